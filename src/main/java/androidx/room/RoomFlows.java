@@ -1,0 +1,18 @@
+package androidx.room;
+
+import flow.BlockFlow;
+import java.util.concurrent.Callable;
+
+public abstract class RoomFlows {
+    public static final BlockFlow createFlow(RoomDatabase database, boolean inTransaction, String[] tableNames, Callable callable) {
+        return new BlockFlow(new FlowBlock(inTransaction, database, tableNames, callable, null));
+    }
+
+    /**
+     * Example: ("alarm", "UPDATE") gives "`room_table_modification_trigger_alarm_UPDATE`"; the
+     * backticks quote the name as one SQL identifier.
+     */
+    public static String createTriggerName(String tableName, String triggerType) {
+        return "`room_table_modification_trigger_" + tableName + "_" + triggerType + "`";
+    }
+}

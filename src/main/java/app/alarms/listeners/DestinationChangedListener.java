@@ -1,0 +1,56 @@
+package app.alarms.listeners;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import app.base.HostOwner;
+
+import dorvarex.ricordamelo.R;
+import dorvarex.ricordamelo.ui.alarms.MainActivity;
+import dorvarex.ricordamelo.ui.images.PhotoPickerActivity;
+
+/**
+ * actionType decides what host and argument must be: 0 means a MainActivity with its
+ * BottomNavigationView, anything else a PhotoPickerActivity with a title String. A mismatch fails
+ * with ClassCastException.
+ */
+public final class DestinationChangedListener implements NavController.OnDestinationChangedListener {
+    public final HostOwner host;
+    public final Object argument;
+    public final int actionType;
+
+    public DestinationChangedListener(HostOwner hostOwner, Object obj, int i) {
+        this.actionType = i;
+        this.host = hostOwner;
+        this.argument = obj;
+    }
+
+    @Override
+    public final void onDestinationChanged(NavController navController, NavDestination element, Bundle bundle) {
+        if (actionType != 0) {
+            PhotoPickerActivity p = (PhotoPickerActivity) host;
+            String string = (String) argument;
+            // The title is applied only on the photo-picker destination; other destinations leave
+            // it as it is.
+            if (element.h.a == R.id.nav_photo_picker) {
+                p.toolbar.setTitle(string);
+                if (p.getSupportActionBar() != null) {
+                    p.getSupportActionBar().setTitle(string);
+                }
+            }
+        } else {
+            MainActivity mainActivity = (MainActivity) host;
+            BottomNavigationView bottomNavigationView = (BottomNavigationView) argument;
+            int id = element.h.a;
+            // The bottom bar is only shown on the top-level tabs
+            bottomNavigationView.setVisibility((id == R.id.nav_ricordamelo || id == R.id.nav_sos) ? View.VISIBLE : View.GONE);
+            // Rebuilds the options menu so it matches the new destination.
+            mainActivity.invalidateOptionsMenu();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.drawing;
+
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import app.font.ColorMath;
+
+/**
+ * Holds reusable paints and a path for drawing shadows. The gradient color arrays start all zero
+ * and match their position arrays in length: three for ambient, four for spot.
+ */
+public final class ShadowPaint {
+    public static final float[] ambientPositions = {0.0f, 0.5f, 1.0f};
+    public static final int[] ambientColors = new int[3];
+    public static final float[] spotPositions = {0.0f, 0.0f, 0.5f, 1.0f};
+    public static final int[] spotColors = new int[4];
+    public final Paint blurPaint;
+    public final Paint clearPaint;
+    public int colorAlpha;
+    public int colorBlue;
+    public final Paint colorPaint;
+    public int colorRed;
+    public final Path path;
+    public final Paint fillPaint;
+
+    public ShadowPaint() {
+        this.path = new Path();
+        this.clearPaint = new Paint();
+        this.colorPaint = new Paint();
+        // Start with opaque black (0xFF000000) so the three derived colors are set before the
+        // first draw.
+        setShadowColor(-16777216);
+        this.clearPaint.setColor(0);
+        // Flag 4 is Paint.DITHER_FLAG.
+        Paint paint = new Paint(4);
+        this.fillPaint = paint;
+        paint.setStyle(Paint.Style.FILL);
+        // Copies fillPaint's flags and FILL style at construction time; later changes to fillPaint
+        // do not reach blurPaint.
+        this.blurPaint = new Paint(this.fillPaint);
+    }
+
+    public void setShadowColor(int i) {
+        // Each derived color is the input passed through ColorMath.withAlpha with 68, 20 and 0 in
+        // turn; only the first goes into colorPaint.
+        int withAlpha = ColorMath.withAlpha(i, 68);
+        this.colorAlpha = withAlpha;
+        this.colorRed = ColorMath.withAlpha(i, 20);
+        this.colorBlue = ColorMath.withAlpha(i, 0);
+        this.colorPaint.setColor(withAlpha);
+    }
+}

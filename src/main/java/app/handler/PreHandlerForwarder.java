@@ -1,0 +1,56 @@
+package app.handler;
+
+import android.os.Build;
+
+import d4.f;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import v4.t_2;
+
+/**
+ * Forwards uncaught exceptions to the platform's uncaught-exception pre-handler on API levels below 28.
+ */
+public final class PreHandlerForwarder extends d4.a_2 implements f {
+    public PreHandlerForwarder() {
+        super(t_2.g);
+    }
+
+    private volatile Object _preHandler = this;
+
+    public final void A(Throwable exception) throws IllegalAccessException, InvocationTargetException {
+        // From API 28 on, this returns at once without invoking any pre-handler.
+        if (Build.VERSION.SDK_INT >= 28) {
+            return;
+        }
+        Object current = _preHandler;
+        Method method;
+        // The field starts as this object itself, meaning "not looked up yet". After the first
+        // call it holds the Method or null, and null means no pre-handler is ever forwarded.
+        if (current != this) {
+            method = (Method) current;
+        } else {
+            // Looked up once; the result (possibly null) is cached for later calls
+            try {
+                method = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+                // Invoked with a null receiver below, so only a public static method is usable.
+                if (!Modifier.isPublic(method.getModifiers()) || !Modifier.isStatic(method.getModifiers())) {
+                    method = null;
+                }
+            } catch (Throwable e) {
+                method = null;
+            }
+            // Volatile write. Racing first calls may each repeat the lookup, but they store the
+            // same result.
+            _preHandler = method;
+        }
+        Object result = method != null ? method.invoke(null, new Object[0]) : null;
+        // Any other result type, including null, is ignored.
+        Thread.UncaughtExceptionHandler handler = result instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) result : null;
+        if (handler != null) {
+            handler.uncaughtException(Thread.currentThread(), exception);
+        }
+    }
+}

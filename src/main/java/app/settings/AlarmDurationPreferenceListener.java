@@ -1,0 +1,88 @@
+package app.settings;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+
+import app.data.database.SettingsStore;
+
+import i.e_2;
+
+import p1.j;
+
+import dorvarex.ricordamelo.R;
+import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
+
+public final class AlarmDurationPreferenceListener implements j {
+    public final String key;
+    public final SettingsPreferenceFragment fragment;
+    public final Preference separatorPref;
+
+    public AlarmDurationPreferenceListener(SettingsPreferenceFragment settingsPreferenceFragment, Preference what, String str) {
+        this.fragment = settingsPreferenceFragment;
+        this.separatorPref = what;
+        this.key = str;
+    }
+
+    @Override // p1.j
+    public final boolean b(Preference p) {
+        SettingsPreferenceFragment fragment = this.fragment;
+        Preference separatorPref = this.separatorPref;
+        String key = this.key;
+        // With no context the dialog is not shown, and false reports the click as unhandled.
+        Context context = fragment.i();
+        if (context != null) {
+            // The stored value is in milliseconds and is converted to whole minutes, truncating.
+            // For example, 600000 gives 10 and 90000 gives 1.
+            long alarmDuration = SettingsStore.getInstance(context).getAlarmDuration() / 60000L;
+            // Out-of-range stored values fall back to 10 minutes
+            long j = alarmDuration < 1 || alarmDuration > 20 ? 10L : alarmDuration;
+            NumberPicker picker = new NumberPicker(context);
+            picker.setMinValue(1);
+            picker.setMaxValue(20);
+            picker.setValue((int) j);
+            // The wheel does not wrap, so 20 cannot roll over to 1.
+            picker.setWrapSelectorWheel(false);
+            LinearLayout layout = new LinearLayout(context);
+            // Horizontal row with centred gravity (17), full width and wrapped height.
+            layout.setOrientation(0);
+            layout.setGravity(17);
+            layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(picker);
+            TextView label = new TextView(context);
+            label.setText(fragment.m(R.string.minutes_unit));
+            // 17sp bold unit label. The margin and padding values below are in raw pixels.
+            label.setTextSize(2, 17.0f);
+            label.setTextColor(context.getColor(R.color.defaultColor));
+            label.setTypeface(null, 1);
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            layoutParams.setMarginStart(32);
+            label.setLayoutParams(layoutParams);
+            layout.addView(label);
+            FrameLayout container = new FrameLayout(context);
+            container.addView(layout);
+            container.setPadding(32, 24, 32, 8);
+
+            y2.b_2 builder = new y2.b_2(context);
+            e_2 alertBuilder = (e_2) builder.h;
+            builder.d(R.string.alarmDuration);
+            alertBuilder.c = R.drawable.baseline_history_24;
+            alertBuilder.g = alertBuilder.a.getText(R.string.alarm_duration_dialog_desc);
+            alertBuilder.s = container;
+            // The key string becomes that listener's unit text in the summary.
+            AlarmDurationListener alarmDurationListener = new AlarmDurationListener(picker, context, separatorPref, key);
+            alertBuilder.h = alertBuilder.a.getText(android.R.string.ok);
+            alertBuilder.i = alarmDurationListener;
+            alertBuilder.j = alertBuilder.a.getText(android.R.string.cancel);
+            alertBuilder.k = null;
+            builder.b().show();
+            return true;
+        }
+        return false;
+    }
+}

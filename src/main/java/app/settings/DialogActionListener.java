@@ -1,0 +1,81 @@
+package app.settings;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.canhub.cropper.CropImageActivity;
+
+import h2.p_2;
+import h2.q_2;
+
+import dorvarex.ricordamelo.R;
+import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
+
+/**
+ * target is a SettingsPreferenceFragment for cases 0 to 2 and a q_2 callback otherwise.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final int switching_field;
+    public final Object target;
+
+    public DialogActionListener(Object obj, int i) {
+        this.switching_field = i;
+        this.target = obj;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int switching_field = this.switching_field;
+        Object target = this.target;
+        switch (switching_field) {
+            case 0: {
+                SettingsPreferenceFragment settingsPreferenceFragment = (SettingsPreferenceFragment) target;
+                Context context = settingsPreferenceFragment.i();
+                // Nothing happens if the fragment is no longer attached. A missing browser only
+                // shows a toast.
+                if (context != null) {
+                    try {
+                        settingsPreferenceFragment.U(new Intent("android.intent.action.VIEW", Uri.parse("https://developer.example/pillsos-reminder/privacy-policy.html")));
+                    } catch (Exception unused) {
+                        Toast.makeText(context, R.string.cannot_open_browser, 0).show();
+                    }
+                }
+                return;
+            }
+            case 1:
+                ((SettingsPreferenceFragment) target).stopPreviewSound();
+                return;
+            case 2: {
+                SettingsPreferenceFragment settingsPreferenceFragment = (SettingsPreferenceFragment) target;
+                // Open the TTS settings, falling back to the general settings screen
+                try {
+                    Intent intent = new Intent("com.android.settings.TTS_SETTINGS");
+                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. If both settings screens fail to
+                    // open, the tap is silently ignored.
+                    intent.setFlags(268435456);
+                    settingsPreferenceFragment.U(intent);
+                } catch (Exception unused2) {
+                    try {
+                        Intent intent2 = new Intent("android.settings.SETTINGS");
+                        intent2.setFlags(268435456);
+                        settingsPreferenceFragment.U(intent2);
+                    } catch (Exception unused3) {
+                    }
+                }
+                return;
+            }
+            default: {
+                // Image source choice: first item is the camera, otherwise the gallery
+                q_2 sourceCallback = (q_2) target;
+                int ignored = CropImageActivity.L;
+                // i is the chosen list index. Index 0 maps to CAMERA and every other index to
+                // GALLERY.
+                sourceCallback.invoke(i == 0 ? p_2.CAMERA : p_2.GALLERY);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.sos.ui;
+
+import android.view.View;
+
+import app.common.ShapeAppearanceOverlay;
+import app.sos.connect.FragmentHolder;
+
+import dorvarex.ricordamelo.ui.sos.ConnectChoiceBottomSheetDialogFragment;
+import dorvarex.ricordamelo.ui.sos.EnterPinBottomSheetDialogFragment;
+import dorvarex.ricordamelo.ui.sos.PinPairingBottomSheetDialogFragment;
+import dorvarex.ricordamelo.ui.sos.SosFragment;
+
+/**
+ * One listener serves both buttons of the choice sheet. Kind 0 opens the pairing sheet, and any
+ * other kind opens the PIN entry sheet.
+ */
+public final class ConnectChoiceClickListener implements View.OnClickListener {
+   public final int kind;
+   public final ConnectChoiceBottomSheetDialogFragment fragment;
+
+   public ConnectChoiceClickListener(ConnectChoiceBottomSheetDialogFragment fragment, int kind) {
+      this.kind = kind;
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      switch (this.kind) {
+         case 0:
+            ConnectChoiceBottomSheetDialogFragment choiceFragment = this.fragment;
+            // V() runs before the holder check. The choice sheet's own step happens even when no
+            // holder is attached and no follow-up sheet opens.
+            choiceFragment.V();
+            FragmentHolder holder = choiceFragment.listener;
+            if (holder != null) {
+               (new PinPairingBottomSheetDialogFragment()).a0(((SosFragment)holder.fragment).h(), "PinPairingBottomSheet");
+            }
+            break;
+         default:
+            ConnectChoiceBottomSheetDialogFragment choice = this.fragment;
+            choice.V();
+            FragmentHolder callbackHolder = choice.listener;
+            if (callbackHolder != null) {
+               EnterPinBottomSheetDialogFragment dialog = new EnterPinBottomSheetDialogFragment();
+               // EnterPinCallback later casts this controller's target to a FragmentHolder to
+               // reach SosFragment.refreshContacts.
+               dialog.pinController = new ShapeAppearanceOverlay(callbackHolder, 11);
+               dialog.a0(((SosFragment)callbackHolder.fragment).h(), "EnterPinBottomSheet");
+            }
+      }
+
+   }
+}

@@ -1,0 +1,104 @@
+package app.sos.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import app.alarm.BitmapUtils;
+import app.sos.util.Contact;
+
+import s1.g1_2;
+import s1.k0_2;
+
+import dorvarex.ricordamelo.R;
+
+/**
+ * Adapter for the SOS contact list. contacts is the live backing list, and SosChatDiffCallback
+ * reads it as the old list.
+ */
+public final class ContactListAdapter extends k0_2 {
+   public final ArrayList contacts = new ArrayList();
+   public final Context context;
+
+   public ContactListAdapter(Context context) {
+      this.context = context;
+   }
+
+   // item count
+   @Override
+   public final int a() {
+      return this.contacts.size();
+   }
+
+   // binds a contact row
+   @Override
+   public final void d(g1_2 viewHolder, int position) {
+      ContactViewHolder see = (ContactViewHolder)viewHolder;
+      Contact contact = (Contact)this.contacts.get(position);
+      TextView nameText = see.nameText;
+      TextView lastMessageText = see.lastMessageText;
+      TextView timeText = see.timeText;
+      String time = contact.name;
+      nameText.setText(time);
+      long msgTime = contact.lastMsgTime;
+      // Falls back to createdAt when no message has arrived. If both are zero or negative, the
+      // time is empty and its view is hidden.
+      long time2 = msgTime > 0 ? msgTime : contact.createdAt;
+      if (time2 <= 0) {
+         time = "";
+      } else {
+         Calendar cal1 = Calendar.getInstance();
+         long millis = time2;
+         Calendar cal2 = Calendar.getInstance();
+         cal2.setTimeInMillis(time2);
+         SimpleDateFormat timeFormat;
+         // Today shows HH:mm, yesterday shows "Ieri", and older days show dd/MM without the year.
+         // A message at 09:05 today shows 09:05.
+         if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+            timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            time = timeFormat.format(new Date(millis));
+         } else {
+            // Stepping the current calendar back one day keeps "yesterday" correct across month
+            // and year boundaries.
+            cal1.add(Calendar.DAY_OF_YEAR, -1);
+            if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+               time = "Ieri";
+            } else {
+               timeFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
+               time = timeFormat.format(new Date(millis));
+            }
+         }
+      }
+
+      timeText.setText(time);
+      // 8 is View.GONE and 0 is View.VISIBLE, so an empty time takes no space in the row.
+      int timeVisibility = time.isEmpty() ? 8 : 0;
+      timeText.setVisibility(timeVisibility);
+      String lastMsg = contact.lastMsg;
+      // A null, blank or whitespace-only last message shows the mutual-active text instead.
+      if (lastMsg != null && !lastMsg.trim().isEmpty()) {
+         lastMessageText.setText(lastMsg);
+      } else {
+         lastMessageText.setText(R.string.sos_mutual_active);
+      }
+
+      BitmapUtils.setImageFromBase64(see.avatar, contact.avatar);
+      // row click handler bound to this contact
+      see.a.setOnClickListener(new com.google.android.material.datepicker.o_2(contact, 10));
+   }
+
+   // inflates a contact row
+   @Override
+   public final g1_2 e(ViewGroup parent, int viewType) {
+      View itemView = LayoutInflater.from(this.context).inflate(R.layout.item_sos_contact, parent, false);
+      return new ContactViewHolder(itemView);
+   }
+}

@@ -1,0 +1,69 @@
+package app.util.callbacks;
+
+import android.os.Bundle;
+import android.view.View;
+
+import util.io.FileUtils;
+
+import app.alarm.AlarmChangeListener;
+import app.alarm.ShapeAppearanceOverlay;
+import app.alarm.data.AlarmEntity;
+
+import dorvarex.ricordamelo.R;
+import dorvarex.ricordamelo.ui.alarms.AlarmsFragment;
+
+/**
+ * Actions for CountdownDialog. Index 0 edits, index 1 asks to delete, and any other index closes
+ * the dialog.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+
+    public final int index;
+    public final CountdownDialog dialog;
+
+    public DialogActionListener(CountdownDialog dialog, int index) {
+        this.index = index;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.index) {
+            case 0:
+            CountdownDialog ctx = this.dialog;
+            // Dismissing cancels the countdown before navigation.
+            ctx.dismiss();
+            AlarmChangeListener listener = ctx.listener;
+            if (listener != null) {
+                int alarmId = ctx.reminder.id;
+                AlarmsFragment fragment = (AlarmsFragment) listener.fragment;
+                AlarmEntity entity = (AlarmEntity) listener.alarm;
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("CambiaTextview", true);
+                // The id sent is from the listener's alarm, not from the dialog's reminder.
+                bundle.putInt("id", entity.id);
+                FileUtils.findController(fragment.requireView())
+                    .navigate(R.id.nav_nuovo_ricordamelo, bundle, null);
+            }
+            return;
+            case 1:
+            CountdownDialog ctx2 = this.dialog;
+
+            // The countdown dialog is not dismissed here, so it stays open under the confirmation.
+            AppDialogBuilder dialog = new AppDialogBuilder(ctx2.context, 5);
+            dialog.setTitle(ctx2.context.getString(R.string.dialog_confirm));
+            dialog.setMessage(ctx2.context.getString(R.string.dialog_s_2) + " " + ctx2.reminder.name + "?");
+            dialog.negativeText = ctx2.context.getString(R.string.no);
+            // forceStacked is what makes the "No" button visible. Type 5 already sets it.
+            dialog.forceStacked = true;
+            dialog.positiveText = ctx2.context.getString(R.string.si);
+            dialog.positiveListener = new ShapeAppearanceOverlay(ctx2, 6);
+            dialog.show();
+            return;
+            default:
+            this.dialog.dismiss();
+            return;
+        }
+    }
+
+}

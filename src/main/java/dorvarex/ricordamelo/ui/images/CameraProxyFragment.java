@@ -1,0 +1,144 @@
+package dorvarex.ricordamelo.ui.images;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import app.alarm.PickerResultHandler;
+
+import app.data.alarm.AlarmRepository;
+import app.data.alarm.CallbackHandler;
+
+import fragment.ClickTarget;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Objects;
+
+import launcher.ActivityLauncher;
+
+import media.FileResolver;
+import media.PickedMedia;
+
+import provider.FileUris;
+
+/**
+ * Frammento senza interfaccia che avvia la fotocamera nativa
+ * e riceve il risultato dello scatto.
+ */
+public class CameraProxyFragment extends ClickTarget {
+
+    public PickerResultHandler picker;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The picker is rebuilt and reset on every creation, before the camera file is assigned
+        // below. The same reset runs again if no camera app is found.
+        super.onCreate(savedInstanceState);
+        Context context = requireContext();
+        AlarmRepository options = new AlarmRepository(context, 4);
+        picker = new PickerResultHandler(context, (String) options.title, (FileResolver) options.resolver);
+        picker.reset();
+
+        ActivityLauncher launcher = PickerResultHandler.createLauncher(this);
+
+        /* Creazione del percorso di destinazione temporaneo per la foto scattata */
+        File cacheDir = new File(context.getCacheDir(), "EasyImage");
+        // If the directory cannot be created, createTempFile fails below and the IOException
+        // leaves onCreate unchecked.
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
+        }
+
+        /* Uri del file ottenuto tramite il File Provider dell'app */
+        String fileName = "ei_" + System.currentTimeMillis();
+        File photoFile;
+        try {
+            // createTempFile adds unique digits after the prefix, giving a name like
+            // ei_<millis><digits>.jpg. Two captures in the same millisecond still get distinct
+            // files.
+            photoFile = File.createTempFile(fileName, ".jpg", cacheDir);
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+        // The authority must match the FileProvider declared for this package, as
+        // <package>.easyphotopicker.fileprovider.
+        Uri imageUri = FileUris.getUriForFile(context, context.getApplicationContext().getPackageName() + ".easyphotopicker.fileprovider", photoFile);
+
+        // The file is stored on the picker before launch because the camera writes to this Uri and
+        // the result intent need not carry the image. onActivityResult has to find the file here.
+        picker.cameraFile = new PickedMedia(imageUri, photoFile);
+        picker.saveCameraFile();
+
+        /* Activity su cui concedere i permessi: dal chiamante o dai suoi frammenti */
+        Context activity = (Activity) launcher.activity;
+        // The launcher may wrap an activity, a support fragment or a platform fragment, and the
+        // first host activity found is used. requireNonNull throws if none is attached.
+        if (activity == null) {
+            ClickTarget fragment = (ClickTarget) launcher.fragment;
+            if (fragment != null) {
+                activity = fragment.getActivity();
+            } else {
+                activity = null;
+            }
+        }
+        if (activity == null) {
+            Fragment appFragment = (Fragment) launcher.appFragment;
+            if (appFragment != null) {
+                activity = appFragment.getActivity();
+            } else {
+                activity = null;
+            }
+        }
+        Objects.requireNonNull(activity);
+
+        PickedMedia cameraFile = (PickedMedia) picker.cameraFile;
+        Uri outputUri = cameraFile.uri;
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        /* Permessi temporanei di lettura/scrittura sull'Uri per le app fotocamera */
+        try {
+            intent.putExtra("output", outputUri);
+            // 65536 is PackageManager.MATCH_DEFAULT_ONLY, and 3 combines the read (1) and write
+            // (2) URI grant flags. Every matching app gets both, since the chosen camera is not
+            // known in advance.
+            List<ResolveInfo> resolveInfos = activity.getPackageManager().queryIntentActivities(intent, 65536);
+            for (ResolveInfo info : resolveInfos) {
+                activity.grantUriPermission(info.activityInfo.packageName, outputUri, 3);
+            }
+        } catch (Exception e) {
+            // A failed grant is only logged, so the launch below still happens.
+            e.printStackTrace();
+        }
+
+        // With no app to handle the intent, nothing is launched and no result will arrive.
+        ComponentName component = intent.resolveActivity(context.getPackageManager());
+        if (component != null) {
+            launcher.startActivityForResult(intent, 34964);
+        } else {
+            Log.e("EasyImage", "No app capable of handling camera intent");
+            picker.reset();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // requireActivity() throws IllegalStateException if the result arrives while detached.
+        picker.onActivityResult(requestCode, resultCode, data, requireActivity(), new CallbackHandler(this, 28));
+    }
+
+    /* Rilancia l'eccezione senza doverla dichiarare */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The erased cast lets a checked exception escape without being declared. Nothing is ever
+        // returned; the RuntimeException type only lets callers write throw rethrow(e).
+        throw (T) thrown;
+    }
+}

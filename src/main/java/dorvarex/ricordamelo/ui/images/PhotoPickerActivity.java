@@ -1,0 +1,69 @@
+package dorvarex.ricordamelo.ui.images;
+
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.fragment.NavHostFragment;
+
+import activity.HostOwner;
+
+import app.alarms.listeners.DestinationChangedListener;
+
+import app.data.alarm.DebugLog;
+
+import com.google.android.material.datepicker.o_2;
+
+import java.util.HashSet;
+
+import navigation.NavController;
+
+import dorvarex.ricordamelo.R;
+
+import util.FileUtils;
+
+public class PhotoPickerActivity extends HostOwner {
+
+    public NavController navController;
+    public Toolbar toolbar;
+    public static final int defaultMode = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Titolo opzionale passato dall'esterno
+        String title = getIntent().getStringExtra("title");
+
+        // This must precede findFragmentById, because the nav host fragment lives in this layout.
+        setContentView(R.layout.activity_photo_picker);
+
+        NavHostFragment navHostFragment = (NavHostFragment)
+                getSupportFragmentManager().findFragmentById(R.id.nav_host_onboarding);
+
+        navController = navHostFragment.W();
+
+        // 2. Inizializzazione della Toolbar
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        // 3. Collegamento Toolbar ↔ NavController
+        HashSet<Integer> topLevelDestinations = new HashSet<>();
+        DebugLog appBarConfig = new DebugLog(topLevelDestinations, 17);
+
+        FileUtils.setupWithNavController(toolbar, navController, appBarConfig);
+
+        // The destination listener is added only for a non-empty title. Otherwise the toolbar
+        // keeps what the navigation setup provides.
+        if (title != null && !title.isEmpty()) {
+            navController.addOnDestinationChangedListener(new DestinationChangedListener(this, title, 1));
+        }
+
+        toolbar.setNavigationOnClickListener(new o_2(this, 6));
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // Falls back to the default up handling when the nav controller has nothing to pop.
+        return navController.navigateUp() || super.onSupportNavigateUp();
+    }
+}
