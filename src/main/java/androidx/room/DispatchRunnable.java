@@ -10,22 +10,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.NestedScrollView;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkerWrapper;
-import androidx.work.impl.background.greedy.TimeLimiter;
-import androidx.work.impl.constraints.trackers.ConstraintTracker;
-import androidx.work.impl.utils.WorkForegroundRunnable;
-import androidx.work.impl.utils.futures.SettableFuture;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
+import androidx.recyclerview.widget.DiffUtil;
 
-import viewstate.Base64Util;
-import action.ActionHost;
-import action.ActionRunnable;
-import action.ActionView;
-import fragment.ContainerOperation;
-import fragment.ShapeAppearanceOverlay;
-import fragment.SpecialEffectsCallback;
+import app.common.ShapeAppearanceOverlay;
 
 import app.data.alarm.AlarmRepository;
 import app.data.database.SettingsStore;
@@ -46,12 +35,7 @@ import app.sos.ui.MessageAdapter;
 import app.sos.ui.SosChatDiffCallback;
 import app.util.callbacks.AppDialogBuilder;
 import app.util.callbacks.CountdownDialog;
-import menu.MenuInvalidator;
-import typeface.TypefaceCallback;
-import diff.DiffCalculator;
-import diff.DiffOutcome;
-import future.ResultFuture;
-import messaging.SosNotifier;
+import app.sos.alert.SosNotifier;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -101,15 +85,6 @@ public final class DispatchRunnable implements Runnable {
         this.target = runnable;
     }
 
-    /**
-     * Only the list and the operation are kept, and run() reads nothing else for kind 6.
-     */
-    public DispatchRunnable(ArrayList arrayList, ContainerOperation containerOperation, SpecialEffectsCallback specialEffectsCallback) {
-        this.kind = 6;
-        this.target = arrayList;
-        this.argument = containerOperation;
-    }
-
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
@@ -124,40 +99,6 @@ public final class DispatchRunnable implements Runnable {
                     transactionExecutor.scheduleNext();
                 }
                 return;
-            case 1:
-                WorkerWrapper.a((WorkerWrapper) this.target, (ResultFuture) this.argument);
-                return;
-            case 2:
-                TimeLimiter.a((TimeLimiter) this.target, (StartStopToken) this.argument);
-                return;
-            case 3:
-                ConstraintTracker.a((List) this.target, (ConstraintTracker) this.argument);
-                return;
-            case 4:
-                WorkForegroundRunnable.a((WorkForegroundRunnable) this.target, (SettableFuture) this.argument);
-                return;
-            case 5:
-                // The action runs later on the host's executor, not on the current thread.
-                ActionHost actionHost = (MenuInvalidator) this.target;
-                ActionView actionView = (ActionView) this.argument;
-                actionHost.executor.execute(new ActionRunnable(0, actionView, actionHost));
-                return;
-            case 6:
-                ArrayList arrayList = (ArrayList) this.target;
-                ContainerOperation containerOperation = (ContainerOperation) this.argument;
-                // The operation is removed before its visibility is restored, so a second run with
-                // the same operation does nothing.
-                if (arrayList.contains(containerOperation)) {
-                    arrayList.remove(containerOperation);
-                    View view = containerOperation.fragment.view;
-                    int visibility = containerOperation.visibility;
-                    Base64Util.restoreVisibility(view, visibility);
-                    return;
-                }
-                return;
-            case 7:
-                ConstraintTrackingWorker.c((ConstraintTrackingWorker) this.target, (ResultFuture) this.argument);
-                return;
             case 8:
                 TransactionExecutor transactionExecutor2 = (TransactionExecutor) this.argument;
                 Runnable task2 = (Runnable) this.target;
@@ -168,7 +109,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 9:
-                ((TypefaceCallback) this.target).onTypefaceAsyncRetrieved((Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 return;
             case 10:
                 Context context = (Context) this.argument;
@@ -183,7 +124,7 @@ public final class DispatchRunnable implements Runnable {
             case 11:
                 Context context2 = (Context) this.target;
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context2, context2.getString(R.string.sos_connection_approved_for, ((PendingRequest) this.argument).displayName), 0).show();
+                Toast.makeText(context2, context2.getString(R.string.sos_connection_approved_for, ((PendingRequest) this.argument).username), 0).show();
                 return;
             case 12:
                 PendingRequest pendingRequest = (PendingRequest) this.target;
@@ -198,7 +139,7 @@ public final class DispatchRunnable implements Runnable {
                         if (pendingRequest2.requestId.equals(pendingRequest.requestId)) {
                             Log.d("ConnectionRequestMgr", "Request validity expired, auto-dismissing approval dialog: ".concat(pendingRequest.requestId));
                             SettingsStore.getInstance(activity).clearPendingConnectionRequest();
-                            SosUtils.markRequestHandled(activity, pendingRequest.senderId, pendingRequest.timestamp);
+                            SosUtils.markRequestHandled(activity, pendingRequest.topic, pendingRequest.timestamp);
                             ConnectionRequestManager.dismissDialog();
                             // The toast is skipped when the activity is finishing or destroyed.
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -217,7 +158,7 @@ public final class DispatchRunnable implements Runnable {
                     String pairingTopic = "pillsos_req_".concat(SettingsStore.getInstance(context3).getUserUuid());
                     // Each line of the response is read as a separate JSON object until the stream
                     // ends.
-                    HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL("https://ntfy.sh/".concat(pairingTopic.concat("/json?poll=1"))).openConnection();
+                    HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(SettingsStore.getInstance(context3).getServerUrl().concat(pairingTopic.concat("/json?poll=1"))).openConnection();
                     try {
                         ForceIpv4SocketFactory.applyTo(httpURLConnection2);
                         httpURLConnection2.setRequestMethod("GET");
@@ -237,7 +178,7 @@ public final class DispatchRunnable implements Runnable {
                                 } else if (!readLine.trim().isEmpty()) {
                                     JSONObject jSONObject = new JSONObject(readLine);
                                     if ("message".equals(jSONObject.optString("event"))) {
-                                        String extractPayload = SosNotifier.extractPayload(jSONObject);
+                                        String extractPayload = SosNotifier.extractMessage(jSONObject);
                                         String pairingKey = SettingsStore.getInstance(context3).getPairingKey();
                                         String decrypt = MessageCrypto.decrypt(extractPayload, pairingKey);
                                         // A payload that does not decrypt with the stored pairing
@@ -246,7 +187,7 @@ public final class DispatchRunnable implements Runnable {
                                             continue;
                                         }
                                         PendingRequest parse = PendingRequest.parse(new JSONObject(decrypt), pairingKey);
-                                        if (parse != null && !SosUtils.isRequestNotHandled(context3, parse.senderId, parse.timestamp)) {
+                                        if (parse != null && !SosUtils.isRequestHandled(context3, parse.topic, parse.timestamp)) {
                                             arrayList2.add(parse);
                                         }
                                     }
@@ -272,7 +213,7 @@ public final class DispatchRunnable implements Runnable {
                             PendingRequest pendingRequest3 = (PendingRequest) arrayList2.get(0);
                             for (int index = 1; index < arrayList2.size(); index++) {
                                 PendingRequest pendingRequest4 = (PendingRequest) arrayList2.get(index);
-                                SosUtils.markRequestHandled(context3, pendingRequest4.senderId, pendingRequest4.timestamp);
+                                SosUtils.markRequestHandled(context3, pendingRequest4.topic, pendingRequest4.timestamp);
                             }
                             // The dialog step runs as kind 15 on the main looper because it
                             // touches the UI.
@@ -304,12 +245,12 @@ public final class DispatchRunnable implements Runnable {
                 Object[] formatArgs = {(String) this.argument};
                 EnterPinBottomSheetDialogFragment pinFragment = (EnterPinBottomSheetDialogFragment) resultHandler.extra;
                 EnterPinBottomSheetDialogFragment.showInputState(pinFragment);
-                EnterPinBottomSheetDialogFragment.showMessage(pinFragment, 3, pinFragment.getString(R.string.sos_already_connected_title), pinFragment.getFormattedString(formatArgs, R.string.sos_already_connected_receive_msg), pinFragment.getString(R.string.btn_close));
+                EnterPinBottomSheetDialogFragment.showMessage(pinFragment, 3, pinFragment.getString(R.string.sos_already_connected_title), pinFragment.getString(R.string.sos_already_connected_receive_msg, formatArgs), pinFragment.getString(R.string.btn_close));
                 return;
             case 15:
                 ShapeAppearanceOverlay shapeAppearanceOverlay2 = (ShapeAppearanceOverlay) this.target;
                 PendingRequest pendingRequest5 = (PendingRequest) this.argument;
-                Activity activity2 = (Activity) shapeAppearanceOverlay2.activity;
+                Activity activity2 = (Activity) shapeAppearanceOverlay2.target;
                 // The activity may have gone away before this posted task runs. The task is also
                 // dropped while another dialog is showing.
                 if (activity2 != null && !activity2.isFinishing() && !activity2.isDestroyed() && !ConnectionRequestManager.dialogShowing) {
@@ -317,7 +258,7 @@ public final class DispatchRunnable implements Runnable {
                     // notification; no dialog is shown.
                     if (pendingRequest5.isAlreadyConnected()) {
                         SettingsStore.getInstance(activity2).clearPendingConnectionRequest();
-                        SosUtils.markRequestHandled(activity2, pendingRequest5.senderId, pendingRequest5.timestamp);
+                        SosUtils.markRequestHandled(activity2, pendingRequest5.topic, pendingRequest5.timestamp);
                         ConnectionRequestManager.cancelRequestNotification(activity2);
                         return;
                     }
@@ -335,7 +276,7 @@ public final class DispatchRunnable implements Runnable {
                 // If the fragment is detached, the rejection is posted as a notification instead.
                 if (enterPinBottomSheetDialogFragment.isAdded() && enterPinBottomSheetDialogFragment.getActivity() != null) {
                     EnterPinBottomSheetDialogFragment.showInputState(enterPinBottomSheetDialogFragment);
-                    EnterPinBottomSheetDialogFragment.showMessage(enterPinBottomSheetDialogFragment, 2, enterPinBottomSheetDialogFragment.getString(R.string.sos_request_rejected_title), enterPinBottomSheetDialogFragment.getFormattedString(new Object[]{str}, R.string.sos_request_rejected_desc), null);
+                    EnterPinBottomSheetDialogFragment.showMessage(enterPinBottomSheetDialogFragment, 2, enterPinBottomSheetDialogFragment.getString(R.string.sos_request_rejected_title), enterPinBottomSheetDialogFragment.getString(R.string.sos_request_rejected_desc, str), null);
                     return;
                 }
                 ConnectionRequestManager.postResultNotification(context4, context4.getString(R.string.sos_request_rejected_title), context4.getString(R.string.sos_request_rejected_desc, str));
@@ -436,9 +377,8 @@ public final class DispatchRunnable implements Runnable {
                 // The target scroll is the view's top minus 30, floored at 0; for example, top 100
                 // gives 70 and top 20 gives 0.
                 int max = Math.max(0, view5.getTop() - 30);
-                // Both values are deltas from the current scroll, so x returns to 0 and y reaches
-                // the target.
-                nestedScrollView.u(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), false);
+                // x returns to 0 and y reaches the target.
+                nestedScrollView.smoothScrollTo(0, max);
                 return;
             default:
                 SOSMessageHistoryFragment sOSMessageHistoryFragment = (SOSMessageHistoryFragment) this.target;
@@ -457,10 +397,10 @@ public final class DispatchRunnable implements Runnable {
                             SosChatDiffCallback sosChatDiffCallback = new SosChatDiffCallback(messageAdapter, arrayList8, 1);
                             // The diff is calculated while the adapter still holds the old list
                             // and dispatched after the swap.
-                            DiffOutcome diffOutcome = DiffCalculator.calculate(sosChatDiffCallback);
+                            DiffUtil.DiffResult diffOutcome = DiffUtil.calculateDiff(sosChatDiffCallback);
                             list.clear();
                             list.addAll(arrayList8);
-                            diffOutcome.dispatchTo(messageAdapter);
+                            diffOutcome.dispatchUpdatesTo(messageAdapter);
                             return;
                         }
                         return;
@@ -475,14 +415,14 @@ public final class DispatchRunnable implements Runnable {
                         MessageAdapter messageAdapter2 = sOSMessageHistoryFragment.messageAdapter;
                         List list2 = messageAdapter2.messages;
                         SosChatDiffCallback sosChatDiffCallback2 = new SosChatDiffCallback(messageAdapter2, arrayList7, 1);
-                        DiffOutcome diffOutcome2 = DiffCalculator.calculate(sosChatDiffCallback2);
+                        DiffUtil.DiffResult diffOutcome2 = DiffUtil.calculateDiff(sosChatDiffCallback2);
                         list2.clear();
                         list2.addAll(arrayList7);
-                        diffOutcome2.dispatchTo(messageAdapter2);
-                        // a0 is called with the last position only when the list had at most one
-                        // item or could not scroll further down.
+                        diffOutcome2.dispatchUpdatesTo(messageAdapter2);
+                        // It scrolls to the last position only when the list had at most one item
+                        // or could not scroll further down.
                         if (hadAtMostOneItem || !canScrollVertically) {
-                            sOSMessageHistoryFragment.messagesList.a0(sOSMessageHistoryFragment.messageAdapter.getItemCount() - 1);
+                            sOSMessageHistoryFragment.messagesList.smoothScrollToPosition(sOSMessageHistoryFragment.messageAdapter.getItemCount() - 1);
                             return;
                         }
                         return;

@@ -12,9 +12,9 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.lifecycle.j0_2;
-import androidx.room.i0_2;
+import androidx.room.DispatchRunnable;
 
-import app.ui.ShapeAppearanceOverlay;
+import app.common.ShapeAppearanceOverlay;
 
 import app.data.database.SettingsStore;
 import app.notify.AppNotificationManager;
@@ -29,7 +29,7 @@ public final class AlarmRinger {
     public AlarmTimeoutRunnable timeoutTask;
     public Handler timeoutHandler;
     public Handler stopHandler;
-    public i0_2 stopTask;
+    public DispatchRunnable stopTask;
     public boolean ringing;
     public android.os.PowerManager.WakeLock wakeLock;
     public MediaPlayer mediaPlayer;
@@ -83,7 +83,7 @@ public final class AlarmRinger {
         if (stopTask != null) {
             stopHandler.removeCallbacks(stopTask);
         }
-        stopTask = new i0_2(17, this, ctx);
+        stopTask = new DispatchRunnable(17, this, ctx);
         stopHandler.postDelayed(stopTask, 3000L);
     }
 
@@ -124,7 +124,7 @@ public final class AlarmRinger {
         // The app notice (1001) and max-volume mode raise the volume. stopRinging always restores
         // it.
         if (isAppNotice || settings.isMaxVolumeMode()) {
-            MessageCrypto.raiseVolume(appCtx, isAppNotice);
+            MessageCrypto.overrideVolumeToMax(appCtx, isAppNotice);
         }
 
         AudioManager audioMgr = (AudioManager) appCtx.getSystemService(Context.AUDIO_SERVICE);

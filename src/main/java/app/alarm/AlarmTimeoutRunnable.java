@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.ui.ShapeAppearanceOverlay;
+import app.common.ShapeAppearanceOverlay;
 
 import app.notify.AppNotificationManager;
 import app.sos.AppCompatHelper;
@@ -61,7 +61,7 @@ public final class AlarmTimeoutRunnable implements Runnable {
         // assumes its owner is a FullAlarmActivity.
         ShapeAppearanceOverlay holder = ringer.fullAlarmHolder;
         if (holder != null) {
-            ((FullAlarmActivity) holder.owner).finishTask();
+            ((FullAlarmActivity) holder.target).finishTask();
         }
     }
 }

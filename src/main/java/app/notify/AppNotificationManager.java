@@ -28,15 +28,12 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.room.i0_2;
+import androidx.room.DispatchRunnable;
 
-import compat.PermissionRequester;
-import compat.NotificationAction;
-import compat.NotificationBuilder;
-import compat.BigTextStyle;
-import compat.CustomViewStyle;
-import compat.NotificationHelper;
-import compat.RemoteInput;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +44,7 @@ import app.sos.AppCompatHelper;
 import app.sos.util.SosUtils;
 import app.data.database.SettingsStore;
 import app.data.alarm.AlarmRepository;
-import model.AlarmEntity;
+import app.data.entity.AlarmEntity;
 import app.welrilix.WelriLixController;
 import app.alarm.AlarmRinger;
 import app.alarm.MessageCrypto;
@@ -85,7 +82,7 @@ public final class AppNotificationManager {
     /**
      * This is guarded by this object's lock. It holds at most one pending post on mainHandler.
      */
-    public i0_2 pendingRunnable = null;
+    public DispatchRunnable pendingRunnable = null;
 
     public final Handler delayedHandler = new Handler(Looper.getMainLooper());
     public PendingTask pendingTask = null;
@@ -300,9 +297,9 @@ public final class AppNotificationManager {
                 : R.drawable.ic_call_24;
 
         String cancelLabel = context.getString(R.string.fall_alert_cancel_btn);
-        IconCompat cancelIcon = IconCompat.a(R.drawable.baseline_done_24);
+        IconCompat cancelIcon = IconCompat.createWithResource(context, R.drawable.baseline_done_24);
         Bundle cancelExtras = new Bundle();
-        CharSequence cancelTitle = NotificationBuilder.limitCharSequenceLength(cancelLabel);
+        CharSequence cancelTitle = cancelLabel;
         ArrayList cancelExtraInputs = new ArrayList<>();
         ArrayList cancelInputs = new ArrayList<>();
         if (!cancelExtraInputs.isEmpty()) {
@@ -312,19 +309,16 @@ public final class AppNotificationManager {
         RemoteInput[] cancelRemoteInputs = cancelInputs.isEmpty()
                 ? null
                 : (RemoteInput[]) cancelInputs.toArray(new RemoteInput[cancelInputs.size()]);
-        NotificationAction cancelAction = new NotificationAction(
-                cancelIcon,
-                cancelTitle,
-                cancelPending,
-                cancelExtras,
-                cancelRemoteInputs,
-                true,
-                true);
+        NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(cancelIcon, cancelTitle, cancelPending)
+                .addExtras(cancelExtras)
+                .setAllowGeneratedReplies(true)
+                .setShowsUserInterface(true)
+                .build();
 
-        IconCompat sosActionIcon = IconCompat.a(sosIcon);
+        IconCompat sosActionIcon = IconCompat.createWithResource(context, sosIcon);
         RemoteInput[] noInputs = null;
         Bundle sosExtras = new Bundle();
-        CharSequence sosTitle = NotificationBuilder.limitCharSequenceLength(sosButtonText);
+        CharSequence sosTitle = sosButtonText;
         ArrayList sosExtraInputs = new ArrayList<>();
         ArrayList sosInputs = new ArrayList<>();
         if (!sosExtraInputs.isEmpty()) {
@@ -334,14 +328,11 @@ public final class AppNotificationManager {
         RemoteInput[] sosRemoteInputs = !sosInputs.isEmpty()
                 ? (RemoteInput[]) sosInputs.toArray(new RemoteInput[sosInputs.size()])
                 : noInputs;
-        NotificationAction sosAction = new NotificationAction(
-                sosActionIcon,
-                sosTitle,
-                sosNowPending,
-                sosExtras,
-                sosRemoteInputs,
-                true,
-                true);
+        NotificationCompat.Action sosAction = new NotificationCompat.Action.Builder(sosActionIcon, sosTitle, sosNowPending)
+                .addExtras(sosExtras)
+                .setAllowGeneratedReplies(true)
+                .setShowsUserInterface(true)
+                .build();
 
         // Id 2002 is shared with showEmergencyCallNotification, so posting either one replaces the
         // other.
@@ -378,10 +369,10 @@ public final class AppNotificationManager {
         // skipped and logged, and failures are never thrown.
         boolean hasPermission = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasPermission = (PermissionRequester.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+            hasPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED);
         } else {
-            hasPermission = new NotificationHelper(context).manager.areNotificationsEnabled();
+            hasPermission = NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
 
         if (!hasPermission) {
@@ -390,7 +381,7 @@ public final class AppNotificationManager {
         }
 
         try {
-            NotificationHelper notificationHelper = new NotificationHelper(context);
+            NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
             notificationHelper.notify(id, notification);
         } catch (SecurityException se) {
             Log.e("AppNotificationManager", "SecurityException while notifying id: " + id, se);
@@ -421,9 +412,9 @@ public final class AppNotificationManager {
 
         String text = context.getString(
                 R.string.fall_alert_call_emergency_btn);
-        IconCompat callIcon = IconCompat.a(R.drawable.ic_call_24);
+        IconCompat callIcon = IconCompat.createWithResource(context, R.drawable.ic_call_24);
         Bundle callExtras = new Bundle();
-        CharSequence callTitle = NotificationBuilder.limitCharSequenceLength(text);
+        CharSequence callTitle = text;
         ArrayList callExtraInputs = new ArrayList<>();
         ArrayList callInputs = new ArrayList<>();
         if (!callExtraInputs.isEmpty()) {
@@ -433,14 +424,11 @@ public final class AppNotificationManager {
         RemoteInput[] callRemoteInputs = callInputs.isEmpty()
                 ? null
                 : (RemoteInput[]) callInputs.toArray(new RemoteInput[callInputs.size()]);
-        NotificationAction callAction = new NotificationAction(
-                callIcon,
-                callTitle,
-                pendingIntent,
-                callExtras,
-                callRemoteInputs,
-                true,
-                true);
+        NotificationCompat.Action callAction = new NotificationCompat.Action.Builder(callIcon, callTitle, pendingIntent)
+                .addExtras(callExtras)
+                .setAllowGeneratedReplies(true)
+                .setShowsUserInterface(true)
+                .build();
 
         postNotification(
                 context,
@@ -463,7 +451,7 @@ public final class AppNotificationManager {
             String title,
             String text,
             PendingIntent contentIntent,
-            NotificationAction... actions) {
+            NotificationCompat.Action... actions) {
 
         if (contentIntent == null) {
             Intent launchIntent = new Intent(
@@ -483,23 +471,23 @@ public final class AppNotificationManager {
                             PendingIntent.FLAG_IMMUTABLE);
         }
 
-        NotificationBuilder builder = new NotificationBuilder(context, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.notification.icon = R.drawable.icon;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
-        BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.limitCharSequenceLength(text);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
         builder.setStyle(style);
-        builder.priority = Notification.PRIORITY_HIGH;
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.category = Notification.CATEGORY_CALL;
-        builder.contentIntent = contentIntent;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
 
-        for (NotificationAction action : actions) {
+        for (NotificationCompat.Action action : actions) {
             if (action != null) {
-                builder.actions.add(action);
+                builder.addAction(action);
             }
         }
 
@@ -524,32 +512,31 @@ public final class AppNotificationManager {
         // even if the channels were never set up.
         createChannels(context);
 
-        NotificationBuilder builder = new NotificationBuilder(context, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.notification.icon = R.drawable.icon;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         // The same custom view fills the collapsed, expanded and heads-up layouts, so the popup
         // looks the same in every state.
-        builder.contentView = customView;
-        builder.bigContentView = customView;
-        builder.headsUpContentView = customView;
-        builder.setStyle(new CustomViewStyle());
+        builder.setCustomContentView(customView);
+        builder.setCustomBigContentView(customView);
+        builder.setCustomHeadsUpContentView(customView);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
-        builder.priority = Notification.PRIORITY_MAX;
-        builder.category = Notification.CATEGORY_ALARM;
-        builder.contentIntent = pi;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory(Notification.CATEGORY_ALARM);
+        builder.setContentIntent(pi);
+        builder.setAutoCancel(true);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // FLAG_HIGH_PRIORITY is only set when there is a full-screen intent. Without one the
         // notification is a normal heads-up.
         if (fullScreenPi != null) {
-            builder.fullScreenIntent = fullScreenPi;
-            builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
+            builder.setFullScreenIntent(fullScreenPi, true);
         }
         if (deletePi != null) {
-            builder.notification.deleteIntent = deletePi;
+            builder.setDeleteIntent(deletePi);
         }
 
         notifySafely(context, id, builder.build());
@@ -565,7 +552,7 @@ public final class AppNotificationManager {
 
                 // Keep vibrating unless the device is in silent mode,
                 // except for SOS alerts or when Max Volume is on
-                boolean isSosAlarm = ringer.alarmId == 1001;
+                boolean isSosAlarm = ringer.activeAlarmId == 1001;
                 AudioManager am = (AudioManager) appContext
                         .getSystemService(Context.AUDIO_SERVICE);
                 // If there is no AudioManager the mode counts as normal, so vibration still goes
@@ -616,7 +603,7 @@ public final class AppNotificationManager {
             int id,
             String title,
             String text,
-            NotificationAction... actions) {
+            NotificationCompat.Action... actions) {
 
         Intent intent = new Intent(
                 context,
@@ -632,24 +619,24 @@ public final class AppNotificationManager {
                 PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder builder = new NotificationBuilder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context,
                 "pillsos_sos_channel");
 
-        builder.notification.icon = R.drawable.icon;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
-        BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.limitCharSequenceLength(text);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
         builder.setStyle(style);
-        builder.priority = Notification.PRIORITY_DEFAULT;
-        builder.category = Notification.CATEGORY_STATUS;
-        builder.contentIntent = contentIntent;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setCategory(Notification.CATEGORY_STATUS);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
 
-        for (NotificationAction action : actions) {
+        for (NotificationCompat.Action action : actions) {
             if (action != null) {
-                builder.actions.add(action);
+                builder.addAction(action);
             }
         }
 
@@ -673,7 +660,7 @@ public final class AppNotificationManager {
         }
 
         try {
-            new NotificationHelper(context)
+            NotificationManagerCompat.from(context)
                     .cancel(reqCode);
         } catch (Exception e) {
             Log.e("AppNotificationManager",
@@ -761,10 +748,10 @@ public final class AppNotificationManager {
             // Failsafe
         }
 
-        // The same ids are cancelled again through NotificationHelper. Failures in either pass are
+        // The same ids are cancelled again through NotificationManagerCompat. Failures in either pass are
         // swallowed, so one failing pass does not stop the other.
         try {
-            NotificationHelper helper = new NotificationHelper(context);
+            NotificationManagerCompat helper = NotificationManagerCompat.from(context);
             if (reqCode != -1)
                 helper.cancel(reqCode);
             if (currentActiveId > 0 && currentActiveId != reqCode)
@@ -783,7 +770,7 @@ public final class AppNotificationManager {
                         .getInstance(context).getAllAlarms();
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationHelper helper = new NotificationHelper(context);
+                NotificationManagerCompat helper = NotificationManagerCompat.from(context);
                 for (AlarmEntity a : allAlarms) {
                     if (nm != null) {
                         nm.cancel(a.id);
@@ -906,7 +893,7 @@ public final class AppNotificationManager {
         synchronized (this) {
             cancelScheduledTask();
             pendingRunnable =
-                    new i0_2(10, this, context);
+                    new DispatchRunnable(10, this, context);
             mainHandler.postDelayed(
                     pendingRunnable,
                     1200L);
@@ -1058,7 +1045,7 @@ public final class AppNotificationManager {
                     && !currentActivity.isFinishing()) {
 
                 ((MainActivity) currentActivity)
-                        .showSosNotification(activeUser);
+                        .showSOSNotification(activeUser);
             }
         } catch (Exception e) {
             // Silence
@@ -1116,9 +1103,9 @@ public final class AppNotificationManager {
         // Uses the alarm's label if it has one. Otherwise id 9999 gets the test alarm title and
         // every other id gets the app name.
         String nameStr = (alarm != null
-                && alarm.label != null
-                && !alarm.label.isEmpty())
-                ? alarm.label
+                && alarm.title != null
+                && !alarm.title.isEmpty())
+                ? alarm.title
                 : context.getString(
                 id == 9999
                         ? R.string.test_alarm_title
@@ -1178,9 +1165,9 @@ public final class AppNotificationManager {
                         false);
 
         String dismissLabel = context.getString(R.string.alarm_dismiss);
-        IconCompat dismissIcon = IconCompat.a(R.drawable.baseline_done_24);
+        IconCompat dismissIcon = IconCompat.createWithResource(context, R.drawable.baseline_done_24);
         Bundle dismissExtras = new Bundle();
-        CharSequence dismissTitle = NotificationBuilder.limitCharSequenceLength(dismissLabel);
+        CharSequence dismissTitle = dismissLabel;
         ArrayList dismissExtraInputs = new ArrayList<>();
         ArrayList dismissInputs = new ArrayList<>();
         if (!dismissExtraInputs.isEmpty()) {
@@ -1190,41 +1177,38 @@ public final class AppNotificationManager {
         RemoteInput[] dismissRemoteInputs = dismissInputs.isEmpty()
                 ? null
                 : (RemoteInput[]) dismissInputs.toArray(new RemoteInput[dismissInputs.size()]);
-        NotificationAction dismissAction = new NotificationAction(
-                dismissIcon,
-                dismissTitle,
-                dismissPi,
-                dismissExtras,
-                dismissRemoteInputs,
-                true,
-                true);
+        NotificationCompat.Action dismissAction = new NotificationCompat.Action.Builder(dismissIcon, dismissTitle, dismissPi)
+                .addExtras(dismissExtras)
+                .setAllowGeneratedReplies(true)
+                .setShowsUserInterface(true)
+                .build();
 
-        NotificationBuilder builder = new NotificationBuilder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context,
                 "pillsos_alarms_channel_v3");
 
-        builder.notification.icon = R.drawable.icon;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(finalTitle);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(finalText);
-        BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.limitCharSequenceLength(finalText);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setContentTitle(finalTitle);
+        builder.setContentText(finalText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(finalText);
         builder.setStyle(style);
-        builder.priority = Notification.PRIORITY_HIGH;
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.category = Notification.CATEGORY_STATUS;
-        builder.contentIntent = contentIntent;
-        builder.useChronometer = true;
-        if (builder.extras == null) {
-            builder.extras = new Bundle();
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setCategory(Notification.CATEGORY_STATUS);
+        builder.setContentIntent(contentIntent);
+        builder.setUsesChronometer(true);
+        if (builder.getExtras() == null) {
+            builder.setExtras(new Bundle());
         }
         // With the chronometer in countdown mode and when set to the snooze time, the notification
         // shows the time left until the alarm rings again.
-        builder.extras.putBoolean("android.chronometerCountDown", true);
-        builder.notification.when = snoozeTime;
-        builder.showWhen = true;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setChronometerCountDown(true);
+        builder.setWhen(snoozeTime);
+        builder.setShowWhen(true);
+        builder.setAutoCancel(true);
 
-        builder.actions.add(dismissAction);
+        builder.addAction(dismissAction);
 
         notifySafely(context, id, builder.build());
         // Toast failures are ignored, because the notification is already posted by this point.

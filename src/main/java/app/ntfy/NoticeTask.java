@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,20 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.lifecycle.o0_2;
-
-import app.common.SnackbarQueue;
-
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import app.layout.BottomOffsetListener;
 import app.notify.AppNotificationManager;
 import app.snackbar.AccessibleSnackbar;
-import app.snackbar.SnackbarCallback;
-import app.snackbar.SnackbarEntry;
 import app.sos.util.SosUtils;
-import app.util.Checks;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
@@ -90,7 +82,7 @@ public final class NoticeTask implements Runnable {
                     // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
                     PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 201326592);
                     // A null or blank sender falls back to the im_ok string as the title.
-                    AppNotificationManager.showNotification(applicationContext, 1002, "pillsos_sos_channel",
+                    AppNotificationManager.postNotification(applicationContext, 1002, "pillsos_sos_channel",
                             sender != null && !sender.trim().isEmpty() ? sender.trim() : applicationContext.getString(R.string.im_ok),
                             body, pendingIntent);
                 } else {
@@ -142,11 +134,11 @@ public final class NoticeTask implements Runnable {
                         // inflated instead of the material one.
                         SnackbarContentLayout contentLayout = (SnackbarContentLayout) inflater.inflate((resourceId == -1 || resourceId2 == -1) ? R.layout.design_layout_snackbar_include : R.layout.mtrl_layout_snackbar_include, parentGroup, false);
                         AccessibleSnackbar accessibleSnackbar = new AccessibleSnackbar(parentContext, parentGroup, contentLayout, contentLayout);
-                        ((SnackbarContentLayout) accessibleSnackbar.view.getChildAt(0)).getMessageView().setText("");
+                        ((SnackbarContentLayout) ((ViewGroup) accessibleSnackbar.getView()).getChildAt(0)).getMessageView().setText("");
                         // -1 is Material's LENGTH_SHORT.
-                        accessibleSnackbar.duration = -1;
-                        accessibleSnackbar.view.setAnimationMode(0);
-                        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) accessibleSnackbar.view;
+                        accessibleSnackbar.setDuration(-1);
+                        accessibleSnackbar.setAnimationMode(0);
+                        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) accessibleSnackbar.getView();
                         // A transparent background, zero padding and the built-in text and action
                         // set to GONE (8) leave only the custom view visible.
                         snackbarLayout.setBackgroundColor(0);
@@ -204,46 +196,12 @@ public final class NoticeTask implements Runnable {
                         snackbarParams.gravity = 81;
                         snackbarLayout.setLayoutParams(snackbarParams);
                         snackbarLayout.addOnLayoutChangeListener(new BottomOffsetListener(height));
-                        SnackbarQueue queue = SnackbarQueue.getInstance();
-                        int duration = accessibleSnackbar.duration;
-                        // Material's LENGTH_INDEFINITE (-2) is kept as is. On API 29 and up, other
-                        // durations are passed through o0_2.c with the accessibility manager.
-                        if (duration != -2 && Build.VERSION.SDK_INT >= 29) {
-                            duration = o0_2.c(accessibleSnackbar.accessibilityManager, duration);
-                        }
-                        SnackbarCallback callback = accessibleSnackbar.callback;
-                        Object lock = queue.lock;
-                        // Every read and write of current and next happens under the queue lock.
-                        synchronized (lock) {
-                            // If this snackbar is already showing, only its duration changes and
-                            // its timeout is rescheduled. No second entry is queued.
-                            if (queue.isCurrent(callback)) {
-                                SnackbarEntry current = (SnackbarEntry) queue.current;
-                                current.duration = duration;
-                                ((Handler) queue.handler).removeCallbacksAndMessages(current);
-                                queue.scheduleTimeout((SnackbarEntry) queue.current);
-                                return;
-                            }
-                            SnackbarEntry next = (SnackbarEntry) queue.next;
-                            // If the same callback is already waiting as next, only its duration
-                            // is updated, so it is never queued twice.
-                            if (next != null && next.callback.get() == callback) {
-                                ((SnackbarEntry) queue.next).duration = duration;
-                            } else {
-                                queue.next = new SnackbarEntry(duration, callback);
-                            }
-                            SnackbarEntry current = (SnackbarEntry) queue.current;
-                            // When cancel returns true the new entry is left waiting in next.
-                            // Otherwise the slot is cleared and next is shown at once.
-                            if (current != null && queue.cancel(current, 4)) {
-                                return;
-                            }
-                            queue.current = null;
-                            queue.showNext();
-                        }
+                        // Material's snackbar queue shows it for its duration, after any one
+                        // already on screen.
+                        accessibleSnackbar.show();
                     } else {
                         // Reached when no CoordinatorLayout or FrameLayout lies above the anchor.
-                        Checks.fail("No suitable parent found from the given view. Please provide a valid view.");
+                        throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
                     }
                 }
                 break;

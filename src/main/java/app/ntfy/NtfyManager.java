@@ -43,7 +43,7 @@ public final class NtfyManager {
     private static final int TYPE_PONG = 7;
     private static final int TYPE_NOT_PAIRED = 8;
 
-    public static final Map<String, Long> recentMessages = Collections.synchronizedMap(new BoundedLinkedMap<String, Long>(100, 0.75f, true));
+    public static final Map<String, Boolean> recentMessages = Collections.synchronizedMap(new BoundedLinkedMap<String, Boolean>(100, 0.75f, true));
 
     public static final ConcurrentHashMap<String, NtfyManager> instances = new ConcurrentHashMap<>();
     public final String topic;
@@ -91,7 +91,7 @@ public final class NtfyManager {
 
         for (Contact c : contacts) {
             String cTopic = c.topic;
-            String cSecret = c.pairingKey;
+            String cSecret = c.key;
             if (cTopic != null && cSecret != null) {
                 sendSignal(context, cTopic, cSecret, payload, "5m", "NAME_UPDATE_SOS");
             }
@@ -99,11 +99,11 @@ public final class NtfyManager {
     }
 
     public static void notifySosSent(Context context, String name) {
-        AppNotificationManager.getInstance().showNotification(context, 1005, context.getString(R.string.sos_sent_title), context.getString(R.string.sos_send_success_body) + "\n\"" + name + "\"");
+        AppNotificationManager.showStatusNotification(context, 1005, context.getString(R.string.sos_sent_title), context.getString(R.string.sos_send_success_body) + "\n\"" + name + "\"");
     }
 
     public static void notifySosQueued(Context context, String name) {
-        AppNotificationManager.getInstance().showChannelNotification(context, 1005, "pillsos_sos_channel", context.getString(R.string.sos_queued_offline_title), context.getString(R.string.sos_queued_offline_body) + (name != null && !name.isEmpty() ? "\n\"" + name + "\"" : ""), null);
+        AppNotificationManager.postNotification(context, 1005, "pillsos_sos_channel", context.getString(R.string.sos_queued_offline_title), context.getString(R.string.sos_queued_offline_body) + (name != null && !name.isEmpty() ? "\n\"" + name + "\"" : ""), null);
     }
 
     public void startReceiving() {
@@ -125,7 +125,7 @@ public final class NtfyManager {
     public void handleIncoming(final String encryptedData, long msgTime) {
         // Retrieve the specific pairing key associated with the contact/topic
         final Contact streamContact = SosUtils.findContact(this.context, topic);
-        String pairingKey = (streamContact != null) ? streamContact.pairingKey : null;
+        String pairingKey = (streamContact != null) ? streamContact.key : null;
         if (pairingKey == null || pairingKey.trim().isEmpty()) {
             pairingKey = SettingsStore.getInstance(this.context).getPairingKey();
         }
@@ -144,8 +144,8 @@ public final class NtfyManager {
         if (decrypted == null) {
             ArrayList<Contact> allContacts = SosUtils.getContacts(this.context);
             for (Contact c : allContacts) {
-                if (c.pairingKey != null) {
-                    decrypted = MessageCrypto.decrypt(encryptedData, c.pairingKey);
+                if (c.key != null) {
+                    decrypted = MessageCrypto.decrypt(encryptedData, c.key);
                     if (decrypted != null) break;
                 }
             }
@@ -186,7 +186,7 @@ public final class NtfyManager {
             synchronized (dao) {
                 if (targetTopic != null) {
                     try {
-                        SQLiteDatabase db = ((SosDatabaseHelper) dao.dbHelper).getWritableDatabase();
+                        SQLiteDatabase db = ((SosDatabaseHelper) dao.target).getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put("ack_delivered", Integer.valueOf(1));
                         int updated = db.update("sos_sent_history", values, "contact_topic = ?", new String[]{targetTopic});
@@ -262,7 +262,7 @@ public final class NtfyManager {
                     return;
                 }
 
-                long contactAddedAtMs = remoteContact.addedAtMs;
+                long contactAddedAtMs = remoteContact.createdAt;
                 if (msgTime > 0L && contactAddedAtMs > 0L && contactAddedAtMs / 1000L >= msgTime) {
                     android.util.Log.d("SOSContactsManager", "Ignoring stale DISCONNECT_SOS signal: contact was added at " + contactAddedAtMs + " ms after disconnection msgTime " + msgTime + " s");
                     return;
@@ -403,7 +403,7 @@ public final class NtfyManager {
                 return; 
             }
 
-            String actualMessage = Base64Util.extractMessage(decrypted);
+            String actualMessage = Base64Util.encode(decrypted);
 
             // Record the message as received for this contact
             SosUtils.updateContactStatus(this.context, this.topic, actualMessage, "RECEIVED");
@@ -413,7 +413,7 @@ public final class NtfyManager {
             String ackTopic = this.topic;
             if (ackContext != null && ackTopic != null) {
                 Contact ackContact = SosUtils.findContact(ackContext, ackTopic);
-                String ackSecret = (ackContact != null) ? ackContact.pairingKey : null;
+                String ackSecret = (ackContact != null) ? ackContact.key : null;
                 if (ackSecret == null) {
                     ackSecret = SettingsStore.getInstance(ackContext).getPairingKey();
                 }
@@ -452,7 +452,7 @@ public final class NtfyManager {
         String secr = secret;
         if (secr == null) {
             Contact c = SosUtils.findContact(context, topic);
-            if (c != null) secr = c.pairingKey;
+            if (c != null) secr = c.key;
         }
         if (secr == null) secr = SettingsStore.getInstance(context).getPairingKey();
         if (secr == null) return;

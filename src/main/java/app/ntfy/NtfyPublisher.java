@@ -9,10 +9,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import app.data.database.SettingsStore;
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
 import app.data.alarm.DebugLog;
-import app.ui.ThemeUtils;
+import app.util.theme.ThemeUtils;
 
 import dorvarex.ricordamelo.core.sos.SOSOutboxWorker;
 
@@ -49,17 +50,18 @@ public final class NtfyPublisher implements Runnable {
         try {
             // Being offline is thrown as an IOException so it reaches the outbox queuing below. A
             // null context skips this check.
-            if (context != null && !ThemeUtils.isNetworkAvailable(context)) {
+            if (context != null && !ThemeUtils.isOnline(context)) {
                 throw new IOException("Network unavailable (offline or airplane mode)");
             }
-            String message = MessageCrypto.encryptMessage(eventType, payload);
+            String message = MessageCrypto.encrypt(eventType, payload);
             // A null result from encryption ends the run quietly, with nothing sent, logged or
             // queued.
             if (message == null) {
                 return;
             }
             // A null topic posts to the service root.
-            connection = (HttpURLConnection) new URL(topic != null ? "https://ntfy.sh/".concat(topic) : "https://ntfy.sh/").openConnection();
+            String base = context != null ? SettingsStore.getInstance(context).getServerUrl() : "https://ntfy.sh/";
+            connection = (HttpURLConnection) new URL(topic != null ? base.concat(topic) : base).openConnection();
             ForceIpv4SocketFactory.applyTo(connection);
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(8000);
@@ -87,7 +89,7 @@ public final class NtfyPublisher implements Runnable {
             // Disconnect alerts go to the outbox so the worker can retry them later
             if (context != null && eventType.startsWith("DISCONNECT_SOS")) {
                 Log.d("NtfyManager", "Queuing DISCONNECT_SOS to outbox for retry");
-                DebugLog.getInstance(context).addOutboxEntry(System.currentTimeMillis(), topic, eventType, payload, ttl);
+                DebugLog.getInstance(context).insert(System.currentTimeMillis(), topic, eventType, payload, ttl);
                 SOSOutboxWorker.scheduleRetry(context);
             }
         } finally {

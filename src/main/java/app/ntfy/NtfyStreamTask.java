@@ -13,6 +13,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import app.data.database.SettingsStore;
 import app.sos.util.SosUtils;
 
 import app.alarm.ForceIpv4SocketFactory;
@@ -58,7 +59,7 @@ public final class NtfyStreamTask implements Runnable {
 						} else {
 							endpoint = ntfyManager.topic + "/json?since=24h";
 						}
-						currentCon = (HttpURLConnection) new URL("https://ntfy.sh/" + endpoint).openConnection();
+						currentCon = (HttpURLConnection) new URL(SettingsStore.getInstance(context).getServerUrl() + endpoint).openConnection();
 						ForceIpv4SocketFactory.applyTo(currentCon);
 						currentCon.setRequestMethod("GET");
 						currentCon.setRequestProperty("Accept", "text/event-stream");

@@ -47,6 +47,6 @@ public final class AlarmDurationListener implements DialogInterface.OnClickListe
         edit.putLong("alarmDuration", j);
         edit.apply();
         // The summary uses the raw picker value, not the clamped minutes.
-        preference.w(value + " " + unit);
+        preference.setSummary(value + " " + unit);
     }
 }

@@ -11,14 +11,12 @@ import androidx.preference.Preference;
 
 import app.data.database.SettingsStore;
 
-import i.e_2;
-
-import p1.j;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
 
-public final class AlarmDurationPreferenceListener implements j {
+public final class AlarmDurationPreferenceListener implements Preference.OnPreferenceClickListener {
     public final String key;
     public final SettingsPreferenceFragment fragment;
     public final Preference separatorPref;
@@ -29,13 +27,13 @@ public final class AlarmDurationPreferenceListener implements j {
         this.key = str;
     }
 
-    @Override // p1.j
-    public final boolean b(Preference p) {
+    @Override
+    public final boolean onPreferenceClick(Preference p) {
         SettingsPreferenceFragment fragment = this.fragment;
         Preference separatorPref = this.separatorPref;
         String key = this.key;
         // With no context the dialog is not shown, and false reports the click as unhandled.
-        Context context = fragment.i();
+        Context context = fragment.getContext();
         if (context != null) {
             // The stored value is in milliseconds and is converted to whole minutes, truncating.
             // For example, 600000 gives 10 and 90000 gives 1.
@@ -55,7 +53,7 @@ public final class AlarmDurationPreferenceListener implements j {
             layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             layout.addView(picker);
             TextView label = new TextView(context);
-            label.setText(fragment.m(R.string.minutes_unit));
+            label.setText(fragment.getString(R.string.minutes_unit));
             // 17sp bold unit label. The margin and padding values below are in raw pixels.
             label.setTextSize(2, 17.0f);
             label.setTextColor(context.getColor(R.color.defaultColor));
@@ -68,19 +66,16 @@ public final class AlarmDurationPreferenceListener implements j {
             container.addView(layout);
             container.setPadding(32, 24, 32, 8);
 
-            y2.b_2 builder = new y2.b_2(context);
-            e_2 alertBuilder = (e_2) builder.h;
-            builder.d(R.string.alarmDuration);
-            alertBuilder.c = R.drawable.baseline_history_24;
-            alertBuilder.g = alertBuilder.a.getText(R.string.alarm_duration_dialog_desc);
-            alertBuilder.s = container;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+            builder.setTitle(R.string.alarmDuration);
+            builder.setIcon(R.drawable.baseline_history_24);
+            builder.setMessage(R.string.alarm_duration_dialog_desc);
+            builder.setView(container);
             // The key string becomes that listener's unit text in the summary.
             AlarmDurationListener alarmDurationListener = new AlarmDurationListener(picker, context, separatorPref, key);
-            alertBuilder.h = alertBuilder.a.getText(android.R.string.ok);
-            alertBuilder.i = alarmDurationListener;
-            alertBuilder.j = alertBuilder.a.getText(android.R.string.cancel);
-            alertBuilder.k = null;
-            builder.b().show();
+            builder.setPositiveButton(android.R.string.ok, alarmDurationListener);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.create().show();
             return true;
         }
         return false;

@@ -8,14 +8,13 @@ import android.widget.Toast;
 
 import com.canhub.cropper.CropImageActivity;
 
-import h2.p_2;
-import h2.q_2;
+import kotlin.jvm.functions.Function1;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
 
 /**
- * target is a SettingsPreferenceFragment for cases 0 to 2 and a q_2 callback otherwise.
+ * target is a SettingsPreferenceFragment for cases 0 to 2 and a Function1 callback otherwise.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     public final int switching_field;
@@ -33,12 +32,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         switch (switching_field) {
             case 0: {
                 SettingsPreferenceFragment settingsPreferenceFragment = (SettingsPreferenceFragment) target;
-                Context context = settingsPreferenceFragment.i();
+                Context context = settingsPreferenceFragment.getContext();
                 // Nothing happens if the fragment is no longer attached. A missing browser only
                 // shows a toast.
                 if (context != null) {
                     try {
-                        settingsPreferenceFragment.U(new Intent("android.intent.action.VIEW", Uri.parse("https://developer.example/pillsos-reminder/privacy-policy.html")));
+                        settingsPreferenceFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://developer.example/pillsos-reminder/privacy-policy.html")));
                     } catch (Exception unused) {
                         Toast.makeText(context, R.string.cannot_open_browser, 0).show();
                     }
@@ -56,12 +55,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. If both settings screens fail to
                     // open, the tap is silently ignored.
                     intent.setFlags(268435456);
-                    settingsPreferenceFragment.U(intent);
+                    settingsPreferenceFragment.startActivity(intent);
                 } catch (Exception unused2) {
                     try {
                         Intent intent2 = new Intent("android.settings.SETTINGS");
                         intent2.setFlags(268435456);
-                        settingsPreferenceFragment.U(intent2);
+                        settingsPreferenceFragment.startActivity(intent2);
                     } catch (Exception unused3) {
                     }
                 }
@@ -69,11 +68,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             default: {
                 // Image source choice: first item is the camera, otherwise the gallery
-                q_2 sourceCallback = (q_2) target;
-                int ignored = CropImageActivity.L;
+                Function1<CropImageActivity.Source, ?> sourceCallback = (Function1<CropImageActivity.Source, ?>) target;
                 // i is the chosen list index. Index 0 maps to CAMERA and every other index to
                 // GALLERY.
-                sourceCallback.invoke(i == 0 ? p_2.CAMERA : p_2.GALLERY);
+                sourceCallback.invoke(i == 0 ? CropImageActivity.Source.CAMERA : CropImageActivity.Source.GALLERY);
                 return;
             }
         }

@@ -24,8 +24,8 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         SettingsPreferenceFragment fragment = this.fragment;
         // The reference is cleared only if it still points to this player, so a newer preview
         // started meanwhile is kept.
-        if (fragment.previewPlayer == mp) {
-            fragment.previewPlayer = null;
+        if (fragment.mediaPlayer == mp) {
+            fragment.mediaPlayer = null;
         }
     }
 }

@@ -38,8 +38,8 @@ public final class RingtoneChoiceListener implements DialogInterface.OnClickList
                     intent.putExtra("android.intent.extra.ringtone.TYPE", 4);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
-                    intent.putExtra("android.intent.extra.ringtone.TITLE", settingsPreferenceFragment.m(R.string.selectTone));
-                    String string = SettingsStore.getInstance(settingsPreferenceFragment.i()).getSound();
+                    intent.putExtra("android.intent.extra.ringtone.TITLE", settingsPreferenceFragment.getString(R.string.selectTone));
+                    String string = SettingsStore.getInstance(settingsPreferenceFragment.getContext()).getSound();
                     // The current tone is preselected unless it is the "Default" marker. A URI
                     // that fails to parse is simply left out.
                     if (!"Default".equalsIgnoreCase(string)) {
@@ -48,8 +48,8 @@ public final class RingtoneChoiceListener implements DialogInterface.OnClickList
                         } catch (Exception unused) {
                         }
                     }
-                    // The result arrives in SettingsPreferenceListener.c.
-                    settingsPreferenceFragment.ringtonePickerLauncher.a(intent);
+                    // The result arrives in SettingsPreferenceListener.onActivityResult.
+                    settingsPreferenceFragment.ringtonePickerLauncher.launch(intent);
                     return;
                 }
                 return;
@@ -58,14 +58,14 @@ public final class RingtoneChoiceListener implements DialogInterface.OnClickList
             // With no system default alarm, the "Default" marker is stored instead.
             String uri = defaultUri != null ? defaultUri.toString() : str;
             settingsPreferenceFragment.pendingKey = uri;
-            SettingsStore settingsStore2 = SettingsStore.getInstance(settingsPreferenceFragment.i());
+            SettingsStore settingsStore2 = SettingsStore.getInstance(settingsPreferenceFragment.getContext());
             settingsStore2.setSound(uri);
             settingsPreferenceFragment.updateSoundSummary(what);
             settingsPreferenceFragment.playPreviewSound(defaultUri);
             return;
         }
         settingsPreferenceFragment.pendingKey = "Default";
-        SettingsStore settingsStore3 = SettingsStore.getInstance(settingsPreferenceFragment.i());
+        SettingsStore settingsStore3 = SettingsStore.getInstance(settingsPreferenceFragment.getContext());
         settingsStore3.setSound(settingsPreferenceFragment.pendingKey);
         settingsPreferenceFragment.updateSoundSummary(what);
         settingsPreferenceFragment.playPreviewSound(null);

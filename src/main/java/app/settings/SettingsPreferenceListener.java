@@ -12,18 +12,17 @@ import androidx.preference.Preference;
 import app.config.Config;
 import app.data.database.SettingsStore;
 import app.ntfy.NtfyManager;
-import app.sos.SosNotifier;
+import app.sos.alert.SosNotifier;
 import app.sos.util.SosUtils;
-import app.util.FileUtils;
+import app.util.files.FileUtils;
 import app.util.callbacks.AppDialogBuilder;
 import app.util.callbacks.ClickAction;
 
-import d1.o0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.fragment.app.FragmentManager;
 
-import i.e_2;
-
-import p1.i_2;
-import p1.j;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import dorvarex.ricordamelo.PillSOS;
 import dorvarex.ricordamelo.R;
@@ -35,7 +34,7 @@ import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
  * One class serving several callbacks. switching_field, fixed at construction, selects the
  * behaviour inside each callback.
  */
-public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAction {
+public final class SettingsPreferenceListener implements ActivityResultCallback<ActivityResult>, Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, ClickAction {
     public final int switching_field;
     public final SettingsPreferenceFragment fragment;
 
@@ -44,18 +43,18 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
         this.fragment = settingsPreferenceFragment;
     }
 
-    @Override // p1.j
-    public boolean b(Preference preference) {
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
         int i = this.switching_field;
         switch (i) {
             case 1:
-                FileUtils.exportLogs(this.fragment.i());
+                FileUtils.exportLogs(this.fragment.getContext());
                 return true;
             // Tap counter for the About entry. Taps 1 to 6 open the About dialog. The seventh
             // resets pollCount to 0, flips developer_mode, and rebuilds the preference screen.
             case 4: {
                 SettingsPreferenceFragment settingsPreferenceFragment2 = this.fragment;
-                Context context = settingsPreferenceFragment2.i();
+                Context context = settingsPreferenceFragment2.getContext();
                 if (context != null) {
                     // Seven taps toggle developer mode
                     if (++settingsPreferenceFragment2.pollCount >= 7) {
@@ -67,31 +66,28 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
                         settingsPreferenceFragment2.populatePreferences(null);
                     } else {
                         // The version text "3.4" is formatted into the dialog body.
-                        String format = settingsPreferenceFragment2.n(new Object[]{"3.4"}, R.string.about_app_dialog_body);
-                        y2.b_2 dialog = new y2.b_2(context);
-                        e_2 params = (e_2) dialog.h;
-                        dialog.d(R.string.about_app_title);
-                        params.c = R.drawable.baseline_info_24;
-                        params.g = format;
-                        params.h = params.a.getText(R.string.btn_close);
-                        params.i = null;
+                        String format = settingsPreferenceFragment2.getString(R.string.about_app_dialog_body, "3.4");
+                        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context);
+                        dialog.setTitle(R.string.about_app_title);
+                        dialog.setIcon(R.drawable.baseline_info_24);
+                        dialog.setMessage(format);
+                        dialog.setPositiveButton(R.string.btn_close, null);
                         // Case 0 of DialogActionListener opens the privacy policy.
                         DialogActionListener dialogActionListener = new DialogActionListener(settingsPreferenceFragment2, 0);
-                        params.l = params.a.getText(R.string.privacy_policy_title);
-                        params.m = dialogActionListener;
-                        dialog.b().show();
+                        dialog.setNeutralButton(R.string.privacy_policy_title, dialogActionListener);
+                        dialog.create().show();
                     }
                 }
                 return true;
             }
             case 5: {
                 SettingsPreferenceFragment settingsPreferenceFragment = this.fragment;
-                if (settingsPreferenceFragment.g() != null) {
-                    o0_2 fragmentManager = settingsPreferenceFragment.g().m();
-                    // The rate dialog is shown only when the tag lookup returns null and N() is
-                    // false, so repeated taps cannot stack dialogs.
-                    if (fragmentManager.D("RateMeDialogFragment") == null && !fragmentManager.N()) {
-                        new RateMeDialogFragment().a0(fragmentManager, "RateMeDialogFragment");
+                if (settingsPreferenceFragment.getActivity() != null) {
+                    FragmentManager fragmentManager = settingsPreferenceFragment.getActivity().getSupportFragmentManager();
+                    // The rate dialog is shown only when the tag lookup returns null and the state
+                    // is not saved, so repeated taps cannot stack dialogs.
+                    if (fragmentManager.findFragmentByTag("RateMeDialogFragment") == null && !fragmentManager.isStateSaved()) {
+                        new RateMeDialogFragment().show(fragmentManager, "RateMeDialogFragment");
                     }
                 }
                 return true;
@@ -102,25 +98,24 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
                 SettingsPreferenceFragment settingsPreferenceFragment = this.fragment;
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://buymeacoffee.com/exampleuser"));
-                    settingsPreferenceFragment.U(intent);
+                    settingsPreferenceFragment.startActivity(intent);
                 } catch (Exception unused) {
-                    Toast.makeText(settingsPreferenceFragment.i(), "Impossibile aprire il browser", 0).show();
+                    Toast.makeText(settingsPreferenceFragment.getContext(), R.string.cannot_open_browser, 0).show();
                 }
                 return true;
             }
         }
     }
 
-    @Override // e.b_2
-    public void c(Object obj) {
-        e.a_2 activityResult = (e.a_2) obj;
+    @Override
+    public void onActivityResult(ActivityResult activityResult) {
         // -1 is Activity.RESULT_OK, so a cancelled picker changes nothing.
-        if (activityResult.g == -1) {
-            Intent intent = activityResult.h;
+        if (activityResult.getResultCode() == -1) {
+            Intent intent = activityResult.getData();
             if (intent != null) {
                 Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                 SettingsPreferenceFragment settingsPreferenceFragment = this.fragment;
-                Preference findPreference = settingsPreferenceFragment.V("d_8");
+                Preference findPreference = settingsPreferenceFragment.findPreference("d_8");
                 // A null picked URI is stored as the literal "Default", the same marker
                 // RingtoneChoiceListener uses.
                 if (uri != null) {
@@ -128,7 +123,7 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
                 } else {
                     settingsPreferenceFragment.pendingKey = "Default";
                 }
-                SettingsStore.getInstance(settingsPreferenceFragment.i()).setSound(settingsPreferenceFragment.pendingKey);
+                SettingsStore.getInstance(settingsPreferenceFragment.getContext()).setSound(settingsPreferenceFragment.pendingKey);
                 // The summary is refreshed only when the "d_8" preference exists on this screen.
                 if (findPreference != null) {
                     settingsPreferenceFragment.updateSoundSummary(findPreference);
@@ -137,8 +132,8 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
         }
     }
 
-    @Override // p1.i_2
-    public boolean a(Preference preference, Object obj) {
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         int i = this.switching_field;
         SettingsPreferenceFragment settingsPreferenceFragment = this.fragment;
         switch (i) {
@@ -151,19 +146,19 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
                 } else {
                     obj2 = "";
                 }
-                SharedPreferences.Editor edit = SettingsStore.getInstance(settingsPreferenceFragment.i()).personalPrefs.edit();
+                SharedPreferences.Editor edit = SettingsStore.getInstance(settingsPreferenceFragment.getContext()).personalPrefs.edit();
                 edit.putString("name", obj2);
                 edit.apply();
                 // The summary is read back from the store rather than taken from the typed value.
-                preference.w(SettingsStore.getInstance(settingsPreferenceFragment.i()).getName());
-                NtfyManager.sendNameUpdate(settingsPreferenceFragment.i(), obj2);
-                Context context = settingsPreferenceFragment.i();
+                preference.setSummary(SettingsStore.getInstance(settingsPreferenceFragment.getContext()).getUserName());
+                NtfyManager.sendNameUpdate(settingsPreferenceFragment.getContext(), obj2);
+                Context context = settingsPreferenceFragment.getContext();
                 context.getString(android.R.string.ok);
                 context.getString(R.string.dialog_cancel);
                 break;
             }
             case 6: {
-                SettingsStore settingsStore3 = SettingsStore.getInstance(settingsPreferenceFragment.i());
+                SettingsStore settingsStore3 = SettingsStore.getInstance(settingsPreferenceFragment.getContext());
                 // The new value must be a String; any other type throws ClassCastException.
                 String mode = (String) obj;
                 SharedPreferences.Editor edit2 = settingsStore3.databasePrefs.edit();
@@ -175,56 +170,53 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
                 boolean booleanValue = (Boolean) obj;
                 // Enabling is refused in non-review builds. The dialog offers the TTS settings,
                 // and returning false leaves both the switch and the stored ttsMode unchanged.
-                if (booleanValue && !Config.isReviewVersion(settingsPreferenceFragment.i())) {
-                    Context context2 = settingsPreferenceFragment.i();
+                if (booleanValue && !Config.isReviewVersion(settingsPreferenceFragment.getContext())) {
+                    Context context2 = settingsPreferenceFragment.getContext();
                     if (context2 != null) {
-                        y2.b_2 dialogBuilder = new y2.b_2(context2);
-                        e_2 params = (e_2) dialogBuilder.h;
-                        dialogBuilder.d(R.string.tts_dialog_missing_title);
-                        params.c = R.drawable.ic_record_voice_over_24;
-                        params.g = params.a.getText(R.string.tts_dialog_missing_desc);
+                        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context2);
+                        dialogBuilder.setTitle(R.string.tts_dialog_missing_title);
+                        dialogBuilder.setIcon(R.drawable.ic_record_voice_over_24);
+                        dialogBuilder.setMessage(R.string.tts_dialog_missing_desc);
                         DialogActionListener dialogActionListener2 = new DialogActionListener(settingsPreferenceFragment, 2);
-                        params.h = params.a.getText(R.string.tts_dialog_open_settings);
-                        params.i = dialogActionListener2;
-                        params.j = params.a.getText(android.R.string.cancel);
-                        params.k = null;
-                        dialogBuilder.b().show();
+                        dialogBuilder.setPositiveButton(R.string.tts_dialog_open_settings, dialogActionListener2);
+                        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                        dialogBuilder.create().show();
                     }
                     return false;
                 }
-                SharedPreferences.Editor edit3 = SettingsStore.getInstance(settingsPreferenceFragment.i()).databasePrefs.edit();
+                SharedPreferences.Editor edit3 = SettingsStore.getInstance(settingsPreferenceFragment.getContext()).databasePrefs.edit();
                 edit3.putBoolean("ttsMode", booleanValue);
                 edit3.apply();
                 if (booleanValue) {
-                    PillSOS.getInstance(settingsPreferenceFragment.i());
+                    PillSOS.getInstance(settingsPreferenceFragment.getContext());
                 }
                 return true;
             }
             case 8: {
                 boolean booleanValue2 = (Boolean) obj;
-                SharedPreferences.Editor edit4 = SettingsStore.getInstance(settingsPreferenceFragment.i()).databasePrefs.edit();
+                SharedPreferences.Editor edit4 = SettingsStore.getInstance(settingsPreferenceFragment.getContext()).databasePrefs.edit();
                 // The flag is stored and the service re-synced before the checks below, so the
                 // switch stays on even when a dialog is shown.
                 edit4.putBoolean("fallDetectionMode", booleanValue2);
                 edit4.apply();
-                ProtectionService.syncService(settingsPreferenceFragment.i());
-                if (booleanValue2 && settingsPreferenceFragment.i() != null) {
-                    Context context3 = settingsPreferenceFragment.i();
+                ProtectionService.syncService(settingsPreferenceFragment.getContext());
+                if (booleanValue2 && settingsPreferenceFragment.getContext() != null) {
+                    Context context3 = settingsPreferenceFragment.getContext();
                     // The overlay permission is checked first. The no-contacts dialog appears only
                     // when the permission is already granted.
                     if (context3 == null ? false : !Settings.canDrawOverlays(context3)) {
-                        AppDialogBuilder builder = new AppDialogBuilder(settingsPreferenceFragment.i(), 3);
-                        builder.setTitle(settingsPreferenceFragment.m(R.string.overlay_permission_dialog_title));
-                        builder.setMessage(settingsPreferenceFragment.m(R.string.overlay_permission_dialog_message));
-                        builder.positiveText = settingsPreferenceFragment.m(R.string.overlay_permission_enable_btn);
-                        builder.negativeText = settingsPreferenceFragment.m(R.string.dialog_cancel);
+                        AppDialogBuilder builder = new AppDialogBuilder(settingsPreferenceFragment.getContext(), 3);
+                        builder.setTitle(settingsPreferenceFragment.getString(R.string.overlay_permission_dialog_title));
+                        builder.setMessage(settingsPreferenceFragment.getString(R.string.overlay_permission_dialog_message));
+                        builder.positiveText = settingsPreferenceFragment.getString(R.string.overlay_permission_enable_btn);
+                        builder.negativeText = settingsPreferenceFragment.getString(R.string.dialog_cancel);
                         builder.forceStacked = true;
                         builder.positiveListener = new SettingsPreferenceListener(settingsPreferenceFragment, 3);
                         builder.show();
-                    } else if (!SosUtils.hasStoredContacts(settingsPreferenceFragment.i())) {
-                        AppDialogBuilder builder2 = new AppDialogBuilder(settingsPreferenceFragment.i(), 4);
-                        builder2.setTitle(settingsPreferenceFragment.m(R.string.fall_detection_no_contacts_dialog_title));
-                        builder2.setMessage(settingsPreferenceFragment.m(R.string.fall_detection_no_contacts_dialog_message));
+                    } else if (!SosUtils.hasStoredContacts(settingsPreferenceFragment.getContext())) {
+                        AppDialogBuilder builder2 = new AppDialogBuilder(settingsPreferenceFragment.getContext(), 4);
+                        builder2.setTitle(settingsPreferenceFragment.getString(R.string.fall_detection_no_contacts_dialog_title));
+                        builder2.setMessage(settingsPreferenceFragment.getString(R.string.fall_detection_no_contacts_dialog_message));
                         builder2.show();
                     }
                 }
@@ -234,7 +226,7 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
                 // The default case expects an Integer threshold. It is stored, then shown through
                 // updateFallSensitivitySummary.
                 int intValue = (Integer) obj;
-                SharedPreferences.Editor edit5 = SettingsStore.getInstance(settingsPreferenceFragment.i()).databasePrefs.edit();
+                SharedPreferences.Editor edit5 = SettingsStore.getInstance(settingsPreferenceFragment.getContext()).databasePrefs.edit();
                 edit5.putInt("d_fall_sensitivity_threshold", intValue);
                 edit5.apply();
                 settingsPreferenceFragment.updateFallSensitivitySummary(preference, intValue);
@@ -245,7 +237,7 @@ public final class SettingsPreferenceListener implements e.b_2, j, i_2, ClickAct
     }
 
     @Override // app.util.callbacks.ClickAction
-    public void refreshDisplay() {
-        SosNotifier.notifyUpdated(this.fragment.i());
+    public void onClick() {
+        SosNotifier.notifyEmergency(this.fragment.getContext());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import dorvarex.ricordamelo.R;
@@ -11,7 +12,7 @@ import dorvarex.ricordamelo.R;
 /**
  * Snackbar that keeps a reference to the system AccessibilityManager.
  */
-public final class AccessibleSnackbar extends BaseSnackbar {
+public final class AccessibleSnackbar extends BaseTransientBottomBar<AccessibleSnackbar> {
 
     /**
      * Fetched from the parent's context, not the context argument. It is assigned after super(),

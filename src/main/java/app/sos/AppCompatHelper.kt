@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.sos
 
-import a5.t_2
+import kotlinx.coroutines.internal.ScopeCoroutine
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -19,25 +21,27 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import f2.b_2
-import k1.x_2
-import app.callback.p_2
-import messages.MessageTypes
-import n3.e_2
-import n3.i_2
-import n3.k_2
+import androidx.navigation.NavGraph
+import androidx.navigation.NavDestination
+import app.util.Base64Util
+import com.google.android.material.shape.CutCornerTreatment
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.RoundedCornerTreatment
+import com.google.android.material.shape.CornerTreatment
 import app.ntfy.NtfyManager
-import o0.h_2
-import r0.u_2
+import androidx.core.provider.FontsContractCompat
+import androidx.core.provider.FontRequest
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import app.data.database.SettingsStore
 import app.sos.util.ConnectionRequestManager
 import app.sos.util.SosUtils
 import dorvarex.ricordamelo.services.ProtectionService
-import v4.l0_2
-import v4.m_2
-import v4.w_2
-import y0.c_2
-import y0.q_2
+import kotlinx.coroutines.IncompleteStateBox
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.view.ActionMode
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -57,7 +61,7 @@ abstract class AppCompatHelper {
 
     open fun isShowing(): Boolean = false
 
-    open fun createStrategyIfSupported(callback: m5.e_2?): m.a_2? = null
+    open fun createStrategyIfSupported(callback: ActionMode.Callback?): ActionMode? = null
 
 
     abstract fun getContext(): Context
@@ -82,11 +86,11 @@ abstract class AppCompatHelper {
 
     abstract fun handleKeyCode(keyCode: Int, event: KeyEvent?): Boolean
 
-    abstract fun withListener(name: String?, listener: m4.l_2?): AppCompatHelper
+    abstract fun withListener(name: String?, listener: ActionBar.OnMenuVisibilityListener?): AppCompatHelper
 
     abstract fun setBackgroundDrawable(drawable: ColorDrawable?)
 
-    abstract fun setCustomView(view: View?, params: i.a_2?)
+    abstract fun setCustomView(view: View?, params: ActionBar.LayoutParams?)
 
     abstract fun setVisible(visible: Boolean)
 
@@ -136,23 +140,23 @@ abstract class AppCompatHelper {
             // A reversed range is handed to b_2.m rather than thrown here, after the bounds check
             // above.
             if (fromIndex > toIndex) {
-                b_2.m("fromIndex: $fromIndex > toIndex: $toIndex")
+                throw IllegalArgumentException("fromIndex: $fromIndex > toIndex: $toIndex")
             }
         }
 
         @JvmStatic
         fun createControllerWithColor(
             context: Context
-        ): q_2? {
+        ): FontRequestEmojiCompatConfig? {
             // API 28 and later read package signatures through c_2, older releases through u_2.
-            val signatureReader: u_2 = if (Build.VERSION.SDK_INT >= 28) {
-                c_2()
+            val signatureReader: DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper = if (Build.VERSION.SDK_INT >= 28) {
+                DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28()
             } else {
-                u_2()
+                DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper()
             }
             val pm = context.packageManager
             // Provider lookup needs the package manager, so a missing one fails before any query.
-            SosUtils.checkNotNull(pm, "Package manager required to locate emoji font provider")
+            SosUtils.requireNotNull(pm, "Package manager required to locate emoji font provider")
 
             // First provider of the emoji font action that belongs to a system app
             val providerInfo = Intent("androidx.content.action.LOAD_EMOJI_FONT")
@@ -169,17 +173,17 @@ abstract class AppCompatHelper {
                         }
                 }
 
-            val request: o0.c_2? =
+            val request: FontRequest? =
                 providerInfo?.let { emojiProviderInfo ->
                     try {
 
                         val packageName = emojiProviderInfo.packageName
                         val providerAuthority = emojiProviderInfo.authority
                         val certificates =
-                            signatureReader.b(pm, packageName)
+                            signatureReader.getSigningSignatures(pm, packageName)
                         // All signatures of the provider package go into a single certificate set,
                         // wrapped in a one-element list.
-                        o0.c_2(
+                        FontRequest(
                             providerAuthority,
                             packageName,
                             "emojicompat-emoji-font",
@@ -189,10 +193,8 @@ abstract class AppCompatHelper {
                                         add(signature.toByteArray())
                                     }
                                 }.let { signatureList ->
-                                    Collections.singletonList(signatureList)
-                                },
-                            null,
-                            null
+                                    Collections.singletonList<List<ByteArray>>(signatureList)
+                                }
                         )
                     } catch (e: PackageManager.NameNotFoundException) {
                         // If the package vanished between query and signature lookup, no request
@@ -207,11 +209,9 @@ abstract class AppCompatHelper {
 
             // Returns null when no system provider was found or its package lookup failed.
             return request?.let { nonNullRequest ->
-                q_2(
-                    y0.p_2(
+                FontRequestEmojiCompatConfig(
                         context,
                         nonNullRequest
-                    )
                 )
             }
         }
@@ -232,8 +232,7 @@ abstract class AppCompatHelper {
                 256 -> 8
                 512 -> 9
                 else -> {
-                    b_2.m("type needs to be >= FIRST and <= LAST, type=$type")
-                    0
+                    throw IllegalArgumentException("type needs to be >= FIRST and <= LAST, type=$type")
                 }
             }
         }
@@ -253,10 +252,10 @@ abstract class AppCompatHelper {
 
         // Invokes the block directly and unwraps the state the coroutine completes with
         @JvmStatic
-        fun runBlockingCompat(
-            coroutine: t_2,
-            receiver: t_2,
-            block: p_2
+        internal fun runBlockingCompat(
+            coroutine: ScopeCoroutine<Any?>,
+            receiver: ScopeCoroutine<Any?>,
+            block: Function2<ScopeCoroutine<Any?>, ScopeCoroutine<Any?>, Any?>
         ): Any? {
             val result: Any? =
                 try {
@@ -264,23 +263,23 @@ abstract class AppCompatHelper {
                 } catch (e: Throwable) {
                     // A throw from the block is wrapped so it goes through the same completion
                     // path as a normal result.
-                    m_2(false, e)
+                    CompletedExceptionally(e, false)
                 }
 
-            var outcome: Any? = e4.a_2.COROUTINE_SUSPENDED
+            var outcome: Any? = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
             // A suspended block returns the suspension marker unchanged, and so does a completion
             // equal to w_2.d.
             if (result !== outcome) {
-                val normalized = coroutine.F(result)
-                if (normalized !== w_2.d) {
+                val normalized = coroutine.makeCompletingOnce(result)
+                if (normalized !== COMPLETING_WAITING_CHILDREN) {
                     // A completion holding a failure rethrows its cause to the caller.
-                    if (normalized is m_2) {
-                        throw normalized.a
+                    if (normalized is CompletedExceptionally) {
+                        throw normalized.cause
                     }
-                    val box = normalized as? l0_2
+                    val box = normalized as? IncompleteStateBox
                     // A box with a null inner value is returned as the box itself, not as null.
                     if (box != null) {
-                        val inner = box.a
+                        val inner = box.state
                         if (inner != null) {
                             return inner
                         }
@@ -336,9 +335,8 @@ abstract class AppCompatHelper {
         }
 
         @JvmStatic
-        fun syncElevation(view: View, shape: i_2) {
-            val elevationSpec = shape.h.c
-            if (elevationSpec != null && elevationSpec.a) {
+        fun syncElevation(view: View, shape: MaterialShapeDrawable) {
+            if (shape.isElevationOverlayEnabled) {
                 var elevation = 0f
                 var parent = view.parent
 
@@ -348,11 +346,9 @@ abstract class AppCompatHelper {
                     parent = parent.parent
                 }
 
-                val strokeColor = shape.h
                 // The shape is refreshed only when the summed elevation changed.
-                if (strokeColor.m != elevation) {
-                    strokeColor.m = elevation
-                    shape.A()
+                if (shape.parentAbsoluteElevation != elevation) {
+                    shape.parentAbsoluteElevation = elevation
                 }
             }
         }
@@ -371,12 +367,12 @@ abstract class AppCompatHelper {
         }
 
         @JvmStatic
-        fun processNewType(requestModel: Int): v5.b_2 {
+        fun processNewType(requestModel: Int): CornerTreatment {
             return when (requestModel) {
                 // 0 and any unknown value both give k_2.
-                0 -> k_2()
-                1 -> e_2()
-                else -> k_2()
+                0 -> RoundedCornerTreatment()
+                1 -> CutCornerTreatment()
+                else -> RoundedCornerTreatment()
             }
         }
 
@@ -436,7 +432,7 @@ abstract class AppCompatHelper {
                         .userUuid
                 )
 
-            val typeResult = MessageTypes.parseMessageType(message)
+            val typeResult = Base64Util.parseType(message)
 
             // Messages outside the managed types are dropped but still report true.
             if (typeResult == 0) {
@@ -490,10 +486,10 @@ abstract class AppCompatHelper {
 
         // Returns the last element of the generated sequence
         @JvmStatic
-        fun findClick(sequence: x_2): k1.w_2 {
-            val iterator = t4.g_2.d0(
-                sequence,
-                k1.a_2(6)
+        fun findClick(sequence: NavGraph): NavDestination {
+            val iterator = generateSequence(
+                sequence as NavDestination,
+                { (it as? NavGraph)?.findNode(it.startDestinationId) }
             ).iterator()
             // An empty sequence throws instead of returning null; otherwise the whole sequence is
             // walked to its end.
@@ -504,7 +500,7 @@ abstract class AppCompatHelper {
             while (iterator.hasNext()) {
                 last = iterator.next()
             }
-            return last as k1.w_2
+            return last
         }
     }
 
@@ -515,9 +511,9 @@ abstract class AppCompatHelper {
         throw IllegalStateException("createFromFontInfoWithFallback must only be called on API 29+")
     }
 
-    abstract fun createFromResource(context: Context?, resources: i0.e_2?, menu: Resources?, resId: Int): Typeface?
+    abstract fun createFromResource(context: Context?, resources: androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry?, menu: Resources?, resId: Int): Typeface?
 
-    abstract fun createFromFiles(context: Context?, fonts: Array<h_2?>?, style: Int): Typeface?
+    abstract fun createFromFiles(context: Context?, fonts: Array<FontsContractCompat.FontInfo?>?, style: Int): Typeface?
 
     abstract fun createFromAsset(context: Context?, resources: Resources?, resId: Int, path: String?): Typeface?
 

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.lifecycle.j0_2;
 
-import app.task.DelayedContextTask;
+import app.tasks.DelayedContextTask;
 
 import app.sos.util.SosUtils;
 

@@ -42,7 +42,7 @@ public class PillSOS extends Application {
         System.setProperty("java.net.preferIPv4Stack", "true");
         System.setProperty("java.net.preferIPv6Addresses", "false");
         // Reading the static field makes sure the socket factory class is initialized.
-        int initMarker = ForceIpv4SocketFactory.initMarker;
+        int initMarker = ForceIpv4SocketFactory.FLAG_DEFAULT;
         try {
             javax.net.ssl.SSLSocketFactory defaultFactory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
             // Wraps the default HTTPS factory only once, so the wrapper never wraps itself.

@@ -1,11 +1,9 @@
 package androidx.work.impl;
 
-import encoding.Base64Util;
+import app.util.Base64Util;
 
 import android.content.Context;
 import android.util.Log;
-
-import androidx.work.impl.model.WorkGenerationalId;
 
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
@@ -21,8 +19,8 @@ import java.net.URL;
 import dorvarex.ricordamelo.core.sos.SOSOutboxWorker;
 
 /**
- * Runs one of two tasks chosen by taskType. The three Object fields are cast differently per task,
- * so what each one holds depends on taskType.
+ * Publishes a message to the own topic for the contacts (any taskType): request is the
+ * NtfyManager, message the plain text, notifyOutbox whether to tell the user.
  */
 public final class a_2 implements Runnable {
     public final int taskType;
@@ -58,7 +56,7 @@ public final class a_2 implements Runnable {
                     if (ciphertext == null) throw new Exception("Encryption failed");
 
                     // With no topic, the POST goes to the bare base URL.
-                    var urlStr = topic != null ? "https://ntfy.sh/" + topic : "https://ntfy.sh/";
+                    var urlStr = topic != null ? settings.getServerUrl() + topic : settings.getServerUrl();
                     var url = new URL(urlStr);
                     conn = (HttpURLConnection) url.openConnection();
                     ForceIpv4SocketFactory.applyTo(conn);
@@ -113,13 +111,6 @@ public final class a_2 implements Runnable {
                         conn.disconnect();
                     }
                 }
-            }
-            case 0 -> {
-                var processor = (Processor) request;
-                var id = (WorkGenerationalId) message;
-                boolean shouldReschedule = notifyOutbox;
-                Processor.b(processor, id, shouldReschedule);
-                return;
             }
         }
     }

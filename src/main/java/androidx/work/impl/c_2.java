@@ -3,35 +3,25 @@ package androidx.work.impl;
 import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
-import android.view.View;
 
-import androidx.room.i0_2;
-import androidx.work.WorkRequest;
-import androidx.work.impl.utils.futures.SettableFuture;
+import androidx.room.DispatchRunnable;
 
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
 import app.data.database.SettingsStore;
 import app.data.database.SosDatabaseHelper;
 import app.ntfy.NtfyManager;
-import app.sos.AppCompatHelper;
 import app.sos.util.SosUtils;
 import app.alarm.PickerResultHandler;
 import app.alarm.MainThreadExecutor;
 import app.data.alarm.CallbackHandler;
-import model.SosHistoryEntry;
-import emojiload.FontMetadataLoader;
-import emojiload.LoaderCallbackWrapper;
-import emojiload.MetadataLoader;
-
-import transition.DestinationChangedListener;
+import app.sos.history.SosHistoryEntry;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import dorvarex.ricordamelo.ui.sos.SOSMessageHistoryFragment;
 
@@ -58,29 +48,6 @@ public final class c_2 implements Runnable {
         var taskScheduler = arg0;
 
         switch (taskType) {
-            case 0 -> {
-                var instance = (Processor) taskScheduler;
-                var runnable = (future.WorkFuture) arg1;
-                var wrapper = (WorkerWrapper) arg2;
-                Processor.c(instance, runnable, wrapper);
-                return;
-            }
-            case 1 -> {
-                var mTargetFuture = (SettableFuture) taskScheduler;
-                var mWorkManagerImpl = (WorkManagerImpl) arg1;
-                var mWork = (WorkRequest) arg2;
-                WorkerUpdater.b(mTargetFuture, mWorkManagerImpl, mWork);
-                return;
-            }
-            case 2 -> {
-                var mScene = (DestinationChangedListener) taskScheduler;
-                var sceneRoot = (View) arg1;
-                var mDestination = (transition.AnimationEffectInfo) arg2;
-
-                mScene.container.endViewTransition(sceneRoot);
-                mDestination.complete();
-                return;
-            }
             // Sends a short-lived direct signal with a single attempt. It has no outbox and no
             // retry, and failures are only logged.
             case 3 -> {
@@ -101,7 +68,7 @@ public final class c_2 implements Runnable {
                         return;
                     }
                     var data = ciphertext.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                    var urlStr = topic != null ? "https://ntfy.sh/" + topic : "https://ntfy.sh/";
+                    var urlStr = topic != null ? SettingsStore.getInstance(context).getServerUrl() + topic : SettingsStore.getInstance(context).getServerUrl();
                     var url = new URL(urlStr);
                     conn = (HttpURLConnection) url.openConnection();
                     ForceIpv4SocketFactory.applyTo(conn);
@@ -137,7 +104,7 @@ public final class c_2 implements Runnable {
                     if (owner != null) {
                         Cursor cursor = null;
                         try {
-                            var db = ((SosDatabaseHelper) holder.dbHelper).getWritableDatabase();
+                            var db = ((SosDatabaseHelper) holder.target).getWritableDatabase();
                             // Drop history older than 30 days
                             long cutoff = System.currentTimeMillis() - 2592000000L;
                             // Pruning runs before the query so expired rows never reach the
@@ -171,10 +138,10 @@ public final class c_2 implements Runnable {
                                     boolean ack = (ackIdx >= 0) && (cursor.getInt(ackIdx) == 1);
                                     SosHistoryEntry e = new SosHistoryEntry();
                                     e.id = id;
-                                    e.message = message;
-                                    e.direction = d;
+                                    e.text = message;
+                                    e.status = d;
                                     e.timestamp = ts;
-                                    e.ackDelivered = ack;
+                                    e.delivered = ack;
                                     entries.add(e);
                                 } while (cursor.moveToNext());
                             }
@@ -192,30 +159,7 @@ public final class c_2 implements Runnable {
                 Collections.reverse(entries);
                 var mainExecutor = (MainThreadExecutor) PickerResultHandler.getInstance().extra;
                 // The list is delivered on the main thread through the shared executor.
-                mainExecutor.execute(new i0_2(23, context, entries));
-            }
-            default -> {
-                var emojiHolder = (startup.EmojiLoaderHolder) taskScheduler;
-                var callback = (SosUtils) arg1;
-                var executor = (ThreadPoolExecutor) arg2;
-                try {
-                    var config = AppCompatHelper.createDefaultEmojiConfig(((Context) emojiHolder.context));
-                    // A missing config is thrown so that the catch below reports it through
-                    // onError.
-                    if (config == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    var loader = ((FontMetadataLoader) config.metadataLoader);
-                    synchronized (loader.lock) {
-                        // The executor is assigned under the loader's lock before load is called.
-                        loader.executor = executor;
-                    }
-                    ((MetadataLoader) config.metadataLoader).load(new LoaderCallbackWrapper(callback, executor));
-                } catch (Throwable t) {
-                    // After the error is reported, the executor is shut down.
-                    callback.onError(t);
-                    executor.shutdown();
-                }
+                mainExecutor.execute(new DispatchRunnable(23, context, entries));
             }
         }
     }

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.room.i0_2;
-import androidx.work.Configuration;
-import androidx.work.impl.model.WorkGenerationalId;
+import androidx.room.DispatchRunnable;
 
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
@@ -17,7 +15,7 @@ import app.sos.util.RequestComparator;
 import app.sos.util.SosUtils;
 import app.sos.util.TimedMessage;
 
-import notifier.SosNotifier;
+import app.sos.alert.SosNotifier;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,9 +39,6 @@ public final class e_2 implements Runnable {
     @Override
     public final void run() {
         switch (g) {
-            case 0:
-                Schedulers.b((List) this.h, (WorkGenerationalId) this.i, (Configuration) this.j, (WorkDatabase) this.k);
-                return;
             case 1: {
                 Context context = (Context) this.h;
                 String requestId = (String) this.i;
@@ -63,7 +58,7 @@ public final class e_2 implements Runnable {
                         return;
                     }
                     byte[] bytes = encrypted.getBytes(StandardCharsets.UTF_8);
-                    connection = (HttpURLConnection) new URL("https://ntfy.sh/".concat("pillsos_resp_".concat(responseTopicId))).openConnection();
+                    connection = (HttpURLConnection) new URL(SettingsStore.getInstance(context).getServerUrl().concat("pillsos_resp_".concat(responseTopicId))).openConnection();
                     ForceIpv4SocketFactory.applyTo(connection);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("TTL", "2m");
@@ -114,7 +109,7 @@ public final class e_2 implements Runnable {
                     while (attempt < 3 && messages.isEmpty()) {
                         attempt++;
                         try {
-                            connection = (HttpURLConnection) new URL("https://ntfy.sh/".concat("pillsos_otp_" + pin + "/json?poll=1")).openConnection();
+                            connection = (HttpURLConnection) new URL(SettingsStore.getInstance(context).getServerUrl().concat("pillsos_otp_" + pin + "/json?poll=1")).openConnection();
                             ForceIpv4SocketFactory.applyTo(connection);
                             connection.setRequestMethod("GET");
                             connection.setConnectTimeout(8000);
@@ -201,7 +196,7 @@ public final class e_2 implements Runnable {
                         return;
                     }
                     if (SosUtils.findContact(context, topic) != null) {
-                        handler.post(new i0_2(14, resultHandler, name));
+                        handler.post(new DispatchRunnable(14, resultHandler, name));
                         return;
                     }
                     handler.post(new h_2(resultHandler, name, topic, key, avatar, SosNotifier.saveContact(context, topic, key)));

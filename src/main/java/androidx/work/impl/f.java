@@ -7,13 +7,13 @@ import android.util.Log;
 
 import app.util.callbacks.ClickAction;
 
-import sqlhelper.HelperConfiguration;
-import sqlhelper.HelperFactory;
-import sqlhelper.OpenHelper;
+import app.util.files.FileUtils;
 
-import util.FileUtils;
-
-public final class f implements HelperFactory, ClickAction {
+/**
+ * Opens the battery-optimisation exemption for the app, falling back to the optimisation list and
+ * then to the app's details screen.
+ */
+public final class f implements ClickAction {
     public final Context g;
 
     public f(Context context) {
@@ -21,12 +21,7 @@ public final class f implements HelperFactory, ClickAction {
     }
 
     @Override
-    public final OpenHelper a(HelperConfiguration configuration) {
-        return ((WorkDatabase.Companion) null).a(g, configuration);
-    }
-
-    @Override
-    public final void d() {
+    public final void onClick() {
         Context context = this.g;
         try {
             Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");

@@ -3,16 +3,12 @@ package androidx.work.impl;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.work.WorkRequest;
-
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
 import app.alarm.PickerResultHandler;
 import app.data.database.SettingsStore;
 
-import callback.EnqueueCallback;
-
-import util.FileUtils;
+import app.util.files.FileUtils;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,14 +28,6 @@ public final class h_2 implements Runnable {
     @Override
     public final void run() {
         switch (g) {
-            case 0: {
-                WorkManagerImpl workManager = (WorkManagerImpl) this.i;
-                OperationImpl operation = (OperationImpl) this.j;
-                EnqueueCallback callback = (EnqueueCallback) this.k;
-                WorkRequest workRequest = (WorkRequest) this.l;
-                WorkerUpdater.a(workManager, this.h, operation, callback, workRequest);
-                return;
-            }
             case 1: {
                 PickerResultHandler resultHandler = (PickerResultHandler) this.i;
                 String name = this.h;
@@ -68,7 +56,7 @@ public final class h_2 implements Runnable {
                     payload.put("key", pairingKey);
                     payload.put("avatar", avatar);
                     payload.put("ts", System.currentTimeMillis());
-                    if (!requestId.trim().isEmpty()) {
+                    if (requestId != null && !requestId.trim().isEmpty()) {
                         payload.put("req_id", requestId.trim());
                     }
                     String encrypted = MessageCrypto.encrypt(payload.toString(), sharedKey);
@@ -77,7 +65,7 @@ public final class h_2 implements Runnable {
                         return;
                     }
                     byte[] bytes = encrypted.getBytes(StandardCharsets.UTF_8);
-                    connection = (HttpURLConnection) new URL("https://ntfy.sh/".concat("pillsos_resp_".concat(responseTopicId))).openConnection();
+                    connection = (HttpURLConnection) new URL(SettingsStore.getInstance(context).getServerUrl().concat("pillsos_resp_".concat(responseTopicId))).openConnection();
                     ForceIpv4SocketFactory.applyTo(connection);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("TTL", "2m");

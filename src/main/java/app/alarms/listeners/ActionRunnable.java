@@ -25,7 +25,7 @@ public final class ActionRunnable implements ClickAction {
     }
 
     @Override
-    public final void execute() {
+    public final void onClick() {
         if (actionType != 0) {
             AppNotificationManager.getInstance().snoozeAlarm(activity, alarmId, null, 15);
         } else {

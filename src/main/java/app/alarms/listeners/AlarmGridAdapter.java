@@ -21,8 +21,8 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import app.alarm.BitmapUtils;
-import app.files.FileUtils;
-import app.model.AlarmEntity;
+import app.util.files.FileUtils;
+import app.data.entity.AlarmEntity;
 import dorvarex.ricordamelo.R;
 
 /**
@@ -85,8 +85,8 @@ public final class AlarmGridAdapter extends BaseAdapter {
         AlarmEntity alarm = (AlarmEntity) this.alarms.get(pos);
 
         // Name
-        String name = alarm.name;
-        ArrayList daysList = alarm.days;
+        String name = alarm.title;
+        ArrayList daysList = alarm.dayFlags;
         holder.nameView.setText(name);
 
         // Times

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import app.util.callbacks.CountdownDialog;
 import app.callbacks.AlarmChangeListener;
-import app.model.AlarmEntity;
+import app.data.entity.AlarmEntity;
 import dorvarex.ricordamelo.ui.alarms.AlarmsFragment;
 
 /** Apre il dialog dell'allarme quando l'utente tocca un elemento della lista. */

@@ -8,13 +8,13 @@ import androidx.navigation.fragment.NavHostFragment;
 import app.data.database.SettingsStore;
 import app.data.alarm.CallbackHandler;
 import app.util.callbacks.AppDialogBuilder;
-import app.files.FileUtils;
 import app.callbacks.AlarmChangeListener;
-import app.permissions.PermissionRequester;
-import app.host.HostOwner;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import app.base.HostOwner;
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.alarms.AlarmsFragment;
-import app.sos.SosNotifier;
+import app.sos.alert.SosNotifier;
 
 /**
  * OnClickListener per i pulsanti della schermata "Allarmi".
@@ -44,7 +44,7 @@ public final class AlarmsClickListener implements View.OnClickListener {
                 SettingsStore prefs = SettingsStore.getInstance(fragment.requireContext());
                 // Until im_ok_explained is true, a tap only shows the explanation dialog. This
                 // branch never calls sendImOkMessage itself.
-                if (!prefs.preferences.getBoolean("im_ok_explained", false)) {
+                if (!prefs.databasePrefs.getBoolean("im_ok_explained", false)) {
                     AppDialogBuilder builder = new AppDialogBuilder(fragment.requireContext(), 6);
                     builder.iconRes = R.drawable.ic_favorite_24;
                     builder.setTitle(fragment.getString(R.string.im_ok));
@@ -72,12 +72,12 @@ public final class AlarmsClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 33 && (fragment2.getActivity() instanceof HostOwner)) {
                     HostOwner activity = (HostOwner) fragment2.getActivity();
                     CallbackHandler callback = new CallbackHandler(fragment2, 20);
-                    if (FileUtils.hasNotificationPermission(activity)) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         callback.onFinished();
                         return;
                     }
                     activity.pendingCallback = callback;
-                    PermissionRequester.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
                     return;
                 }
                 fragment2.openNotificationSettings();

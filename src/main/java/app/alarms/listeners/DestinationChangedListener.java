@@ -37,7 +37,7 @@ public final class DestinationChangedListener implements NavController.OnDestina
             String string = (String) argument;
             // The title is applied only on the photo-picker destination; other destinations leave
             // it as it is.
-            if (element.h.a == R.id.nav_photo_picker) {
+            if (element.getId() == R.id.nav_photo_picker) {
                 p.toolbar.setTitle(string);
                 if (p.getSupportActionBar() != null) {
                     p.getSupportActionBar().setTitle(string);
@@ -46,7 +46,7 @@ public final class DestinationChangedListener implements NavController.OnDestina
         } else {
             MainActivity mainActivity = (MainActivity) host;
             BottomNavigationView bottomNavigationView = (BottomNavigationView) argument;
-            int id = element.h.a;
+            int id = element.getId();
             // The bottom bar is only shown on the top-level tabs
             bottomNavigationView.setVisibility((id == R.id.nav_ricordamelo || id == R.id.nav_sos) ? View.VISIBLE : View.GONE);
             // Rebuilds the options menu so it matches the new destination.

@@ -7,19 +7,20 @@ import androidx.navigation.NavDestination;
 import androidx.navigation.NavOptions;
 
 import app.notify.AppNotificationManager;
-import app.util.FileUtils;
+import androidx.navigation.ui.NavigationUI;
+
+import com.google.android.material.navigation.NavigationBarView;
+
 import app.util.callbacks.ClickAction;
-import h3.n_2;
-import h3.o_2;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 
 /**
- * Handles bottom-menu item selection for MainActivity; execute calls cancelAlarms with the fixed
- * value 1001.
+ * Handles bottom-menu item selection and reselection for MainActivity; onClick calls cancelAlarms
+ * with the fixed value 1001.
  */
-public final class MainMenuHandler implements ClickAction, o_2, n_2 {
+public final class MainMenuHandler implements ClickAction, NavigationBarView.OnItemSelectedListener, NavigationBarView.OnItemReselectedListener {
     public final MainActivity activity;
 
     public MainMenuHandler(MainActivity activity) {
@@ -27,19 +28,19 @@ public final class MainMenuHandler implements ClickAction, o_2, n_2 {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         MainActivity activity = this.activity;
         // If either lookup on the controller yields null, the item is reported as not handled and
         // nothing navigates.
-        if (activity.navController.b.f() == null) {
+        if (activity.navController.getCurrentDestination() == null) {
             return false;
         }
-        if (activity.navController.b.f().i == null) {
+        if (activity.navController.getCurrentDestination().getParent() == null) {
             return false;
         }
 
         int id = menuItem.getItemId();
-        int destinationId = activity.navController.b.f().h.a;
+        int destinationId = activity.navController.getCurrentDestination().getId();
 
         try {
             // Reselecting the current destination is consumed without navigating again.
@@ -49,25 +50,18 @@ public final class MainMenuHandler implements ClickAction, o_2, n_2 {
 
             // If FileUtils already reached the requested destination, stop here; otherwise fall
             // through and navigate explicitly.
-            if (FileUtils.handleNavigation(menuItem, activity.navController)) {
-                NavDestination currentDestination = activity.navController.b.f();
-                if (currentDestination == null || currentDestination.h.a == id) {
+            if (NavigationUI.onNavDestinationSelected(menuItem, activity.navController)) {
+                NavDestination currentDestination = activity.navController.getCurrentDestination();
+                if (currentDestination == null || currentDestination.getId() == id) {
                     return true;
                 }
             }
 
             // Pop back to the alarms tab so tab switches don't pile up on the back stack
-            NavOptions options = new NavOptions(
-                    true,
-                    false,
-                    R.id.nav_ricordamelo,
-                    false,
-                    false,
-                    -1,
-                    -1,
-                    -1,
-                    -1
-            );
+            NavOptions options = new NavOptions.Builder()
+                    .setLaunchSingleTop(true)
+                    .setPopUpTo(R.id.nav_ricordamelo, false)
+                    .build();
             activity.navController.navigate(id, null, options);
             return true;
         } catch (Exception e) {
@@ -83,8 +77,20 @@ public final class MainMenuHandler implements ClickAction, o_2, n_2 {
         }
     }
 
+    /**
+     * Reselecting the current tab pops back to that destination. It navigates only when the
+     * destination is not on the back stack and is not already current.
+     */
     @Override
-    public void execute() {
+    public void onNavigationItemReselected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (activity.navController.getCurrentBackStackEntry() != null && activity.navController.getCurrentBackStackEntry().getDestination().getId() != itemId && !activity.navController.popBackStack(itemId, false)) {
+            activity.navController.navigate(itemId, null, null);
+        }
+    }
+
+    @Override
+    public void onClick() {
         AppNotificationManager.getInstance().cancelAlarms(activity, 1001);
     }
 }

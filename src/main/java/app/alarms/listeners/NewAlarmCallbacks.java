@@ -70,7 +70,7 @@ public void onActivityResult(Object obj) {
     }
 
     @Override
-    public void execute() {
+    public void onClick() {
         // Cleared first so the screen no longer counts as having unsaved changes.
         fragment.dirty = false;
         // Disable the unsaved-changes guard before leaving the screen

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 
 import app.alarm.PickerResultHandler;
 import app.sos.util.SosUtils;
-import app.util.FileUtils;
+import app.util.files.FileUtils;
 import app.util.callbacks.AppDialogBuilder;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.lifecycle.j0_2;
-import androidx.room.i0_2;
+import androidx.room.DispatchRunnable;
 
 import app.alarm.MainThreadExecutor;
 import app.alarm.PickerResultHandler;
@@ -73,7 +73,7 @@ public final class SaveAlarmTask implements Runnable {
         
         // A new alarm must not reuse the name of an existing one
         if (isDuplicate && !fragment.editing) {
-            ((MainThreadExecutor) PickerResultHandler.getInstance().extra).execute(new i0_2(20, fragment, name));
+            ((MainThreadExecutor) PickerResultHandler.getInstance().extra).execute(new DispatchRunnable(20, fragment, name));
             // The duplicate case stops here without writing; the posted task carries the rejected
             // name.
             return;
@@ -96,13 +96,13 @@ public final class SaveAlarmTask implements Runnable {
 
         } else {
             AlarmEntity entity = new AlarmEntity();
-            entity.name = this.name;
+            entity.title = this.name;
             entity.times = this.times;
             entity.minutes = this.minutes;
             entity.photoPath = this.photoPath;
             entity.dayFlags = this.dayFlags;
-            entity.endTime = this.endTime;
-            entity.checked = this.checked;
+            entity.endDateMillis = this.endTime;
+            entity.forever = this.checked;
             entity.normalize();
 
             AlarmRepository repository = AlarmRepository.getInstance(context);

@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-import app.util.FileUtils;
+import app.util.files.FileUtils;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -109,6 +109,15 @@ public final class SettingsStore {
         } catch (Exception ignored) {
         }
         return personalPrefs.getString("name", defaultName);
+    }
+
+    /**
+     * Base URL of the message server every send and receive goes to, ending in "/". The
+     * personalInfo key "serverUrl" points it elsewhere, e.g. at a server on this machine.
+     */
+    public String getServerUrl() {
+        String url = personalPrefs.getString("serverUrl", "https://ntfy.sh/");
+        return url.endsWith("/") ? url : url + "/";
     }
 
     // Durata dell'allarme: valori fuori da 1–20 minuti tornano a 10 minuti
@@ -302,7 +311,7 @@ public final class SettingsStore {
         try {
             org.json.JSONObject json = new org.json.JSONObject();
             json.put("req_id", request.requestId);
-            json.put("name", request.name);
+            json.put("name", request.username);
             json.put("topic", request.topic);
             json.put("key", request.key);
             json.put("avatar", request.avatar);

@@ -28,24 +28,24 @@ public final class ConnectChoiceClickListener implements View.OnClickListener {
       switch (this.kind) {
          case 0:
             ConnectChoiceBottomSheetDialogFragment choiceFragment = this.fragment;
-            // V() runs before the holder check. The choice sheet's own step happens even when no
+            // dismiss() runs before the holder check. The choice sheet's own step happens even when no
             // holder is attached and no follow-up sheet opens.
-            choiceFragment.V();
+            choiceFragment.dismiss();
             FragmentHolder holder = choiceFragment.listener;
             if (holder != null) {
-               (new PinPairingBottomSheetDialogFragment()).a0(((SosFragment)holder.fragment).h(), "PinPairingBottomSheet");
+               (new PinPairingBottomSheetDialogFragment()).show(((SosFragment)holder.fragment).getChildFragmentManager(), "PinPairingBottomSheet");
             }
             break;
          default:
             ConnectChoiceBottomSheetDialogFragment choice = this.fragment;
-            choice.V();
+            choice.dismiss();
             FragmentHolder callbackHolder = choice.listener;
             if (callbackHolder != null) {
                EnterPinBottomSheetDialogFragment dialog = new EnterPinBottomSheetDialogFragment();
                // EnterPinCallback later casts this controller's target to a FragmentHolder to
                // reach SosFragment.refreshContacts.
                dialog.pinController = new ShapeAppearanceOverlay(callbackHolder, 11);
-               dialog.a0(((SosFragment)callbackHolder.fragment).h(), "EnterPinBottomSheet");
+               dialog.show(((SosFragment)callbackHolder.fragment).getChildFragmentManager(), "EnterPinBottomSheet");
             }
       }
 

@@ -15,8 +15,7 @@ import java.util.Locale;
 import app.alarm.BitmapUtils;
 import app.sos.util.Contact;
 
-import s1.g1_2;
-import s1.k0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import dorvarex.ricordamelo.R;
 
@@ -24,7 +23,7 @@ import dorvarex.ricordamelo.R;
  * Adapter for the SOS contact list. contacts is the live backing list, and SosChatDiffCallback
  * reads it as the old list.
  */
-public final class ContactListAdapter extends k0_2 {
+public final class ContactListAdapter extends RecyclerView.Adapter {
    public final ArrayList contacts = new ArrayList();
    public final Context context;
 
@@ -34,13 +33,13 @@ public final class ContactListAdapter extends k0_2 {
 
    // item count
    @Override
-   public final int a() {
+   public final int getItemCount() {
       return this.contacts.size();
    }
 
    // binds a contact row
    @Override
-   public final void d(g1_2 viewHolder, int position) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
       ContactViewHolder see = (ContactViewHolder)viewHolder;
       Contact contact = (Contact)this.contacts.get(position);
       TextView nameText = see.nameText;
@@ -92,12 +91,12 @@ public final class ContactListAdapter extends k0_2 {
 
       BitmapUtils.setImageFromBase64(see.avatar, contact.avatar);
       // row click handler bound to this contact
-      see.a.setOnClickListener(new com.google.android.material.datepicker.o_2(contact, 10));
+      see.itemView.setOnClickListener(new com.google.android.material.datepicker.o_2(contact, 10));
    }
 
    // inflates a contact row
    @Override
-   public final g1_2 e(ViewGroup parent, int viewType) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View itemView = LayoutInflater.from(this.context).inflate(R.layout.item_sos_contact, parent, false);
       return new ContactViewHolder(itemView);
    }

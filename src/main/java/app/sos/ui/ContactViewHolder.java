@@ -6,7 +6,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import android.widget.TextView;
 
-import s1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import dorvarex.ricordamelo.R;
 
@@ -14,7 +14,7 @@ import dorvarex.ricordamelo.R;
  * Holds one contact row's views, looked up once from item_sos_contact so binding doesn't search
  * the layout again.
  */
-public final class ContactViewHolder extends g1_2 {
+public final class ContactViewHolder extends RecyclerView.ViewHolder {
    public final ShapeableImageView avatar;
    public final TextView nameText;
    public final TextView timeText;

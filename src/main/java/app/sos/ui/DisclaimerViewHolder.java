@@ -2,12 +2,12 @@ package app.sos.ui;
 
 import android.view.View;
 
-import s1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holder for the disclaimer at position 0. Nothing is bound to it.
  */
-public final class DisclaimerViewHolder extends g1_2 {
+public final class DisclaimerViewHolder extends RecyclerView.ViewHolder {
    public DisclaimerViewHolder(View itemView) {
       super(itemView);
    }

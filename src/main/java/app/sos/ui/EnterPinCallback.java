@@ -10,7 +10,7 @@ import dorvarex.ricordamelo.ui.sos.EnterPinBottomSheetDialogFragment;
 import dorvarex.ricordamelo.ui.sos.SosFragment;
 
 /**
- * Both modes do the same thing. They read the PIN sheet from the host's holder, call V(), then
+ * Both modes do the same thing. They read the PIN sheet from the host's holder, call dismiss(), then
  * refresh SosFragment's contacts if a controller is attached.
  */
 public final class EnterPinCallback implements ClickAction {
@@ -23,22 +23,22 @@ public final class EnterPinCallback implements ClickAction {
    }
 
    @Override
-   public final void perform() {
+   public final void onClick() {
       ShapeAppearanceOverlay controller;
       switch (this.mode) {
          case 0:
-            EnterPinBottomSheetDialogFragment pinFragment = (EnterPinBottomSheetDialogFragment)((PickerResultHandler)this.host.holder).extra;
-            pinFragment.V();
+            EnterPinBottomSheetDialogFragment pinFragment = (EnterPinBottomSheetDialogFragment)((PickerResultHandler)this.host.dbHelper).extra;
+            pinFragment.dismiss();
             controller = pinFragment.pinController;
-            // A null pinController skips the refresh, but V() has already run on the sheet.
+            // A null pinController skips the refresh, but dismiss() has already run on the sheet.
             if (controller != null) {
                ((SosFragment)((FragmentHolder)controller.target).fragment).refreshContacts();
             }
 
             return;
          default:
-            EnterPinBottomSheetDialogFragment dialog = (EnterPinBottomSheetDialogFragment)((PickerResultHandler)this.host.holder).extra;
-            dialog.V();
+            EnterPinBottomSheetDialogFragment dialog = (EnterPinBottomSheetDialogFragment)((PickerResultHandler)this.host.dbHelper).extra;
+            dialog.dismiss();
             controller = dialog.pinController;
             if (controller != null) {
                ((SosFragment)((FragmentHolder)controller.target).fragment).refreshContacts();

@@ -17,8 +17,7 @@ import java.util.Locale;
 
 import app.sos.history.SosHistoryEntry;
 
-import s1.g1_2;
-import s1.k0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import dorvarex.ricordamelo.R;
 
@@ -26,7 +25,7 @@ import dorvarex.ricordamelo.R;
  * Message list with one disclaimer row prepended when non-empty. Adapter position p shows
  * messages[p - 1].
  */
-public final class MessageAdapter extends k0_2 {
+public final class MessageAdapter extends RecyclerView.Adapter {
    private static final int TYPE_MESSAGE_SENT = 1;
    private static final int TYPE_MESSAGE_DISCLAIMER = 3;
    /**
@@ -45,7 +44,7 @@ public final class MessageAdapter extends k0_2 {
 
    // item count, plus the disclaimer row when there are messages
    @Override
-   public final int a() {
+   public final int getItemCount() {
       List messages = this.messages;
       if (messages != null && !messages.isEmpty()) {
          return messages.size() + 1;
@@ -56,7 +55,7 @@ public final class MessageAdapter extends k0_2 {
 
    // view type: 3 disclaimer, 1 sent, 2 received
    @Override
-   public final int c(int position) {
+   public final int getItemViewType(int position) {
       int idx;
       if (position == 0) {
          idx = 3;
@@ -80,7 +79,7 @@ public final class MessageAdapter extends k0_2 {
 
    // binds a message row
    @Override
-   public final void d(g1_2 viewHolder, int position) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
       // Disclaimer holders carry no data, so only message holders are bound.
       if (viewHolder instanceof MessageViewHolder) {
          List messages = this.messages;
@@ -123,7 +122,7 @@ public final class MessageAdapter extends k0_2 {
 
    // inflates a row for the given view type
    @Override
-   public final g1_2 e(ViewGroup parent, int viewType) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       // View types must match c(): 3 inflates the disclaimer, 1 a sent row, and anything else a
       // received row.
       if (viewType == TYPE_MESSAGE_DISCLAIMER) {

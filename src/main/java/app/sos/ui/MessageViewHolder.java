@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import s1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import dorvarex.ricordamelo.R;
 
@@ -12,7 +12,7 @@ import dorvarex.ricordamelo.R;
  * Shared by sent and received rows. Binding null-checks statusIcon, so a layout may omit
  * ivSentStatus.
  */
-public final class MessageViewHolder extends g1_2 {
+public final class MessageViewHolder extends RecyclerView.ViewHolder {
    public final TextView timestampText;
    public final TextView messageText;
    public final ImageView statusIcon;

@@ -7,7 +7,7 @@ import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.sos.PinPairingBottomSheetDialogFragment;
 
 /**
- * Mode 0 shares the pairing PIN through a chooser, and any other mode calls V() on the sheet.
+ * Mode 0 shares the pairing PIN through a chooser, and any other mode calls dismiss() on the sheet.
  */
 public final class PinPairingClickListener implements View.OnClickListener {
    public final int mode;
@@ -27,12 +27,12 @@ public final class PinPairingClickListener implements View.OnClickListener {
             if (pairingFragment.formattedPin != null) {
                Intent shareIntent = new Intent("android.intent.action.SEND");
                shareIntent.setType("text/plain");
-               shareIntent.putExtra("android.intent.extra.TEXT", pairingFragment.n(new Object[]{pairingFragment.formattedPin}, R.string.sos_otp_share_format));
-               pairingFragment.U(Intent.createChooser(shareIntent, pairingFragment.m(R.string.share_chooser_title)));
+               shareIntent.putExtra("android.intent.extra.TEXT", pairingFragment.getString(R.string.sos_otp_share_format, pairingFragment.formattedPin));
+               pairingFragment.startActivity(Intent.createChooser(shareIntent, pairingFragment.getString(R.string.share_chooser_title)));
             }
             break;
          default:
-            this.fragment.V();
+            this.fragment.dismiss();
       }
 
    }

@@ -3,7 +3,7 @@ package app.sos.ui;
 import android.view.View;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.room.i0_2;
+import androidx.room.DispatchRunnable;
 
 /**
  * Scrolls toward the target only when a view gains focus. Losing focus, or a null scroll view or
@@ -26,7 +26,7 @@ public final class ScrollOnFocusListener implements View.OnFocusChangeListener {
             View target = this.targetView;
             if (target != null) {
                // deferred until the next layout pass
-               scroll.post(new i0_2(22, target, scroll));
+               scroll.post(new DispatchRunnable(22, target, scroll));
             }
          }
       }

@@ -6,19 +6,19 @@ import java.util.Objects;
 import app.sos.history.SosHistoryEntry;
 import app.sos.util.Contact;
 
-import s1.k0_2;
-import s1.p_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Diff callback for both SOS lists. Mode 0 compares contacts. Any other mode compares messages,
  * with a disclaimer row at position 0 whenever the list is non-empty.
  */
-public final class SosChatDiffCallback extends p_2 {
+public final class SosChatDiffCallback extends DiffUtil.Callback {
    public final int mode;
-   public final k0_2 oldAdapter;
+   public final RecyclerView.Adapter oldAdapter;
    public final List newList;
 
-   public SosChatDiffCallback(k0_2 oldAdapter, List newList, int mode) {
+   public SosChatDiffCallback(RecyclerView.Adapter oldAdapter, List newList, int mode) {
       this.mode = mode;
       this.oldAdapter = oldAdapter;
       this.newList = newList;
@@ -26,7 +26,7 @@ public final class SosChatDiffCallback extends p_2 {
 
    // same contents
    @Override
-   public final boolean a(int oldPosition, int newPosition) {
+   public final boolean areContentsTheSame(int oldPosition, int newPosition) {
       switch(this.mode) {
       case 0:
          Contact oldContact = (Contact)((ContactListAdapter)this.oldAdapter).contacts.get(oldPosition);
@@ -51,7 +51,7 @@ public final class SosChatDiffCallback extends p_2 {
 
    // same item
    @Override
-   public final boolean b(int oldPosition, int newPosition) {
+   public final boolean areItemsTheSame(int oldPosition, int newPosition) {
       switch(this.mode) {
       case 0:
          Contact oldItem = (Contact)((ContactListAdapter)this.oldAdapter).contacts.get(oldPosition);
@@ -78,7 +78,7 @@ public final class SosChatDiffCallback extends p_2 {
 
    // new list size
    @Override
-   public final int g() {
+   public final int getNewListSize() {
       switch(this.mode) {
       case 0:
          List items = this.newList;
@@ -95,7 +95,7 @@ public final class SosChatDiffCallback extends p_2 {
 
    // old list size
    @Override
-   public final int h() {
+   public final int getOldListSize() {
       switch(this.mode) {
       case 0:
          return ((ContactListAdapter)this.oldAdapter).contacts.size();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.data.alarm.CallbackHandler;
-import app.data.database.SettingsStoreHolder;
+import app.data.database.SettingsStore;
 import app.data.database.SosDatabaseHelper;
 import app.ntfy.NtfyManager;
 import app.sos.util.Contact;
@@ -16,9 +16,8 @@ import app.util.callbacks.ClickAction;
 import app.util.files.FileUtils;
 import app.util.theme.ThemeUtils;
 
-import k1.z_2;
-
-import n1.j;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.services.ProtectionService;
@@ -38,11 +37,11 @@ public final class SosHistoryActionCallback implements ClickAction {
    }
 
    @Override
-   public final void perform() {
+   public final void onClick() {
       switch (this.mode) {
          case 0:
             SOSMessageHistoryFragment historyFragment = this.fragment;
-            CallbackHandler handler = CallbackHandler.getInstance(historyFragment.P());
+            CallbackHandler handler = CallbackHandler.getInstance(historyFragment.requireContext());
             String topic = historyFragment.contactTopic;
             // Both deletes run while holding the handler's monitor. If the first throws, the
             // second is skipped and the error is only logged.
@@ -59,15 +58,15 @@ public final class SosHistoryActionCallback implements ClickAction {
             }
 
             // The confirmation and resync run even if the delete failed or the topic was null.
-            FileUtils.showMessage(historyFragment.g(), historyFragment.m(R.string.sos_history_cleared), R.drawable.baseline_done_24);
+            FileUtils.showMessage(historyFragment.getActivity(), historyFragment.getString(R.string.sos_history_cleared), R.drawable.baseline_done_24);
             historyFragment.syncMessages();
             return;
          default:
             SOSMessageHistoryFragment hostFragment = this.fragment;
-            Context context = hostFragment.P();
+            Context context = hostFragment.requireContext();
             String contactTopic = hostFragment.contactTopic;
             if (contactTopic != null) {
-               String ownTopic = SettingsStoreHolder.getInstance(context).getOwnTopic();
+               String ownTopic = SettingsStore.getInstance(context).getUserUuid();
                Contact contact = SosUtils.findContact(context, contactTopic);
                String key;
                if (contact != null) {
@@ -91,30 +90,29 @@ public final class SosHistoryActionCallback implements ClickAction {
                SosUtils.broadcastContactsUpdated(context);
             }
 
-            // No toast when i() is null. The text depends on whether the device is online; 0 is
+            // No toast when getContext() is null. The text depends on whether the device is online; 0 is
             // Toast.LENGTH_SHORT.
-            if (hostFragment.i() != null) {
+            if (hostFragment.getContext() != null) {
                int message;
-               if (ThemeUtils.isOnline(hostFragment.P())) {
+               if (ThemeUtils.isOnline(hostFragment.requireContext())) {
                   message = R.string.sos_contact_disconnected_toast;
                } else {
                   message = R.string.sos_contact_disconnected_offline_toast;
                }
 
-               Toast.makeText(hostFragment.P(), message, 0).show();
+               Toast.makeText(hostFragment.requireContext(), message, 0).show();
             }
 
-            if (hostFragment.s()) {
-               View view = hostFragment.L;
+            if (hostFragment.isAdded()) {
+               View view = hostFragment.getView();
                if (view != null) {
                   // Navigation errors are ignored, because the contact is already removed at this
                   // point.
                   try {
                      // leave the history screen if it is still the current destination
-                     z_2 navController = FileUtils.findNavController(view);
-                     j navState = navController.b;
-                     if (navState.f() != null && navState.f().h.a == R.id.nav_sos_history && !navState.l(R.id.nav_sos, false)) {
-                        navController.c(R.id.nav_sos, null, null);
+                     NavController navController = Navigation.findNavController(view);
+                     if (navController.getCurrentDestination() != null && navController.getCurrentDestination().getId() == R.id.nav_sos_history && !navController.popBackStack(R.id.nav_sos, false)) {
+                        navController.navigate(R.id.nav_sos, null, null);
                      }
                   } catch (Exception e) {
                   }

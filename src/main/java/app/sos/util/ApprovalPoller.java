@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.room.i0_2;
+import androidx.room.DispatchRunnable;
 import androidx.work.impl.e_2;
 
 import app.data.alarm.AlarmRepository;
 import app.data.database.SettingsStore;
-import sosnotification.SosNotifier;
+import app.sos.alert.SosNotifier;
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
 
@@ -78,7 +78,7 @@ public final class ApprovalPoller implements Runnable {
                 try {
                     // poll=1 returns the cached messages and closes instead of holding a stream
                     // open, so each round ends after one read.
-                    URL url = new URL("https://ntfy.sh/" + responseTopic + "/json?poll=1");
+                    URL url = new URL(SettingsStore.getInstance(context).getServerUrl() + responseTopic + "/json?poll=1");
                     httpURLConnection = (HttpURLConnection) url.openConnection();
                     ForceIpv4SocketFactory.applyTo(httpURLConnection);
                     httpURLConnection.setRequestMethod("GET");
@@ -170,7 +170,7 @@ public final class ApprovalPoller implements Runnable {
                                     } else if ("ALREADY_CONNECTED".equalsIgnoreCase(status)) {
                                         handler.post(new ApprovalResultTask(callback, name, topic, responseKey, avatar, 1));
                                     } else {
-                                        handler.post(new i0_2(16, callback, name));
+                                        handler.post(new DispatchRunnable(16, callback, name));
                                     }
                                     // Stop at the first handled response. Later messages in this
                                     // batch and further polls are ignored.

@@ -2,7 +2,7 @@ package app.sos.util;
 
 import android.content.Context;
 
-import fragments.ClickTarget;
+import androidx.fragment.app.Fragment;
 
 import app.data.alarm.AlarmRepository;
 import app.sos.AppCompatHelper;
@@ -44,12 +44,12 @@ public final class ApprovalResultTask implements Runnable {
                 return;
             default:
                 AlarmRepository alarmRepository = this.callback;
-                // These casts assume pickerHandler holds a PickerResultHandler whose target is a
+                // These casts assume dbHelper holds a PickerResultHandler whose target is a
                 // Context and whose extra is the PIN sheet fragment. Anything else throws
                 // ClassCastException.
-                PickerResultHandler alarmManagerHelper = (PickerResultHandler) alarmRepository.pickerHandler;
+                PickerResultHandler alarmManagerHelper = (PickerResultHandler) alarmRepository.dbHelper;
                 Context context = (Context) alarmManagerHelper.target;
-                ClickTarget fragment = (EnterPinBottomSheetDialogFragment) alarmManagerHelper.extra;
+                Fragment fragment = (EnterPinBottomSheetDialogFragment) alarmManagerHelper.extra;
                 ConnectionRequestManager.cancelActionNotification(context);
                 // Fall back to the default name when the response carries no avatar
                 String contactAvatar = (this.avatar == null || this.avatar.trim().isEmpty()) ? (String) alarmRepository.defaultName : this.avatar;
@@ -62,7 +62,7 @@ public final class ApprovalResultTask implements Runnable {
                 if (fragment.isAdded() && fragment.getView() != null) {
                     AppDialogBuilder dialog = new AppDialogBuilder(fragment.getActivity(), 3);
                     dialog.setTitle(fragment.getString(R.string.sos_already_connected_title));
-                    dialog.setMessage(fragment.formatString(new Object[]{this.name}, R.string.sos_already_connected_receive_msg));
+                    dialog.setMessage(fragment.getString(R.string.sos_already_connected_receive_msg, this.name));
                     dialog.positiveText = fragment.getString(android.R.string.ok);
                     dialog.positiveListener = new EnterPinCallback(alarmRepository, 1);
                     dialog.show();

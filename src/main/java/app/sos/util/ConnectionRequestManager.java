@@ -16,25 +16,24 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.room.i0_2;
+import androidx.room.DispatchRunnable;
 import androidx.work.impl.h_2;
 
-import d1.d1_2;
-
-import g0.u_2;
-
-import i.l_2;
 import i.n_2;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import app.common.ShapeAppearanceOverlay;
 import app.sos.AppCompatHelper;
 import app.data.database.SettingsStore;
 import app.notify.AppNotificationManager;
 import app.util.callbacks.AppDialogBuilder;
-import app.ui.HostOwner;
+import app.base.HostOwner;
 import app.sos.alert.SosNotifier;
 
 import dorvarex.ricordamelo.R;
@@ -54,7 +53,7 @@ public abstract class ConnectionRequestManager {
     public static Thread fetchThread;
     public static boolean fetching;
 
-    public static i0_2 timeoutTask;
+    public static DispatchRunnable timeoutTask;
     public static AppDialogBuilder dialog;
 
     /** When set, syncing runs even without stored contacts */
@@ -99,7 +98,7 @@ public abstract class ConnectionRequestManager {
                 2
         )).start();
 
-        new Handler(Looper.getMainLooper()).post(new i0_2(11, ctx, request));
+        new Handler(Looper.getMainLooper()).post(new DispatchRunnable(11, ctx, request));
     }
 
     public static void cancelActionNotification(Context ctx) {
@@ -229,7 +228,7 @@ public abstract class ConnectionRequestManager {
         }
     }
 
-    public static void restorePendingRequest(l_2 owner) {
+    public static void restorePendingRequest(AppCompatActivity owner) {
         if (owner == null || owner.isFinishing() || owner.isDestroyed() || dialogShowing) {
             return;
         }
@@ -250,8 +249,8 @@ public abstract class ConnectionRequestManager {
         // The fetch runs only when contacts exist or forceShow is set, on a new thread so the
         // owner's main thread is not blocked.
         if (SosUtils.hasStoredContacts(owner) || forceShow) {
-            d1_2 fetchCallback = new d1_2(owner, 2);
-            new Thread(new i0_2(13, owner, fetchCallback)).start();
+            ShapeAppearanceOverlay fetchCallback = new ShapeAppearanceOverlay(owner, 2);
+            new Thread(new DispatchRunnable(13, owner, fetchCallback)).start();
         }
     }
 
@@ -332,7 +331,7 @@ public abstract class ConnectionRequestManager {
         if (timeoutTask != null) {
             handler.removeCallbacks(timeoutTask);
         }
-        timeoutTask = new i0_2(12, request, activity);
+        timeoutTask = new DispatchRunnable(12, request, activity);
         handler.postDelayed(timeoutTask, remainingTime);
 
         try {
@@ -355,7 +354,7 @@ public abstract class ConnectionRequestManager {
         builder.setMessage(activity.getString(R.string.sos_connection_request_desc, request.username));
         builder.positiveText = activity.getString(R.string.btn_approve);
         builder.negativeText = activity.getString(R.string.btn_reject);
-        builder.stackButtons = true;
+        builder.forceStacked = true;
         // The dialog cannot be cancelled, so it closes only through approve, reject, the timeout
         // or dismissDialog.
         builder.cancelable = false;
@@ -364,9 +363,9 @@ public abstract class ConnectionRequestManager {
             shownDialog.setCancelable(false);
             builder.dialog.setCanceledOnTouchOutside(false);
         }
-        builder.onPositive = new RequestDialogListener(activity, request, 0);
-        builder.onNegative = new RequestDialogListener(activity, request, 1);
-        builder.stackButtons = true;
+        builder.positiveListener = new RequestDialogListener(activity, request, 0);
+        builder.negativeListener = new RequestDialogListener(activity, request, 1);
+        builder.forceStacked = true;
         // The builder is kept so dismissDialog can close it later.
         dialog = builder;
         builder.show();
@@ -408,32 +407,34 @@ public abstract class ConnectionRequestManager {
             PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(context, 7779, rejectIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             String approveLabel = context.getString(R.string.btn_approve);
-            IconCompat approveIcon = IconCompat.a(R.drawable.ic_check_circle_24);
+            IconCompat approveIcon = IconCompat.createWithResource(context, R.drawable.ic_check_circle_24);
             Bundle approveExtras = new Bundle();
-            CharSequence approveTitle = g0.i_2.b(approveLabel);
-            ArrayList<u_2> approveRemote = new ArrayList<>();
-            ArrayList<u_2> approveAll = new ArrayList<>();
+            CharSequence approveTitle = approveLabel;
+            ArrayList<RemoteInput> approveRemote = new ArrayList<>();
+            ArrayList<RemoteInput> approveAll = new ArrayList<>();
             if (!approveRemote.isEmpty()) {
-                u_2[] approveRemoteInputs = (u_2[]) approveRemote.toArray(new u_2[approveRemote.size()]);
+                RemoteInput[] approveRemoteInputs = (RemoteInput[]) approveRemote.toArray(new RemoteInput[approveRemote.size()]);
             }
             boolean approveAllEmpty = approveAll.isEmpty();
-            u_2[] noInputs = null;
-            u_2[] approveRemoteActionInputs = approveAllEmpty ? null : (u_2[]) approveAll.toArray(new u_2[approveAll.size()]);
-            g0.g_2 approveAction = new g0.g_2(approveIcon, approveTitle, approvePendingIntent, approveExtras, approveRemoteActionInputs, true, true);
+            RemoteInput[] noInputs = null;
+            RemoteInput[] approveRemoteActionInputs = approveAllEmpty ? null : (RemoteInput[]) approveAll.toArray(new RemoteInput[approveAll.size()]);
+            NotificationCompat.Action approveAction = new NotificationCompat.Action.Builder(approveIcon, approveTitle, approvePendingIntent)
+                    .addExtras(approveExtras).setAllowGeneratedReplies(true).setShowsUserInterface(true).build();
 
             String rejectLabel = context.getString(R.string.btn_reject);
-            IconCompat rejectIcon = IconCompat.a(R.drawable.ic_close_white_24dp);
+            IconCompat rejectIcon = IconCompat.createWithResource(context, R.drawable.ic_close_white_24dp);
             Bundle rejectExtras = new Bundle();
-            CharSequence rejectTitle = g0.i_2.b(rejectLabel);
-            ArrayList<u_2> rejectRemote = new ArrayList<>();
-            ArrayList<u_2> rejectAll = new ArrayList<>();
+            CharSequence rejectTitle = rejectLabel;
+            ArrayList<RemoteInput> rejectRemote = new ArrayList<>();
+            ArrayList<RemoteInput> rejectAll = new ArrayList<>();
             if (!rejectRemote.isEmpty()) {
-                u_2[] rejectRemoteInputs = (u_2[]) rejectRemote.toArray(new u_2[rejectRemote.size()]);
+                RemoteInput[] rejectRemoteInputs = (RemoteInput[]) rejectRemote.toArray(new RemoteInput[rejectRemote.size()]);
             }
-            u_2[] rejectRemoteActionInputs = !rejectAll.isEmpty() ? (u_2[]) rejectAll.toArray(new u_2[rejectAll.size()]) : noInputs;
+            RemoteInput[] rejectRemoteActionInputs = !rejectAll.isEmpty() ? (RemoteInput[]) rejectAll.toArray(new RemoteInput[rejectAll.size()]) : noInputs;
 
             // Notification id 7777 is the one cancelRequestNotification removes.
-            AppNotificationManager.postNotification(context, 7777, channelId, title, desc, mainPendingIntent, approveAction, new g0.g_2(rejectIcon, rejectTitle, rejectPendingIntent, rejectExtras, rejectRemoteActionInputs, true, true));
+            AppNotificationManager.postNotification(context, 7777, channelId, title, desc, mainPendingIntent, approveAction, new NotificationCompat.Action.Builder(rejectIcon, rejectTitle, rejectPendingIntent)
+                    .addExtras(rejectExtras).setAllowGeneratedReplies(true).setShowsUserInterface(true).build());
         } catch (Exception ex) {
             Log.e("AppNotificationManager", "Error posting connection request notification", ex);
         }

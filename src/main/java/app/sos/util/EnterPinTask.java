@@ -39,7 +39,7 @@ public final class EnterPinTask implements Runnable {
             default:
                 EnterPinBottomSheetDialogFragment sheet = (EnterPinBottomSheetDialogFragment) h.extra;
                 EnterPinBottomSheetDialogFragment.showInputState(sheet);
-                EnterPinBottomSheetDialogFragment.showMessage(sheet, 2, sheet.m(R.string.sos_self_connection_error_title), sheet.m(R.string.sos_self_connection_error_msg), sheet.m(R.string.btn_close));
+                EnterPinBottomSheetDialogFragment.showMessage(sheet, 2, sheet.getString(R.string.sos_self_connection_error_title), sheet.getString(R.string.sos_self_connection_error_msg), sheet.getString(R.string.btn_close));
                 return;
         }
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.sos.util
 
 import android.content.Context
@@ -19,13 +21,13 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.annotation.AttrRes
-import androidx.lifecycle.e1_2
-import androidx.room.t_2
+import androidx.lifecycle.ViewModel
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.WindowInsetsControllerCompat
 
 import app.data.alarm.CallbackHandler
 import app.data.database.SettingsStore
 
-import c2.SnackbarManager
 
 import java.io.File
 import java.io.FileInputStream
@@ -36,17 +38,14 @@ import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
 import java.util.regex.Pattern
 
-import k1.j0_2
+import androidx.navigation.NavType
+import androidx.window.core.Version
+import com.google.android.material.resources.MaterialAttributes
 
 import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParserException
 
-import u4.l_2
-
-import i4.a_2 as i4a
-import h4.a_2 as h4a
-import b4.j
 
 abstract class SosUtils {
 
@@ -58,6 +57,7 @@ abstract class SosUtils {
              */
             private val SOS_PREFS = "sos_contacts_prefs"
             private val KEY_CONTACTS = "sos_contacts"
+            private val TEMP_XYZ = ThreadLocal<DoubleArray?>()
 
             @JvmStatic fun loadContacts(c: Context) : ArrayList<Contact>{
                 var contacts = ArrayList<Contact>()
@@ -406,18 +406,18 @@ abstract class SosUtils {
             }
 
 
-            @JvmStatic fun createInstance(clazz: Class<*>): e1_2? {
+            @JvmStatic fun createInstance(clazz: Class<*>): ViewModel? {
                 try {
                     // Only the three reflection failures reach t_2.u, and if that call returns the
                     // result is null. A class that is not an e1_2 throws ClassCastException to the
                     // caller.
-                    return clazz.getDeclaredConstructor().newInstance() as e1_2
+                    return clazz.getDeclaredConstructor().newInstance() as ViewModel
                 } catch (e: NoSuchMethodException) {
-                    t_2.u("Cannot create an instance of ", clazz, e)
+                    throw RuntimeException("Cannot create an instance of " + clazz, e)
                 } catch (e: InstantiationException) {
-                    t_2.u("Cannot create an instance of ", clazz, e)
+                    throw RuntimeException("Cannot create an instance of " + clazz, e)
                 } catch (e: IllegalAccessException) {
-                    t_2.u("Cannot create an instance of ", clazz, e)
+                    throw RuntimeException("Cannot create an instance of " + clazz, e)
                 }
                 return null
             }
@@ -450,16 +450,16 @@ abstract class SosUtils {
                 // factor is on a 0–255 scale and integer division truncates. Example: alpha 200
                 // with factor 128 gives 25600 / 255 = 100.
                 val alpha: Int = Color.alpha(color) * factor / 255
-                return j0.b_2.d(color, alpha)
+                return ColorUtils.setAlphaComponent(color, alpha)
             }
 
             @JvmStatic fun blendColorOver(backgroundColor: Int, overlayColor: Int, alpha: Float): Int {
                 // The overlay's own alpha is scaled and then rounded, so 255 * 0.5 = 127.5 becomes
                 // 128.
-                val newOverlay = j0.b_2.d(
+                val newOverlay = ColorUtils.setAlphaComponent(
                     overlayColor, Math.round(Color.alpha(overlayColor) * alpha)
                 )
-                return j0.b_2.b(newOverlay, backgroundColor)
+                return ColorUtils.compositeColors(newOverlay, backgroundColor)
             }
 
             @JvmStatic fun adjustTypefaceWeight(
@@ -488,9 +488,9 @@ abstract class SosUtils {
             @Throws(XmlPullParserException::class)
             fun checkTypeMatch(
                 data: TypedValue,
-                original: j0_2?, match: j0_2,
+                original: NavType<*>?, match: NavType<*>,
                 originalName: String, expectationName: String
-            ): j0_2 {
+            ): NavType<*> {
                 // The first type seen is adopted. Later ones must be the very same instance,
                 // compared by identity, or parsing fails with the raw data in the message.
                 return if (original == null) {
@@ -527,7 +527,7 @@ abstract class SosUtils {
                             return false
                         }
                     } else if (value is Array<*> && otherValue is Array<*>) {
-                        if (!j.b0(value, otherValue)) {
+                        if (!value.contentDeepEquals(otherValue)) {
                             return false
                         }
                     } else if (value is ByteArray && otherValue is ByteArray) {
@@ -635,8 +635,8 @@ abstract class SosUtils {
 
             @JvmStatic fun resolveViewColor(view: View, @AttrRes color: Int): Int {
                 val context: Context = view.context
-                val value: TypedValue = n5.b_2.Q(
-                    color, view.context, view.javaClass.canonicalName
+                val value: TypedValue = MaterialAttributes.resolveTypedValueOrThrow(
+                    view.context, color, view.javaClass.canonicalName
                 )
                 // A non-zero resourceId means the attribute points at a color resource, which is
                 // then resolved. Otherwise data holds the color value itself.
@@ -651,7 +651,7 @@ abstract class SosUtils {
                 @AttrRes color: Int,
                 defaultColor : Int
             ): Int {
-                val value = n5.b_2.O(context, color)
+                val value = MaterialAttributes.resolve(context, color)
                 val c = if (value != null) {
                     if (value.resourceId != 0) {
                         context.getColor(value.resourceId)
@@ -671,7 +671,7 @@ abstract class SosUtils {
                 }
                 // Converts the colour to CIE XYZ; Y is its relative luminance
                 @Suppress("UNCHECKED_CAST")
-                val tempXyz = j0.b_2.a as ThreadLocal<DoubleArray?>
+                val tempXyz = TEMP_XYZ
                 // A per-thread scratch array avoids allocating on every call and needs no locking.
                 var xyz = tempXyz.get()
                 if (xyz == null) {
@@ -682,8 +682,7 @@ abstract class SosUtils {
                 val green = Color.green(color)
                 val blue = Color.blue(color)
                 if (xyz.size != 3) {
-                    f2.b_2.m("outXyz must have a length of 3.")
-                    return false
+                    throw IllegalArgumentException("outXyz must have a length of 3.")
                 }
                 val sr = red / 255.0
                 // Each sRGB channel is linearized before weighting. Below 0.04045 the curve is
@@ -702,8 +701,8 @@ abstract class SosUtils {
                 return xyz[1] / 100.0 > 0.5
             }
 
-            @JvmStatic fun parseVersion(vString: String?): f2.f? {
-                if (vString == null || l_2.Z(vString)) return null
+            @JvmStatic internal fun parseVersion(vString: String?): Version? {
+                if (vString == null || vString.isBlank()) return null
 
                 // All three numeric parts are required, and the suffix after '-' is optional.
                 // Example: "1.2.3-beta" gives 1, 2, 3, "beta", while "1.2" gives null. A part too
@@ -716,7 +715,7 @@ abstract class SosUtils {
                     val patch = matcher.group(3)?.toInt() ?: return null
                     val extra = matcher.group(4) ?: ""
 
-                    f2.f(major, minor, patch, extra)
+                    Version.parse(vString)
                 } else {
                     null
                 }
@@ -733,13 +732,13 @@ abstract class SosUtils {
 
             @JvmStatic fun requireCondition(message: String, condition: Boolean) {
                 if (!condition) {
-                    f2.b_2.m(message)
+                    throw IllegalArgumentException(message)
                 }
             }
 
             @JvmStatic fun requireNotNull(obj: Any?, message: String) {
                 if (obj == null) {
-                    f2.b_2.g(message)
+                    throw NullPointerException(message)
                 }
             }
 
@@ -747,12 +746,12 @@ abstract class SosUtils {
                 // Throwable.addSuppressed throws IllegalArgumentException when a throwable
                 // suppresses itself, so that case is skipped.
                 if (e !== other) {
-                    val apiVersion = i4a.a
+                    val apiVersion: Int? = Build.VERSION.SDK_INT
                     // A null API level takes the direct call. A null reflective method means
                     // nothing is added.
                     if (apiVersion != null && apiVersion < 19) {
                         // Older platforms: Throwable.addSuppressed is called through reflection
-                        val method = h4a.a
+                        val method = Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)
                         method?.invoke(e, other)
                     } else {
                         e.addSuppressed(other)
@@ -814,7 +813,7 @@ abstract class SosUtils {
 
     abstract fun isFullscreen(): Boolean
 
-    abstract fun setTransitionListener(listener: SnackbarManager?)
+    abstract fun setTransitionListener(listener: WindowInsetsControllerCompat.OnControllableInsetsChangedListener?)
 
     abstract fun setEnabledState(enabled: Boolean)
 

@@ -19,7 +19,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import dorvarex.ricordamelo.R;
 import util.phase.PhaseMapper;
-import util.theme.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Fields set before the first show() shape the dialog. show() builds the Dialog once and reuses it
@@ -136,7 +136,7 @@ public final class AppDialogBuilder {
         if (existingDialog == null) {
             // Inflates under R.style.AppTheme whatever theme the caller's context has, so the
             // Material button and card in the layout get a Material theme.
-            ThemedContextWrapper themedContext = new ThemedContextWrapper(context, R.style.AppTheme);
+            ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AppTheme);
             this.dialog = new Dialog(themedContext);
             // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
             // call throws.

@@ -13,8 +13,8 @@ import java.util.GregorianCalendar;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.common.CountdownWheelView;
-import app.alarm.AlarmChangeListener;
-import app.alarm.data.AlarmEntity;
+import app.callbacks.AlarmChangeListener;
+import app.data.entity.AlarmEntity;
 import app.welrilix.SosCountdownTimer;
 
 /**
@@ -78,7 +78,7 @@ public final class CountdownDialog extends Dialog {
         this.secondsWheel = (CountdownWheelView) findViewById(R.id.wheel_seconds);
         TextView textView = (TextView) findViewById(R.id.tvDrugName);
         if (textView != null && this.reminder != null) {
-            textView.setText(this.reminder.name);
+            textView.setText(this.reminder.title);
         }
         ImageView button = (ImageView) findViewById(R.id.btnCloseDialog);
         if (button != null) {
@@ -86,7 +86,7 @@ public final class CountdownDialog extends Dialog {
         }
         // Milliseconds until the trigger. Example: a trigger 90,000 ms ahead runs a 90 s
         // countdown. Zero or negative shows all wheels at 00 and starts no timer.
-        long leftTime = this.reminder.getTriggerTimeMillis() - new GregorianCalendar().getTimeInMillis();
+        long leftTime = this.reminder.nextAlarmTime() - new GregorianCalendar().getTimeInMillis();
         if (leftTime <= 0) {
             resetWheels();
         } else {

@@ -3,11 +3,11 @@ package app.util.callbacks;
 import android.os.Bundle;
 import android.view.View;
 
-import util.io.FileUtils;
+import androidx.navigation.Navigation;
 
-import app.alarm.AlarmChangeListener;
-import app.alarm.ShapeAppearanceOverlay;
-import app.alarm.data.AlarmEntity;
+import app.callbacks.AlarmChangeListener;
+import app.common.ShapeAppearanceOverlay;
+import app.data.entity.AlarmEntity;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.alarms.AlarmsFragment;
@@ -42,7 +42,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 bundle.putBoolean("CambiaTextview", true);
                 // The id sent is from the listener's alarm, not from the dialog's reminder.
                 bundle.putInt("id", entity.id);
-                FileUtils.findController(fragment.requireView())
+                Navigation.findNavController(fragment.requireView())
                     .navigate(R.id.nav_nuovo_ricordamelo, bundle, null);
             }
             return;
@@ -52,7 +52,7 @@ public final class DialogActionListener implements View.OnClickListener {
             // The countdown dialog is not dismissed here, so it stays open under the confirmation.
             AppDialogBuilder dialog = new AppDialogBuilder(ctx2.context, 5);
             dialog.setTitle(ctx2.context.getString(R.string.dialog_confirm));
-            dialog.setMessage(ctx2.context.getString(R.string.dialog_s_2) + " " + ctx2.reminder.name + "?");
+            dialog.setMessage(ctx2.context.getString(R.string.dialog_s_2) + " " + ctx2.reminder.title + "?");
             dialog.negativeText = ctx2.context.getString(R.string.no);
             // forceStacked is what makes the "No" button visible. Type 5 already sets it.
             dialog.forceStacked = true;

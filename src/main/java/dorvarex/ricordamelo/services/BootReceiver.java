@@ -13,7 +13,7 @@ import dorvarex.ricordamelo.core.sos.SOSOutboxWorker;
 
 import tasks.BootRestoreTask;
 
-import util.AppExecutors;
+import app.alarm.PickerResultHandler;
 
 public class BootReceiver extends BroadcastReceiver {
     public static final int NO_FLAGS = 0;
@@ -25,13 +25,13 @@ public class BootReceiver extends BroadcastReceiver {
         // handed to BootRestoreTask, and this method never finishes it.
         final PendingResult pendingResult = goAsync();
         // Restore the scheduled alarms on a background executor
-        ((Executor) AppExecutors.getInstance().backgroundExecutor).execute(new BootRestoreTask(context, pendingResult, 0));
+        ((Executor) PickerResultHandler.getInstance().target).execute(new BootRestoreTask(context, pendingResult, 0));
         
         // Restart the protection service if fall detection or SOS contacts are enabled.
         ProtectionService.syncService(context);
         
         // Schedule the SOS outbox worker when enabled
-        if (DebugLog.getInstance(context).isEnabled()) {
+        if (DebugLog.getInstance(context).hasPendingMessages()) {
             SOSOutboxWorker.scheduleRetry(context);
         }
         

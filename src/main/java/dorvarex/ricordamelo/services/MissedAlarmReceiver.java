@@ -7,9 +7,9 @@ import android.util.Log;
 
 import app.data.alarm.AlarmRepository;
 
-import entity.AlarmEntity;
+import app.data.entity.AlarmEntity;
 
-import notifications.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.data.database.SettingsStore;
 
@@ -33,10 +33,10 @@ public class MissedAlarmReceiver extends BroadcastReceiver {
         try {
             // Cancel failures are swallowed so they cannot stop the SOS below.
             if (alarmId != -1) {
-                new NotificationHelper(context).cancel(alarmId);
+                NotificationManagerCompat.from(context).cancel(alarmId);
             } else {
                 // Test alarm (9999 is the test alarm ID)
-                NotificationHelper notificationHelper = new NotificationHelper(context);
+                NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
                 notificationHelper.cancel(9999);
             }
         } catch (Exception ignored) {}
@@ -45,7 +45,7 @@ public class MissedAlarmReceiver extends BroadcastReceiver {
 
         if (alarmId != -1) {
             AlarmRepository alarmRepository = AlarmRepository.getInstance(context);
-            AlarmEntity alarm = alarmRepository.getAlarmById(alarmId);
+            AlarmEntity alarm = alarmRepository.getAlarm(alarmId);
             
             // The title falls back from the trimmed alarm title, to the test-alarm title for ID
             // 9999, to the app name. A missing alarm row falls through the same way.

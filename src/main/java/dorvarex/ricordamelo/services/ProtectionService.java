@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.lifecycle.j0_2;
-import androidx.lifecycle.o0_2;
 
 import app.sos.util.Contact;
 import app.sos.util.ConnectionRequestManager;
@@ -34,7 +33,7 @@ import app.welrilix.FallDetectorState;
 import java.lang.ref.Reference;
 import java.util.ArrayList;
 
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import app.notify.AppNotificationManager;
 
@@ -42,14 +41,14 @@ import app.ntfy.NtfyManager;
 
 import app.data.database.SettingsStore;
 
-import state.PhaseMapper;
+import util.phase.PhaseMapper;
 
 import dorvarex.ricordamelo.PillSOS;
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.sos.WelriLixActivity;
 
-import util.SpeechAnnouncer;
+import app.alarm.AppRepository;
 
 /**
  * Unified Protection Foreground Service.
@@ -205,17 +204,17 @@ public class ProtectionService extends Service implements SensorEventListener {
             statusText = getString(R.string.notification_subtitle);
         }
 
-        NotificationBuilder builder = new NotificationBuilder(this, "pillsos_service_channel");
-        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.app_name));
-        builder.contentText = NotificationBuilder.limitLength(statusText);
-        builder.notification.icon = R.drawable.icon;
-        builder.contentIntent = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pillsos_service_channel");
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(statusText);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setContentIntent(pendingIntent);
 
         // Low priority and silent, because this is a persistent status entry rather than an alert.
-        builder.priority = -1;
-        builder.silent = true;
-        builder.setFlag(16, false); // Not auto-cancelled when tapped
-        builder.setFlag(2, true);   // Ongoing notification
+        builder.setPriority(-1);
+        builder.setSilent(true);
+        builder.setAutoCancel(false); // Not auto-cancelled when tapped
+        builder.setOngoing(true);   // Ongoing notification
         
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
@@ -240,12 +239,12 @@ public class ProtectionService extends Service implements SensorEventListener {
             }
 
             try {
-                o0_2.w(this, builder.build(), type);
+                startForeground(70001, builder.build(), type);
             } catch (Exception e) {
                 Log.e("ProtectionService", "Failed startForeground with type " + type + ": " + e.getMessage());
                 // Retry without a service type
                 try {
-                    o0_2.v(this, builder.build());
+                    startForeground(70001, builder.build());
                 } catch (Exception ex) {
                     Log.e("ProtectionService", "Fallback startForeground failed: " + ex.getMessage());
                 }
@@ -305,17 +304,17 @@ public class ProtectionService extends Service implements SensorEventListener {
             SettingsStore settings = SettingsStore.getInstance(this);
             double threshold = 5.0; // default base threshold
             try {
-                if (settings.prefs.contains("d_fall_sensitivity_threshold")) {
-                    int sens = settings.prefs.getInt("d_fall_sensitivity_threshold", 60);
+                if (settings.databasePrefs.contains("d_fall_sensitivity_threshold")) {
+                    int sens = settings.databasePrefs.getInt("d_fall_sensitivity_threshold", 60);
                     // Threshold in g is 8.5 − sens × 0.05, clamped to 2.5–8.5. The default sens 60
                     // gives 5.5 and 100 gives 3.5. Any sens of 120 or more hits the 2.5 floor, and
                     // 0 or below gives 8.5.
                     threshold = (8.5 - (sens * 0.05)); // higher sensitivity lowers the threshold
                     threshold = Math.max(2.5, Math.min(8.5, threshold));
-                } else if (settings.prefs.contains("d_fall_sensitivity")) {
+                } else if (settings.databasePrefs.contains("d_fall_sensitivity")) {
                     // This older setting is stored as a string. A value that does not parse throws
                     // and leaves the default 5.0, and any value other than 0 or 2 also keeps 5.0.
-                    int lvl = Integer.parseInt(settings.prefs.getString("d_fall_sensitivity", "1"));
+                    int lvl = Integer.parseInt(settings.databasePrefs.getString("d_fall_sensitivity", "1"));
                     // Legacy preference: 0 -> 7.0, 1 -> 5.0, 2 -> 4.0
                     if (lvl == 2) threshold = 4.0;
                     else if (lvl == 0) threshold = 7.0;
@@ -433,34 +432,34 @@ public class ProtectionService extends Service implements SensorEventListener {
                             // Checking and setting active under the controller's lock means a
                             // second confirmed fall during a running alert is ignored.
                             synchronized (controller) {
-                                if (controller.active) {
+                                if (controller.fallActive) {
                                     Log.i("WelriLixController", "Fall alert already in progress, ignoring duplicate start");
                                     return;
                                 }
-                                controller.context = serviceContext.getApplicationContext();
-                                controller.active = true;
-                                controller.confirmed = false;
-                                controller.secondsRemaining = 30;
+                                controller.appContext = serviceContext.getApplicationContext();
+                                controller.fallActive = true;
+                                controller.countdownFinished = false;
+                                controller.secondsLeft = 30;
                                 Log.i("WelriLixController", "Starting Fall Detection Pre-Alarm countdown: 30s");
                                 try {
                                     // The timeout releases the wake lock after 45 s at the latest,
                                     // which covers the 30 s countdown.
-                                    PowerManager powerManager = (PowerManager) controller.context.getSystemService("power");
+                                    PowerManager powerManager = (PowerManager) controller.appContext.getSystemService("power");
                                     if (powerManager != null) {
                                         (controller.wakeLock = powerManager.newWakeLock(805306394, "pillsos:WelriLixWakeLock")).acquire(45000L);
                                     }
                                 } catch (Exception e) {
                                     Log.e("WelriLixController", "Failed to acquire wake lock: " + e.getMessage());
                                 }
-                                controller.startAlarmEffects(controller.context);
+                                controller.startAlarm(controller.appContext);
                                 Activity activity = null;
                                 try {
-                                    String announcement = controller.context.getString(R.string.fall_detected_tts_announcement);
-                                    SpeechAnnouncer announcer = PillSOS.getSpeechAnnouncer(controller.context);
+                                    String announcement = controller.appContext.getString(R.string.fall_detected_tts_announcement);
+                                    AppRepository announcer = PillSOS.getInstance(controller.appContext);
                                     // The announcer is shared through PillSOS, so looping and any
                                     // completion callback from earlier use are cleared before
                                     // speaking once.
-                                    announcer.looping = false;
+                                    announcer.active = false;
                                     announcer.onDone = null;
                                     announcer.ensureInitialized();
                                     // Speak now if the engine is ready, otherwise queue the text
@@ -472,13 +471,13 @@ public class ProtectionService extends Service implements SensorEventListener {
                                 } catch (Exception e) {
                                     Log.e("WelriLixController", "Error announcing fall detection via TTS: " + e.getMessage());
                                 }
-                                Intent alertIntent = new Intent(controller.context, WelriLixActivity.class);
+                                Intent alertIntent = new Intent(controller.appContext, WelriLixActivity.class);
                                 alertIntent.addFlags(872415232);
                                 // The alert is launched over a live activity if there is one, else
                                 // as an overlay if permitted, else directly only when the device
                                 // is locked or not interactive. An unlocked, interactive device
                                 // without overlay permission gets only the notification below.
-                                Reference activityRef = PillSOS.currentActivity;
+                                Reference activityRef = PillSOS.lastActivityRef;
                                 if (activityRef != null) {
                                     activity = (Activity) activityRef.get();
                                 }
@@ -490,24 +489,24 @@ public class ProtectionService extends Service implements SensorEventListener {
                                         Log.e("WelriLixController", "Could not start WelriLixActivity from currentActivity: " + e.getMessage());
                                     }
                                 } else {
-                                    Context alertContext = controller.context;
+                                    Context alertContext = controller.appContext;
                                     boolean canDrawOverlays = alertContext == null ? true : Settings.canDrawOverlays(alertContext);
                                     if (canDrawOverlays) {
                                         try {
-                                            controller.context.startActivity(alertIntent);
+                                            controller.appContext.startActivity(alertIntent);
                                             Log.i("WelriLixController", "Started WelriLixActivity over other apps via SYSTEM_ALERT_WINDOW overlay permission");
                                         } catch (Exception e) {
                                             Log.e("WelriLixController", "Could not start WelriLixActivity via overlay permission: " + e.getMessage());
                                         }
                                     } else {
-                                        KeyguardManager keyguardManager = (KeyguardManager) controller.context.getSystemService("keyguard");
-                                        PowerManager screenPowerManager = (PowerManager) controller.context.getSystemService("power");
+                                        KeyguardManager keyguardManager = (KeyguardManager) controller.appContext.getSystemService("keyguard");
+                                        PowerManager screenPowerManager = (PowerManager) controller.appContext.getSystemService("power");
                                         boolean locked = keyguardManager != null && keyguardManager.isKeyguardLocked();
                                         if (screenPowerManager != null && screenPowerManager.isInteractive() && !locked) {
                                             Log.i("WelriLixController", "App in background without overlay permission \u2014 notification fallback will alert the user");
                                         } else {
                                             try {
-                                                controller.context.startActivity(alertIntent);
+                                                controller.appContext.startActivity(alertIntent);
                                                 Log.i("WelriLixController", "Device is locked/sleeping \u2014 started WelriLixActivity directly");
                                             } catch (Exception e) {
                                                 Log.e("WelriLixController", "Direct launch when locked failed: " + e.getMessage());
@@ -517,7 +516,7 @@ public class ProtectionService extends Service implements SensorEventListener {
                                 }
                                 // The notification is posted in every branch, including when an
                                 // activity was started.
-                                AppNotificationManager.getInstance().showWelriLixNotification(controller.context);
+                                AppNotificationManager.getInstance().scheduleWelriLix(controller.appContext);
                                 new Handler(Looper.getMainLooper()).post(new j0_2(controller, 11));
                             }
                         }

@@ -61,7 +61,7 @@ public class WelriLixReceiver extends BroadcastReceiver {
             if (WelriLixController.getInstance().isFallActive()) {
                 Log.i(TAG, "Fall notification was swiped while alerting, refreshing heads-up banner");
                 AppNotificationManager.getInstance();
-                WelriLixController.getInstance().getRemainingSeconds();
+                WelriLixController.getInstance().getSecondsLeft();
                 AppNotificationManager.showWelriLixIfNeeded(context);
             }
         }

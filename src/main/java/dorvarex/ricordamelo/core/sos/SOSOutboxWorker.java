@@ -1,6 +1,6 @@
 package dorvarex.ricordamelo.core.sos;
 
-import codec.Base64Util;
+import app.util.Base64Util;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -134,7 +134,7 @@ public class SOSOutboxWorker extends Worker {
                     String enc2 = MessageCrypto.encrypt(msg.message, enc);
                     if (enc2 != null) {
                         // A null topic posts to the base URL.
-                        String urlToUse = topic != null ? "https://ntfy.sh/" + topic : "https://ntfy.sh/";
+                        String urlToUse = topic != null ? SettingsStore.getInstance(context).getServerUrl() + topic : SettingsStore.getInstance(context).getServerUrl();
                         URL url = new URL(urlToUse);
                         connection = (HttpURLConnection) url.openConnection();
                         ForceIpv4SocketFactory.applyTo(connection);

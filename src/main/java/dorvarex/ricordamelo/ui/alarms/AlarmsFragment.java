@@ -13,12 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import androidx.room.i0_2;
+import androidx.room.DispatchRunnable;
 
-import fragment.ClickTarget;
-import fragment.FragmentStack;
-
-import compat.MenuInvalidator;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -34,16 +34,16 @@ import app.alarms.listeners.AlarmItemClickListener;
 
 import app.util.callbacks.AppDialogBuilder;
 
-import util.FileUtils;
+import app.util.files.FileUtils;
 
 import app.data.database.SettingsStore;
 
-import notifier.SosNotifier;
+import app.sos.alert.SosNotifier;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.rateme.RateMeDialogFragment;
 
-public class AlarmsFragment extends ClickTarget {
+public class AlarmsFragment extends Fragment {
     public View rootView;
     public GridView gridView;
     public AlarmGridAdapter adapter;
@@ -97,7 +97,7 @@ public class AlarmsFragment extends ClickTarget {
         this.gridView = rootView.findViewById(R.id.griglia);
         this.gridView.setAdapter(this.adapter);
         this.gridView.setOnItemClickListener(new AlarmItemClickListener(this));
-        MenuInvalidator host = requireActivity();
+        FragmentActivity host = requireActivity();
         // Rate-me prompt: counted once per process, shown after 5 launches,
         // at least a day after install and 5 days after the last snooze
         if (!SosNotifier.rateMeChecked) {
@@ -113,7 +113,7 @@ public class AlarmsFragment extends ClickTarget {
                 editor.putLong("first_install_time", System.currentTimeMillis());
             }
             editor.apply();
-            if (!Boolean.TRUE.equals(SettingsStore.getInstance(host).prefs.getBoolean("rated", false))) {
+            if (!Boolean.TRUE.equals(SettingsStore.getInstance(host).databasePrefs.getBoolean("rated", false))) {
                 // The name is the same as above, and apply() updates the in-memory values at once,
                 // so the values just written are read back here. On the very first launch the
                 // one-day check therefore fails.
@@ -126,11 +126,11 @@ public class AlarmsFragment extends ClickTarget {
                         long snoozeTime = ratePrefs.getLong("last_snooze_time", 0L);
                         // 432000000 ms is 5 × 86400000, i.e. five days since the last snooze.
                         if (snoozeTime <= 0L || System.currentTimeMillis() - snoozeTime >= 432000000L) {
-                            FragmentStack fragmentStack = host.getFragmentStack();
+                            FragmentManager fragmentStack = host.getSupportFragmentManager();
                             // The tag lookup keeps a second copy from stacking. The state check
                             // keeps the dialog from being shown after the host has saved its
                             // state.
-                            if (fragmentStack.findByTag("RateMeDialogFragment") == null && !fragmentStack.isStateSaved()) {
+                            if (fragmentStack.findFragmentByTag("RateMeDialogFragment") == null && !fragmentStack.isStateSaved()) {
                                 new RateMeDialogFragment().show(fragmentStack, "RateMeDialogFragment");
                             }
                         }
@@ -211,7 +211,7 @@ public class AlarmsFragment extends ClickTarget {
 
         // The background task is given the application context rather than the activity's.
         final Context appCtx = requireContext().getApplicationContext();
-        ((Executor) PickerResultHandler.getInstance().target).execute(new i0_2(18, this, appCtx));
+        ((Executor) PickerResultHandler.getInstance().target).execute(new DispatchRunnable(18, this, appCtx));
     }
 
     public final void openNotificationSettings() {
@@ -260,7 +260,7 @@ public class AlarmsFragment extends ClickTarget {
             if (context != null) {
                 View card = this.rootView.findViewById(R.id.card_notifications_disabled);
                 if (card != null) {
-                    boolean enabled = FileUtils.areNotificationsEnabled(this.requireContext());
+                    boolean enabled = NotificationManagerCompat.from(this.requireContext()).areNotificationsEnabled();
                     // 8 is View.GONE and 0 is View.VISIBLE: the card is hidden while notifications
                     // are enabled.
                     card.setVisibility(enabled ? 8 : 0);

@@ -16,16 +16,18 @@ import android.widget.TextView;
 
 import androidx.lifecycle.j0_2;
 
-import activity.BackCallback;
+import activity.BackPressHandler;
 
-import fragment.ShapeAppearanceOverlay;
+import app.common.ShapeAppearanceOverlay;
 
-import app.data.alarm.DebugLog;
 import app.data.alarm.AlarmRepository;
 
-import model.AlarmEntity;
+import app.data.entity.AlarmEntity;
 
-import compat.MenuInvalidator;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 
@@ -38,22 +40,14 @@ import app.notify.AppNotificationManager;
 import app.alarm.AlarmRinger;
 import app.alarm.BitmapUtils;
 
-import insets.SosUtilsApi35;
-import insets.SosUtilsApi30;
-import insets.SosUtilsApi21;
-
-import app.sos.util.SosUtils;
-
 import dorvarex.ricordamelo.R;
 
-import notifier.SosNotifier;
-
-import util.FileUtils;
+import app.util.files.FileUtils;
 
 /**
  * Mostra il promemoria in full-screen sopra il lockscreen.
  */
-public class FullAlarmActivity extends MenuInvalidator {
+public class FullAlarmActivity extends AppCompatActivity {
 
     public int alarmId = -1;
     public String alarmTime = "";
@@ -103,24 +97,16 @@ public class FullAlarmActivity extends MenuInvalidator {
             WindowInsetsHelper.disableStatusBarContrast(getWindow());
         }
 
-        SosNotifier.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         /* insets */
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        DebugLog insetsTarget = new DebugLog(decorView);
-        SosUtils SosWindowContainer;
-        if (currentapiVersion >= 35) {
-            SosWindowContainer = new SosUtilsApi35(window, insetsTarget);
-        } else if (currentapiVersion >= 30) {
-            SosWindowContainer = new SosUtilsApi30(window, insetsTarget);
-        } else {
-            SosWindowContainer = new SosUtilsApi21(window, insetsTarget);
-        }
+        WindowInsetsControllerCompat SosWindowContainer = WindowCompat.getInsetsController(window, decorView);
         // The bars are hidden again in onWindowFocusChanged, because they can reappear, e.g. after
         // a swipe shows them transiently.
-        SosWindowContainer.hide(519);
-        SosWindowContainer.showTransientBarsBySwipe();
+        SosWindowContainer.hide(WindowInsetsCompat.Type.systemBars());
+        SosWindowContainer.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
         setContentView(R.layout.activity_full_alarm);
 
@@ -161,7 +147,7 @@ public class FullAlarmActivity extends MenuInvalidator {
         snoozeButton.setOnClickListener(new FullAlarmClickListener(this, 3));
 
         // Register the back-press callback
-        this.getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 3));
+        this.getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this, 3));
 
         // Registra questa activity presso AlarmRinger
         AlarmRinger ringer = AlarmRinger.getInstance();
@@ -264,18 +250,9 @@ public class FullAlarmActivity extends MenuInvalidator {
             /* insets */
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
-            DebugLog insetsTarget = new DebugLog(decorView);
-            int currentapiVersion = Build.VERSION.SDK_INT;
-            SosUtils SosWindowContainer;
-            if (currentapiVersion >= 35) {
-                SosWindowContainer = new SosUtilsApi35(window, insetsTarget);
-            } else if (currentapiVersion >= 30) {
-                SosWindowContainer = new SosUtilsApi30(window, insetsTarget);
-            } else {
-                SosWindowContainer = new SosUtilsApi21(window, insetsTarget);
-            }
-            SosWindowContainer.hide(519);
-            SosWindowContainer.showTransientBarsBySwipe();
+            WindowInsetsControllerCompat SosWindowContainer = WindowCompat.getInsetsController(window, decorView);
+            SosWindowContainer.hide(WindowInsetsCompat.Type.systemBars());
+            SosWindowContainer.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 
@@ -308,16 +285,16 @@ public class FullAlarmActivity extends MenuInvalidator {
 
     public final void refreshAlarmView() {
         AlarmRepository db = AlarmRepository.getInstance(this);
-        AlarmEntity alarm = db.findById(alarmId);
+        AlarmEntity alarm = db.getAlarm(alarmId);
 
         String pillPhotoPath = null;
         if (alarm != null) {
             // The photo path is used only when the alarm has a non-empty label. Otherwise the
             // default drawable is shown.
-            String label = alarm.label;
+            String label = alarm.title;
             if (label != null && !label.isEmpty()) {
                 if (titleView != null) titleView.setText(label);
-                pillPhotoPath = alarm.pillPhotoPath;
+                pillPhotoPath = alarm.photoPath;
             } else {
                 if (titleView != null) {
                     // Id 9999 or an "Orario" of "TEST" (any case) shows the test title. The
@@ -357,7 +334,7 @@ public class FullAlarmActivity extends MenuInvalidator {
         File targetFile = new File(path);
         if (!targetFile.exists()) {
             // Try fallback to local match checking physical filesystem
-            targetFile = FileUtils.findPillFile(this, path);
+            targetFile = FileUtils.resolveFile(this, path);
         }
 
         if (targetFile.exists()) {

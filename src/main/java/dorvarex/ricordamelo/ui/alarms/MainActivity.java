@@ -13,23 +13,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.fragment.NavHostFragment;
-
-import utils.FileUtils;
+import androidx.navigation.NavController;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.datepicker.o_2;
 
-import shape.ShapeAppearanceOverlay;
-
 import app.data.alarm.AlarmRepository;
-import app.data.alarm.DebugLog;
 
-import app.serializer.AlarmEntity;
+import app.data.entity.AlarmEntity;
 
-import java.lang.ref.WeakReference;
 import java.util.HashSet;
-
-import navigation.NavController;
 
 import app.util.callbacks.AppDialogBuilder;
 import app.notify.AppNotificationManager;
@@ -44,13 +39,11 @@ import app.sos.util.SosUtils;
 
 import ads.AdManager;
 
-import listener.NavDestinationListener;
+import app.base.HostOwner;
 
-import host.HostOwner;
-
-import callbacks.ActionRunnable;
-import callbacks.BottomNavItemListener;
-import callbacks.DestinationChangedListener;
+import app.alarms.listeners.ActionRunnable;
+import app.alarms.listeners.MainMenuHandler;
+import app.alarms.listeners.DestinationChangedListener;
 import app.alarms.listeners.WindowInsetsHelper;
 
 import dorvarex.ricordamelo.R;
@@ -61,7 +54,7 @@ public class MainActivity extends HostOwner {
 
     public static final int DEFAULT_CODE = 0;
 
-    public DebugLog appBarConfiguration;
+    public AppBarConfiguration appBarConfiguration;
 
     public NavController navController;
     public Toolbar toolbar;
@@ -98,23 +91,21 @@ public class MainActivity extends HostOwner {
         topLevelDestinations.add(R.id.nav_ricordamelo);
         topLevelDestinations.add(R.id.nav_sos);
 
-        appBarConfiguration = new DebugLog(topLevelDestinations, 17);
-        FileUtils.setupWithNavController(toolbar, navController, appBarConfiguration);
+        appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestinations).build();
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
 
         toolbar.setNavigationOnClickListener(
                 new o_2(this, 1));
 
         BottomNavigationView bottomNav = findViewById(R.id.bottom_navigation);
-        // Bind the bottom navigation to the nav controller
-        bottomNav.setOnItemSelectedListener(new ShapeAppearanceOverlay(navController, 3));
-        // The listener registered on the controller holds the bottom bar only weakly, so it does
-        // not keep the view alive after the activity is gone.
-        WeakReference bottomNavReference = new WeakReference<>(bottomNav);
-        navController.a(new NavDestinationListener(bottomNavReference, navController));
-        bottomNav.setOnItemSelectedListener(new BottomNavItemListener(this));
-        bottomNav.setOnItemReselectedListener(new BottomNavItemListener(this));
+        // Bind the bottom navigation to the nav controller. The listener it registers on the
+        // controller holds the bottom bar only weakly, so it does not keep the view alive after
+        // the activity is gone.
+        NavigationUI.setupWithNavController(bottomNav, navController);
+        bottomNav.setOnItemSelectedListener(new MainMenuHandler(this));
+        bottomNav.setOnItemReselectedListener(new MainMenuHandler(this));
 
-        navController.a(new DestinationChangedListener(this, bottomNav, 0));
+        navController.addOnDestinationChangedListener(new DestinationChangedListener(this, bottomNav, 0));
 
         ViewGroup adContainer = findViewById(R.id.ad_container);
         this.adManager = new AdManager(16);
@@ -184,8 +175,8 @@ public class MainActivity extends HostOwner {
     public final boolean onPrepareOptionsMenu(Menu menu) {
         // If the current destination is unknown, the items keep whatever visibility they already
         // had.
-        if (navController != null && navController.b.f() != null) {
-            int currentDestId = navController.b.f().h.a;
+        if (navController != null && navController.getCurrentDestination() != null) {
+            int currentDestId = navController.getCurrentDestination().getId();
             // Show the menu items only on top-level destinations
             boolean showSettings = currentDestId == R.id.nav_ricordamelo ||
                     currentDestId == R.id.nav_sos;
@@ -225,13 +216,13 @@ public class MainActivity extends HostOwner {
 
     @Override
     public final boolean onSupportNavigateUp() {
-        if (a().g) {
-            a().d();
+        if (getOnBackPressedDispatcher().hasEnabledCallbacks()) {
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         NavController navController = this.navController;
-        DebugLog appBarConfiguration = this.appBarConfiguration;
-        return FileUtils.navigateUp(navController, appBarConfiguration) || super.onSupportNavigateUp();
+        AppBarConfiguration appBarConfiguration = this.appBarConfiguration;
+        return NavigationUI.navigateUp(navController, appBarConfiguration) || super.onSupportNavigateUp();
     }
 
     @Override
@@ -280,7 +271,7 @@ public class MainActivity extends HostOwner {
                     SettingsStore.getInstance(this).clearPendingConnectionRequest();
                     // The request is marked handled and its notification cancelled as well as
                     // cleared, so an expired request is not offered again.
-                    SosUtils.markRequestHandled(this, pr.requestId, pr.timestamp);
+                    SosUtils.markRequestHandled(this, pr.topic, pr.timestamp);
                     ConnectionRequestManager.cancelRequestNotification(this);
                     Toast.makeText(this, R.string.sos_request_expired, Toast.LENGTH_SHORT)
                             .show();
@@ -369,18 +360,18 @@ public class MainActivity extends HostOwner {
                 bundle.putString("avatar", avatar);
 
                 if (navController != null) {
-                    if (navController.b.f() != null &&
-                            navController.b.f().h.a == R.id.nav_sos_history) {
+                    if (navController.getCurrentDestination() != null &&
+                            navController.getCurrentDestination().getId() == R.id.nav_sos_history) {
                         // Already there? Just pop it to refresh args
-                        navController.b.l(R.id.nav_sos_history, true);
+                        navController.popBackStack(R.id.nav_sos_history, true);
                     }
                     navController.navigate(R.id.nav_sos_history, bundle, null);
                 }
             } else {
                 // Fallback: If no specific topic, just open the SOS tab
                 if (navController != null &&
-                        navController.b.f() != null &&
-                        navController.b.f().h.a != R.id.nav_sos) {
+                        navController.getCurrentDestination() != null &&
+                        navController.getCurrentDestination().getId() != R.id.nav_sos) {
                     navController.navigate(R.id.nav_sos, null, null);
                 }
             }
@@ -425,7 +416,7 @@ public class MainActivity extends HostOwner {
         // Positive Button only
         alert.positiveText = getString(R.string.alarm_dismiss);
 
-        alert.positiveListener = new BottomNavItemListener(this);
+        alert.positiveListener = new MainMenuHandler(this);
 
         alert.show();
     }

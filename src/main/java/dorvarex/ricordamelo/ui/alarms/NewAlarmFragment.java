@@ -11,23 +11,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.d0_2;
+import activity.BackPressHandler;
 
-import c2.f;
-import c2.o_2;
-import c2.s_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.imageview.ShapeableImageView;
 
-import d1.h0_2;
-import d1.p_2;
-import d1.v_2;
+import android.content.Intent;
+import androidx.fragment.app.Fragment;
 
-import f1.a_2;
-
-import model.AlarmEntity;
+import app.data.entity.AlarmEntity;
 
 import java.io.File;
 import java.text.DateFormatSymbols;
@@ -40,10 +40,10 @@ import java.util.Locale;
 
 import app.alarm.BitmapUtils;
 
-import listeners.AlarmClickHandler;
-import listeners.NewAlarmCallbacks;
-import listeners.NewAlarmClickListener;
-import listeners.AlarmTextWatcher;
+import app.alarms.listeners.AlarmClickHandler;
+import app.alarms.listeners.NewAlarmCallbacks;
+import app.alarms.listeners.NewAlarmClickListener;
+import app.alarms.listeners.AlarmTextWatcher;
 
 import app.data.alarm.AlarmRepository;
 
@@ -55,11 +55,11 @@ import dorvarex.ricordamelo.ui.common.WheelTimePickerBottomSheet;
  * Screen for creating or editing an alarm. Its state is the parallel time lists, seven day flags
  * and the forever/end-date choice. dirty records changes made by the user after setup.
  */
-public class NewAlarmFragment extends v_2 {
+public class NewAlarmFragment extends Fragment {
 
     /**
      * The order runs Sunday to Saturday and matches the dayFlags indices and calDays below.
-     * onDayToggled and updateDayButton depend on this order.
+     * toggleDay and updateDayButton depend on this order.
      */
     public static final int[] dayButtonIds = {
             R.id.mDomenica, R.id.mLunedi, R.id.mMartedi, R.id.mMercoledi,
@@ -89,7 +89,7 @@ public class NewAlarmFragment extends v_2 {
             Arrays.asList(1, 1, 1, 1, 1, 1, 1)); // Dom..Sab, 1=on
 
     public AlarmEntity        alarmData;
-    public d0_2 backCallback;
+    public BackPressHandler backCallback;
 
     public View durationForeverToggle, durationUntilToggle;
     public ImageView durationForeverIcon, durationUntilIcon;
@@ -104,18 +104,18 @@ public class NewAlarmFragment extends v_2 {
 
     public View emptyAddTimeButton;
 
-    public final p_2 pickerLauncher =
-            (p_2) N(new NewAlarmCallbacks(this), new h0_2(3));
+    public final ActivityResultLauncher<Intent> pickerLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new NewAlarmCallbacks(this));
 
     @Override
-    public final View z(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
                         ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_newalarm, container, false) ;
         return rootView;
     }
 
     @Override
-    public final void K(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         timesText       = rootView.findViewById(R.id.editOrari);
         photoView        = rootView.findViewById(R.id.mFoto);
         nameText        = rootView.findViewById(R.id.mNome);
@@ -197,15 +197,15 @@ public class NewAlarmFragment extends v_2 {
         dirty   = false;
 
         // load alarm image and initialize on creation for editing
-        Bundle args = this.l;
+        Bundle args = getArguments();
         alarmData  = new AlarmEntity();
         if (args != null) {
             editing = args.getBoolean("CambiaTextview", false);
             int id  = args.getInt("id", -1);
             if (editing) {
-                alarmData = AlarmRepository.getInstance(P()).getById(id);
-                nameText.setText(alarmData.name);
-                O().setTitle(m(R.string.modifica) + " " + alarmData.name);
+                alarmData = AlarmRepository.getInstance(requireContext()).getAlarm(id);
+                nameText.setText(alarmData.title);
+                requireActivity().setTitle(getString(R.string.modifica) + " " + alarmData.title);
 
                 String photoPath = alarmData.photoPath;
                 // The literal text "null" is treated the same as no path. The photo is shown only
@@ -221,7 +221,7 @@ public class NewAlarmFragment extends v_2 {
                 // The text and chips are rebuilt after each loaded time. After the loop they match
                 // the full list. The dirty flag set here is cleared again once loading finishes.
                 for (int x = 0; x < alarmData.times.size(); x++) {
-                    String t = alarmData.timeAt(x);
+                    String t = alarmData.hourAt(x);
                     String m = alarmData.minuteAt(x);
                     times.add(t);
                     minutes.add(m);
@@ -272,12 +272,12 @@ public class NewAlarmFragment extends v_2 {
             if (v != null) v.setOnClickListener(l);
         }
 
-        backCallback = new d0_2(this, 4);
-        O().a().a(p(), backCallback);
+        backCallback = new BackPressHandler(this, 4);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
     }
 
     /** Toggle giorno settimana — 0=Dom, 1=Lun, ..., 6=Sab. */
-    public final void onDayToggled(int day) {
+    public final void toggleDay(int day) {
         // Flags hold only 0 or 1, so this flips the day between off and on. The day index follows
         // dayButtonIds: 0 = Sunday, 6 = Saturday.
         dayFlags.set(day, dayFlags.get(day) == 0 ? 1 : 0);
@@ -305,11 +305,11 @@ public class NewAlarmFragment extends v_2 {
         Bundle args = new Bundle();
         args.putInt("arg_hour", hour);
         args.putInt("arg_minute", min);
-        sheet.S(args);
+        sheet.setArguments(args);
         
         sheet.callback = new NewAlarmCallbacks(this);
         
-        sheet.a0(k(), "wheel_time_picker");
+        sheet.show(getParentFragmentManager(), "wheel_time_picker");
     }
 
     public final void updateTimesText() {
@@ -350,7 +350,7 @@ public class NewAlarmFragment extends v_2 {
             chipGroup.setVisibility(View.VISIBLE);
         }
 
-        LayoutInflater inflater = LayoutInflater.from(P());
+        LayoutInflater inflater = LayoutInflater.from(requireContext());
         for (int i = 0; i < times.size(); i++) {
             Chip chip = (Chip) inflater.inflate(R.layout.item_chip_alarm_time, chipGroup, false);
             chip.setText(times.get(i) + ":" + minutes.get(i));
@@ -403,14 +403,14 @@ public class NewAlarmFragment extends v_2 {
             } else if (diffDays == 1) {
                 durationRemainingText.setText(R.string.treatment_duration_tomorrow);
             } else {
-                durationRemainingText.setText(n(new Object[]{diffDays}, R.string.treatment_duration_days));
+                durationRemainingText.setText(getString(R.string.treatment_duration_days, diffDays));
             }
         }
     }
 
     public final void setDurationMode(boolean forever) {
-        int mutedColor = P().getColor(R.color.defaultColor);
-        int primaryColor = P().getColor(R.color.primary_text);
+        int mutedColor = requireContext().getColor(R.color.defaultColor);
+        int primaryColor = requireContext().getColor(R.color.primary_text);
 
         if (durationForeverToggle != null) {
             durationForeverToggle.setBackgroundResource(
@@ -450,17 +450,17 @@ public class NewAlarmFragment extends v_2 {
     public final void setDaysMode(boolean everyday, boolean animate) {
         // When this guard returns, dayFlags are left as they are too, so the everyday reset below
         // is skipped along with the view updates.
-        if (!s() || i() == null) return;
+        if (!isAdded() || getContext() == null) return;
 
         if (animate && daysContainer != null && daysContainer.getParent() instanceof ViewGroup) {
-            o_2 t = new f();
-            t.i = 220;
-            t.j = new a_2(1);
-            s_2.a((ViewGroup) daysContainer.getParent(), t);
+            Transition t = new AutoTransition();
+            t.setDuration(220);
+            t.setInterpolator(new FastOutSlowInInterpolator());
+            TransitionManager.beginDelayedTransition((ViewGroup) daysContainer.getParent(), t);
         }
 
-        int mutedColor = P().getColor(R.color.defaultColor);
-        int primaryColor = P().getColor(R.color.primary_text);
+        int mutedColor = requireContext().getColor(R.color.defaultColor);
+        int primaryColor = requireContext().getColor(R.color.primary_text);
 
         if (daysEverydayToggle != null) {
             daysEverydayToggle.setBackgroundResource(

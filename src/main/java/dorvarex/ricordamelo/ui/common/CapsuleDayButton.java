@@ -9,13 +9,13 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import widget.AlarmClickHandler;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Pillola giorno della settimana con forma a capsula (completamente arrotondata ai lati)
  * e una piccola bandiera inclinata a due metà, i cui colori cambiano con lo stato Checked.
  */
-public class CapsuleDayButton extends AlarmClickHandler implements Checkable {
+public class CapsuleDayButton extends AppCompatButton implements Checkable {
 
     /**
      * Public, but assigning it directly skips applyColors() and the redraw, so change state

@@ -19,7 +19,7 @@ import app.alarms.listeners.WindowInsetsHelper;
 import timepicker.TwoDigitFormatter;
 import timepicker.PickerValueListener;
 import timepicker.ButtonClickListener;
-import timepicker.PickerListener;
+import app.picker.PickerListener;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.sos.BaseBottomSheetDialogFragment;
@@ -41,9 +41,9 @@ public class WheelTimePickerBottomSheet extends BaseBottomSheetDialogFragment {
         // 08:00 is used when there are no arguments or a key is missing.
         int initHour = 8;
         int initMinute = 0;
-        if (this.arguments != null) {
-            initHour = this.arguments.getInt("arg_hour", 8);
-            initMinute = this.arguments.getInt("arg_minute", 0);
+        if (getArguments() != null) {
+            initHour = getArguments().getInt("arg_hour", 8);
+            initMinute = getArguments().getInt("arg_minute", 0);
         }
 
         hoursPicker = view.findViewById(R.id.np_hours);

@@ -9,11 +9,11 @@ import android.widget.Button;
 import com.google.android.material.datepicker.n_2;
 import com.google.android.material.datepicker.o_2;
 
-import fragment.ClickTarget;
+import androidx.fragment.app.Fragment;
 
 import dorvarex.ricordamelo.R;
 
-public class HelpFragment extends ClickTarget {
+public class HelpFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

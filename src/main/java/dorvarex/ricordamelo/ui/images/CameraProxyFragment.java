@@ -1,7 +1,6 @@
 package dorvarex.ricordamelo.ui.images;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,12 +9,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.alarm.PickerResultHandler;
-
-import app.data.alarm.AlarmRepository;
 import app.data.alarm.CallbackHandler;
 
-import fragment.ClickTarget;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,17 +22,17 @@ import java.util.Objects;
 import launcher.ActivityLauncher;
 
 import media.FileResolver;
-import media.PickedMedia;
 
-import provider.FileUris;
+import picker.ImagePicker;
+import picker.PickedMedia;
 
 /**
  * Frammento senza interfaccia che avvia la fotocamera nativa
  * e riceve il risultato dello scatto.
  */
-public class CameraProxyFragment extends ClickTarget {
+public class CameraProxyFragment extends Fragment {
 
-    public PickerResultHandler picker;
+    public ImagePicker picker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,11 +40,11 @@ public class CameraProxyFragment extends ClickTarget {
         // below. The same reset runs again if no camera app is found.
         super.onCreate(savedInstanceState);
         Context context = requireContext();
-        AlarmRepository options = new AlarmRepository(context, 4);
-        picker = new PickerResultHandler(context, (String) options.title, (FileResolver) options.resolver);
+        ImagePicker.Builder options = new ImagePicker.Builder(context);
+        picker = new ImagePicker(context, (String) options.title, (FileResolver) options.resolver);
         picker.reset();
 
-        ActivityLauncher launcher = PickerResultHandler.createLauncher(this);
+        ActivityLauncher launcher = ImagePicker.createLauncher(this);
 
         /* Creazione del percorso di destinazione temporaneo per la foto scattata */
         File cacheDir = new File(context.getCacheDir(), "EasyImage");
@@ -70,7 +67,7 @@ public class CameraProxyFragment extends ClickTarget {
         }
         // The authority must match the FileProvider declared for this package, as
         // <package>.easyphotopicker.fileprovider.
-        Uri imageUri = FileUris.getUriForFile(context, context.getApplicationContext().getPackageName() + ".easyphotopicker.fileprovider", photoFile);
+        Uri imageUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".easyphotopicker.fileprovider", photoFile);
 
         // The file is stored on the picker before launch because the camera writes to this Uri and
         // the result intent need not carry the image. onActivityResult has to find the file here.
@@ -82,7 +79,7 @@ public class CameraProxyFragment extends ClickTarget {
         // The launcher may wrap an activity, a support fragment or a platform fragment, and the
         // first host activity found is used. requireNonNull throws if none is attached.
         if (activity == null) {
-            ClickTarget fragment = (ClickTarget) launcher.fragment;
+            Fragment fragment = (Fragment) launcher.fragment;
             if (fragment != null) {
                 activity = fragment.getActivity();
             } else {
@@ -90,7 +87,7 @@ public class CameraProxyFragment extends ClickTarget {
             }
         }
         if (activity == null) {
-            Fragment appFragment = (Fragment) launcher.appFragment;
+            android.app.Fragment appFragment = (android.app.Fragment) launcher.appFragment;
             if (appFragment != null) {
                 activity = appFragment.getActivity();
             } else {

@@ -5,33 +5,32 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import app.alarm.PickerResultHandler;
-
-import app.data.alarm.AlarmRepository;
 import app.data.alarm.DebugLog;
 
-import fragment.ClickTarget;
+import androidx.fragment.app.Fragment;
 
 import launcher.ActivityLauncher;
 
 import media.FileResolver;
 
+import picker.ImagePicker;
+
 /**
  * Frammento senza interfaccia che apre la galleria per scegliere una sola immagine.
  */
-public class GalleryProxyFragment extends ClickTarget {
+public class GalleryProxyFragment extends Fragment {
 
-    public PickerResultHandler picker;
+    public ImagePicker picker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = requireContext();
-        AlarmRepository options = new AlarmRepository(context, 4);
-        (picker = new PickerResultHandler(context, (String) options.title, (FileResolver) options.resolver)).reset();
+        ImagePicker.Builder options = new ImagePicker.Builder(context);
+        (picker = new ImagePicker(context, (String) options.title, (FileResolver) options.resolver)).reset();
 
         // The picker is reset before the launch, as in the camera flow.
-        ActivityLauncher launcher = PickerResultHandler.createLauncher(this);
+        ActivityLauncher launcher = ImagePicker.createLauncher(this);
 
         /* Selezione singola dalla galleria */
         Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -10,17 +10,17 @@ import app.alarm.BitmapUtils;
 
 import app.sos.util.SosUtils;
 
-import clicks.CropOkListener;
+import app.alarms.listeners.CropOkListener;
 
 import com.canhub.cropper.CropImageView;
 
-import fragment.ClickTarget;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
-import listeners.CropActionListener;
+import app.alarms.listeners.CropActionListener;
 
-public class PhotoCropFragment extends ClickTarget {
+public class PhotoCropFragment extends Fragment {
 
     public File imageFile = null;
     public View rootView;
@@ -35,8 +35,8 @@ public class PhotoCropFragment extends ClickTarget {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // imageFile stays null without an imagePath argument. The view is still set up, just with
         // no image.
-        if (arguments != null) {
-            String imagePath = arguments.getString("imagePath");
+        if (getArguments() != null) {
+            String imagePath = getArguments().getString("imagePath");
             if (imagePath != null) {
                 imageFile = new File(imagePath);
             }
@@ -61,13 +61,9 @@ public class PhotoCropFragment extends ClickTarget {
         }
 
         /* Rapporto d'aspetto fisso 1:1 */
-        com.canhub.cropper.CropOverlayView overlay = cropImageView.h;
         // 5 by 5 is a 1:1 ratio, and with the oval shape below the crop becomes a circle. Keep X
-        // and Y equal.
-        overlay.setAspectRatioX(5);
-        overlay.setAspectRatioY(5);
-        overlay.setFixedAspectRatio(true);
-        // The fixed ratio is set on both the overlay and the view.
+        // and Y equal. The aspect ratio also fixes it on the overlay.
+        cropImageView.setAspectRatio(5, 5);
         cropImageView.setFixedAspectRatio(true);
 
         /* Mostra la griglia di riferimento sopra la foto per capire meglio dove tagliare */

@@ -5,21 +5,19 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.fragment.NavHostFragment;
 
-import activity.HostOwner;
+import app.base.HostOwner;
 
 import app.alarms.listeners.DestinationChangedListener;
 
-import app.data.alarm.DebugLog;
+import androidx.navigation.NavController;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.datepicker.o_2;
 
 import java.util.HashSet;
 
-import navigation.NavController;
-
 import dorvarex.ricordamelo.R;
-
-import util.FileUtils;
 
 public class PhotoPickerActivity extends HostOwner {
 
@@ -40,7 +38,7 @@ public class PhotoPickerActivity extends HostOwner {
         NavHostFragment navHostFragment = (NavHostFragment)
                 getSupportFragmentManager().findFragmentById(R.id.nav_host_onboarding);
 
-        navController = navHostFragment.W();
+        navController = navHostFragment.getNavController();
 
         // 2. Inizializzazione della Toolbar
         toolbar = findViewById(R.id.toolbar);
@@ -48,9 +46,9 @@ public class PhotoPickerActivity extends HostOwner {
 
         // 3. Collegamento Toolbar ↔ NavController
         HashSet<Integer> topLevelDestinations = new HashSet<>();
-        DebugLog appBarConfig = new DebugLog(topLevelDestinations, 17);
+        AppBarConfiguration appBarConfig = new AppBarConfiguration.Builder(topLevelDestinations).build();
 
-        FileUtils.setupWithNavController(toolbar, navController, appBarConfig);
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfig);
 
         // The destination listener is added only for a non-empty title. Otherwise the toolbar
         // keeps what the navigation setup provides.

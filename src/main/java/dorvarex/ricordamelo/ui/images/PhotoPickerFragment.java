@@ -13,15 +13,15 @@ import app.sos.util.SosUtils;
 
 import com.google.android.material.datepicker.o_2;
 
-import fragment.ClickTarget;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
-import listeners.PickerResultListener;
+import app.alarms.listeners.PickerResultListener;
 
 import dorvarex.ricordamelo.R;
 
-public class PhotoPickerFragment extends ClickTarget {
+public class PhotoPickerFragment extends Fragment {
 
     public View rootView;
     public ImageView photoView;
@@ -85,11 +85,11 @@ public class PhotoPickerFragment extends ClickTarget {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Fragment arguments take priority over the activity's intent extras. If the arguments
+        // Fragment getArguments() take priority over the activity's intent extras. If the getArguments()
         // hold the key with a null value, the intent is not consulted and destinationFile stays
         // null.
-        if (arguments != null && arguments.containsKey("destinationFile")) {
-            String filePath = arguments.getString("destinationFile");
+        if (getArguments() != null && getArguments().containsKey("destinationFile")) {
+            String filePath = getArguments().getString("destinationFile");
             if (filePath != null) {
                 destinationFile = new File(filePath);
             }
@@ -102,8 +102,8 @@ public class PhotoPickerFragment extends ClickTarget {
 
         // The placeholder follows the same priority, with the avatar drawable as the default in
         // every case.
-        if (arguments != null && arguments.containsKey("placeholderRes")) {
-            placeholderRes = arguments.getInt("placeholderRes", R.drawable.avatar);
+        if (getArguments() != null && getArguments().containsKey("placeholderRes")) {
+            placeholderRes = getArguments().getInt("placeholderRes", R.drawable.avatar);
         } else if (requireActivity().getIntent() != null && requireActivity().getIntent().hasExtra("placeholderRes")) {
             placeholderRes = requireActivity().getIntent().getIntExtra("placeholderRes", R.drawable.avatar);
         }

@@ -5,23 +5,21 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.fragment.NavHostFragment;
 
-import activity.HostOwner;
+import app.base.HostOwner;
 
-import app.data.alarm.DebugLog;
+import androidx.navigation.NavController;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import java.util.HashSet;
 
-import navigation.NavController;
-
 import dorvarex.ricordamelo.R;
-
-import util.FileUtils;
 
 public class OnboardingActivity extends HostOwner {
 
     public NavController navController;
     public Toolbar toolbar;
-    public DebugLog appBarConfig;
+    public AppBarConfiguration appBarConfig;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,7 +35,7 @@ public class OnboardingActivity extends HostOwner {
         // navController and appBarConfig stay null when the nav host is missing. Every later use
         // checks navController first.
         if (navHostFragment != null) {
-            navController = navHostFragment.W();
+            navController = navHostFragment.getNavController();
         }
 
         // 2. Inizializzazione della Toolbar
@@ -53,8 +51,8 @@ public class OnboardingActivity extends HostOwner {
             for (int id : topLevelDestinations) {
                 topLevelDestinationSet.add(id);
             }
-            appBarConfig = new DebugLog(topLevelDestinationSet, 17);
-            FileUtils.setupWithNavController(toolbar, navController, appBarConfig);
+            appBarConfig = new AppBarConfiguration.Builder(topLevelDestinationSet).build();
+            NavigationUI.setupWithNavController(toolbar, navController, appBarConfig);
         }
     }
 
@@ -63,7 +61,7 @@ public class OnboardingActivity extends HostOwner {
         if (navController != null) {
             // Up goes through appBarConfig so it is not taken from step 1. It falls back to super
             // when navigation does not handle it.
-            return FileUtils.navigateUp(navController, appBarConfig)
+            return NavigationUI.navigateUp(navController, appBarConfig)
                     || super.onSupportNavigateUp();
         }
         return super.onSupportNavigateUp();

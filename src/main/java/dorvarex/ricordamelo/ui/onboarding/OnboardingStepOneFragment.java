@@ -13,8 +13,8 @@ import app.data.database.SettingsStore;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import fragment.ClickTarget;
-import fragment.ShapeAppearanceOverlay;
+import androidx.fragment.app.Fragment;
+import app.common.ShapeAppearanceOverlay;
 
 import onboarding.StepOneClickListener;
 
@@ -23,7 +23,7 @@ import dorvarex.ricordamelo.R;
 /**
  * Primo passo dell'onboarding: nome e foto del profilo.
  */
-public class OnboardingStepOneFragment extends ClickTarget {
+public class OnboardingStepOneFragment extends Fragment {
 
     public final String tag = "OnboardingStepOneFragment";
     public ImageView photoView;

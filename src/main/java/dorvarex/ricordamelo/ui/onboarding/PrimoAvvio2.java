@@ -13,18 +13,17 @@ import android.widget.Button;
 
 import com.google.android.material.button.MaterialButton;
 
-import fragment.ClickTarget;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.Fragment;
 
 import onboarding.PrimoAvvioClickListener;
 
 import dorvarex.ricordamelo.R;
 
-import util.FileUtils;
-
 /**
  * Viewport per i permessi di sistema richiesti dall'app.
  */
-public class PrimoAvvio2 extends ClickTarget {
+public class PrimoAvvio2 extends Fragment {
 
     public View rootView;
     public com.google.android.material.button.MaterialButton notificationButton;
@@ -34,9 +33,8 @@ public class PrimoAvvio2 extends ClickTarget {
     @Override
     public void onResume() {
         // All three permissions are checked again on every resume, so returning from a system
-        // settings screen shows the new state. The called flag is set directly in place of calling
-        // super.onResume().
-        called = true;
+        // settings screen shows the new state.
+        super.onResume();
         updateNotificationButton();
         updateBatteryButton();
         updateOverlayButton();
@@ -86,7 +84,7 @@ public class PrimoAvvio2 extends ClickTarget {
         // change.
         if (getContext() == null || notificationButton == null) return;
 
-        boolean isEnabled = FileUtils.areNotificationsEnabled(requireContext());
+        boolean isEnabled = NotificationManagerCompat.from(requireContext()).areNotificationsEnabled();
         if (isEnabled) {
             /* Feedback di successo */
             notificationButton.setText(dorvarex.ricordamelo.R.string.onboarding_perm_notif_enabled);

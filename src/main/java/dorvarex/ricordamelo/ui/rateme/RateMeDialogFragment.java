@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton;
 import dorvarex.ricordamelo.R;
 
 import v5.RateMeClickListener;
-import v5.SosNotifier;
+import app.sos.alert.SosNotifier;
 
 /**
  * Asks for a 1–5 star rating. Rating 0 keeps submit disabled, 1–3 switches the dialog to feedback
@@ -46,14 +46,14 @@ public class RateMeDialogFragment extends DialogFragment {
     public MaterialButton submitButton;
 
     @Override
-    public final void I() {
-        super.I();
-        if (n0 != null && n0.getWindow() != null) {
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // The dialog takes 90% of the screen width, e.g. 1080 px gives 972 px. Its height
             // follows the content.
-            int width = (int)(l().getDisplayMetrics().widthPixels * 0.90);
+            int width = (int)(getResources().getDisplayMetrics().widthPixels * 0.90);
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            n0.getWindow().setLayout(width, height);
+            getDialog().getWindow().setLayout(width, height);
         }
     }
 
@@ -115,10 +115,10 @@ public class RateMeDialogFragment extends DialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (n0 != null && n0.getWindow() != null) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // With a transparent window background, only the inflated layout's own background
             // shows.
-            n0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return inflater.inflate(R.layout.dialog_rate_me, container, false);
     }
@@ -161,7 +161,7 @@ public class RateMeDialogFragment extends DialogFragment {
             }
             if (rateHintView != null) {
                 rateHintView.setText(R.string.rateme_touch_stars);
-                rateHintView.setTextColor(l().getColor(R.color.secondary_text));
+                rateHintView.setTextColor(getResources().getColor(R.color.secondary_text));
             }
             submitButton.setEnabled(false);
             // At rating 0 the button is disabled and dimmed to 45% opacity until a star is picked.
@@ -180,7 +180,7 @@ public class RateMeDialogFragment extends DialogFragment {
                 // Three stars gets the suggestion prompt, and one or two stars get the negative
                 // one.
                 rateHintView.setText(currentRating == 3 ? R.string.rateme_feedback_prompt_suggestion : R.string.rateme_feedback_prompt_negative);
-                rateHintView.setTextColor(l().getColor(R.color.secondary_text));
+                rateHintView.setTextColor(getResources().getColor(R.color.secondary_text));
             }
             submitButton.setEnabled(true);
             submitButton.setAlpha(1.0f);
@@ -197,7 +197,7 @@ public class RateMeDialogFragment extends DialogFragment {
             if (rateHintView != null) {
                 // Five stars and four stars each get their own store prompt.
                 rateHintView.setText(currentRating == 5 ? R.string.rateme_play_store_prompt_5 : R.string.rateme_play_store_prompt_4);
-                rateHintView.setTextColor(l().getColor(R.color.defaultColor));
+                rateHintView.setTextColor(getResources().getColor(R.color.defaultColor));
             }
             submitButton.setEnabled(true);
             submitButton.setAlpha(1.0f);
@@ -209,9 +209,9 @@ public class RateMeDialogFragment extends DialogFragment {
     @Override
     public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // The notifier runs only when no rating was recorded and i() is non-null.
-        if (!hasRated && i() != null) {
-            SosNotifier.onRateDialogDismissed(i());
+        // The notifier runs only when no rating was recorded and getContext() is non-null.
+        if (!hasRated && getContext() != null) {
+            SosNotifier.onRateDialogDismissed(getContext());
         }
     }
 }

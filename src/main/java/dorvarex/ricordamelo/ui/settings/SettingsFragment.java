@@ -7,14 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b4.FileUtils;
+import app.util.files.FileUtils;
 
-import d1.a_2;
-import d1.d1_2;
-import d1.h0_2;
-import d1.o0_2;
-import d1.p_2;
-import d1.v_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.common.ShapeAppearanceOverlay;
 
 import app.data.database.SettingsStore;
 
@@ -27,39 +28,39 @@ import app.settings.SettingsClickListener;
  * Settings screen with a tappable profile photo above the preference list, which is loaded into
  * settings_container.
  */
-public class SettingsFragment extends v_2 {
+public class SettingsFragment extends Fragment {
 
-    public final p_2 photoPickerLauncher;
+    public final ActivityResultLauncher<Intent> photoPickerLauncher;
     public ImageView photoView;
 
     public SettingsFragment() {
         // Inizializza il launcher che avvierà la PhotoPickerActivity.
-        h0_2 startActivityContract = new h0_2(3);
+        ActivityResultContracts.StartActivityForResult startActivityContract = new ActivityResultContracts.StartActivityForResult();
         // The launcher is built once in the constructor and reused for every photo pick.
-        photoPickerLauncher = (p_2) N(new d1_2(this, 10), startActivityContract);
+        photoPickerLauncher = registerForActivityResult(startActivityContract, new ShapeAppearanceOverlay(this, 10));
     }
 
     @Override
-    public final void G() {
-        J = true;
+    public final void onResume() {
+        super.onResume();
         refreshPhoto();
     }
 
     public final void launchPhotoPicker() {
-        Intent pickerIntent = new Intent(g(), PhotoPickerActivity.class);
+        Intent pickerIntent = new Intent(getActivity(), PhotoPickerActivity.class);
         // Every launch passes the same destination, "me.jpg", as the destinationFile extra.
-        String destinationPath = FileUtils.getFile(P(), "me.jpg").getAbsolutePath();
+        String destinationPath = FileUtils.getAppFile(requireContext(), "me.jpg").getAbsolutePath();
         pickerIntent.putExtra("destinationFile", destinationPath);
-        photoPickerLauncher.a(pickerIntent);
+        photoPickerLauncher.launch(pickerIntent);
     }
 
     /**
      * Metodo pubblico per aggiornare l'immagine del profilo.
      */
     public final void refreshPhoto() {
-        // Does nothing until the photo view is bound and i() is non-null.
-        if (photoView != null && i() != null) {
-            photoView.setImageDrawable(SettingsStore.getInstance(P()).getAvatarDrawable());
+        // Does nothing until the photo view is bound and getContext() is non-null.
+        if (photoView != null && getContext() != null) {
+            photoView.setImageDrawable(SettingsStore.getInstance(requireContext()).getAvatarDrawable());
         }
     }
 
@@ -68,10 +69,10 @@ public class SettingsFragment extends v_2 {
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         // Carica il fragment delle preferenze.
-        o0_2 fm = h();
-        a_2 transaction = new a_2(fm);
-        transaction.i(R.id.settings_container, new SettingsPreferenceFragment(), null);
-        transaction.e(false);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.settings_container, new SettingsPreferenceFragment(), null);
+        transaction.commit();
 
         photoView = rootView.findViewById(R.id.mFoto);
         // This must come after photoView is assigned, otherwise refreshPhoto does nothing.

@@ -6,7 +6,8 @@ import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,23 +20,20 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+
 import d1.d_2;
-import d1.h0_2;
-import d1.p_2;
 
 import f2.b_2;
 
 import app.data.database.SettingsStore;
 
-import i.r_2;
-
 import java.util.Locale;
 
 import app.alarm.AppRepository;
-import app.alarm.l_2;
-
-import n0.e_2;
-import n0.f;
 
 import dorvarex.ricordamelo.R;
 
@@ -49,7 +47,7 @@ import app.settings.SettingsPreferenceListener;
  */
 public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
-    public p_2 ringtonePickerLauncher;
+    public ActivityResultLauncher<Intent> ringtonePickerLauncher;
     public String pendingKey;
 
     // --- Suoneria di Anteprima ---
@@ -59,39 +57,27 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
     public int pollCount = 0;
 
     @Override
-    public final void A() {
-        J = true;
+    public final void onDestroy() {
+        super.onDestroy();
         // Stops and releases any preview player and cancels its pending 5-second stop.
         stopPreviewSound();
     }
 
     @Override
-    public final void W(String rootKey) {
-        X(rootKey);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        final ListPreference languagePreference = (ListPreference) V("d_app_language");
+        final ListPreference languagePreference = (ListPreference) findPreference("d_app_language");
         if (languagePreference != null) {
-            e_2 currentLocales;
-            // From API 33 the locales come from r_2.b(), below it from r_2.i_3. Both fall back to
-            // e_2.b when nothing is set.
-            if (Build.VERSION.SDK_INT >= 33) {
-                Object localeList = r_2.b();
-                if (localeList != null) {
-                    currentLocales = new e_2(new f(i.p_2.a(localeList)));
-                } else {
-                    currentLocales = e_2.b;
-                }
-            } else {
-                e_2 appLocales = r_2.i_3;
-                currentLocales = appLocales != null ? appLocales : e_2.b;
-            }
+            // An empty list when no app language is set.
+            LocaleListCompat currentLocales = AppCompatDelegate.getApplicationLocales();
 
             // "DEFAULT" stays selected when no locale is set or the first locale's language is not
             // in appLanguageValues. The match ignores case, and the first match wins.
             String lang = "DEFAULT";
-            if (!currentLocales.a.a.isEmpty() && currentLocales.a.a.get(0) != null) {
-                String selLang = currentLocales.a.a.get(0).getLanguage();
-                String[] langs = l().getStringArray(R.array.appLanguageValues);
+            if (!currentLocales.isEmpty() && currentLocales.get(0) != null) {
+                String selLang = currentLocales.get(0).getLanguage();
+                String[] langs = getResources().getStringArray(R.array.appLanguageValues);
                 for (String reqLang : langs) {
                     if (reqLang.equalsIgnoreCase(selLang)) {
                         lang = reqLang;
@@ -99,158 +85,137 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
                     }
                 }
             }
-            languagePreference.B(lang);
-            languagePreference.k = new b_2();
+            languagePreference.setValue(lang);
+            languagePreference.setOnPreferenceChangeListener(new b_2());
         }
 
-        EditTextPreference mNamePreference = (EditTextPreference) V("d_2");
+        EditTextPreference mNamePreference = (EditTextPreference) findPreference("d_2");
         if (mNamePreference != null) {
-            String userName = SettingsStore.getInstance(i()).getUserName();
-            mNamePreference.A(userName);
-            mNamePreference.w(userName);
-            mNamePreference.k = new SettingsPreferenceListener(this, 2);
+            String userName = SettingsStore.getInstance(getContext()).getUserName();
+            mNamePreference.setText(userName);
+            mNamePreference.setSummary(userName);
+            mNamePreference.setOnPreferenceChangeListener(new SettingsPreferenceListener(this, 2));
         }
 
-        ListPreference alarmSoundModePreference = (ListPreference) V("d_alarm_sound_mode");
-        SwitchPreference ttsPreference = (SwitchPreference) V("d_tts");
-        SwitchPreference fallPreference = (SwitchPreference) V("d_fall_detection");
+        ListPreference alarmSoundModePreference = (ListPreference) findPreference("d_alarm_sound_mode");
+        SwitchPreference ttsPreference = (SwitchPreference) findPreference("d_tts");
+        SwitchPreference fallPreference = (SwitchPreference) findPreference("d_fall_detection");
 
         if (alarmSoundModePreference != null) {
             // Shows "max_volume" when no mode is stored.
-            String mode = SettingsStore.getInstance(i()).databasePrefs.getString("d_alarm_sound_mode", "max_volume");
-            alarmSoundModePreference.B(mode);
-            alarmSoundModePreference.k = new SettingsPreferenceListener(this, 6);
+            String mode = SettingsStore.getInstance(getContext()).databasePrefs.getString("d_alarm_sound_mode", "max_volume");
+            alarmSoundModePreference.setValue(mode);
+            alarmSoundModePreference.setOnPreferenceChangeListener(new SettingsPreferenceListener(this, 6));
         }
 
         if (ttsPreference != null) {
-            boolean isTtsAvailable = AppRepository.isTtsInstalled(i());
+            boolean isTtsAvailable = AppRepository.isTtsInstalled(getContext());
             // The switch shows on only if ttsMode (default true) is set and a TTS engine is
             // installed. The stored value is not changed here.
-            ttsPreference.A(SettingsStore.getInstance(i()).databasePrefs.getBoolean("ttsMode", true) && isTtsAvailable);
+            ttsPreference.setChecked(SettingsStore.getInstance(getContext()).databasePrefs.getBoolean("ttsMode", true) && isTtsAvailable);
             
-            Context ctx = ttsPreference.g;
+            Context ctx = ttsPreference.getContext();
             if (!isTtsAvailable) {
-                ttsPreference.w(ctx.getString(R.string.tts_summary_not_installed));
+                ttsPreference.setSummary(ctx.getString(R.string.tts_summary_not_installed));
             } else {
-                ttsPreference.w(ctx.getString(R.string.tts_summary));
+                ttsPreference.setSummary(ctx.getString(R.string.tts_summary));
             }
 
-            ttsPreference.k = new SettingsPreferenceListener(this, 7);
+            ttsPreference.setOnPreferenceChangeListener(new SettingsPreferenceListener(this, 7));
         }
 
         if (fallPreference != null) {
-            fallPreference.A(SettingsStore.getInstance(i()).getFallDetectionMode());
+            fallPreference.setChecked(SettingsStore.getInstance(getContext()).getFallDetectionMode());
         }
 
         if (fallPreference != null) {
-            fallPreference.k = new SettingsPreferenceListener(this, 8);
+            fallPreference.setOnPreferenceChangeListener(new SettingsPreferenceListener(this, 8));
         }
 
-        SeekBarPreference fallSeekBarPref = (SeekBarPreference) V("d_fall_sensitivity_threshold");
+        SeekBarPreference fallSeekBarPref = (SeekBarPreference) findPreference("d_fall_sensitivity_threshold");
         if (fallSeekBarPref != null) {
-            fallSeekBarPref.c0 = true;
+            fallSeekBarPref.setUpdatesContinuously(true);
             // The threshold defaults to 60 when nothing is stored.
-            int savedThreshold = SettingsStore.getInstance(i()).databasePrefs.getInt("d_fall_sensitivity_threshold", 60);
-            fallSeekBarPref.A(savedThreshold, true);
+            int savedThreshold = SettingsStore.getInstance(getContext()).databasePrefs.getInt("d_fall_sensitivity_threshold", 60);
+            fallSeekBarPref.setValue(savedThreshold);
             updateFallSensitivitySummary(fallSeekBarPref, savedThreshold);
-            fallSeekBarPref.k = new SettingsPreferenceListener(this, 9);
+            fallSeekBarPref.setOnPreferenceChangeListener(new SettingsPreferenceListener(this, 9));
         }
 
-        Preference alarmDurationPreference = V("d_12");
+        Preference alarmDurationPreference = findPreference("d_12");
         if (alarmDurationPreference != null) {
-            String minutes = m(R.string.min);
-            long durationInMillis = SettingsStore.getInstance(i()).getAlarmDuration();
+            String minutes = getString(R.string.min);
+            long durationInMillis = SettingsStore.getInstance(getContext()).getAlarmDuration();
             // Integer division turns milliseconds into minutes, e.g. 90,000 ms gives 1. Results
             // outside 1–20 show as 10, but only in the summary.
             long durationInMinutes = durationInMillis / (60 * 1000);
             if (durationInMinutes < 1 || durationInMinutes > 20) {
                 durationInMinutes = 10;
             }
-            alarmDurationPreference.w(durationInMinutes + " " + minutes);
-            alarmDurationPreference.l = new AlarmDurationPreferenceListener(this, alarmDurationPreference, minutes);
+            alarmDurationPreference.setSummary(durationInMinutes + " " + minutes);
+            alarmDurationPreference.setOnPreferenceClickListener(new AlarmDurationPreferenceListener(this, alarmDurationPreference, minutes));
         }
 
-        Preference soundPreference = V("d_8");
+        Preference soundPreference = findPreference("d_8");
         if (soundPreference != null) {
             updateSoundSummary(soundPreference);
-            soundPreference.l = new d_2(this, soundPreference);
+            soundPreference.setOnPreferenceClickListener(new d_2(this, soundPreference));
         }
 
-        Preference aboutPreference = V("d_about");
+        Preference aboutPreference = findPreference("d_about");
         if (aboutPreference != null) {
-            aboutPreference.w(n(new Object[]{"3.4"}, R.string.about_app_summary));
-            aboutPreference.l = new SettingsPreferenceListener(this, 4);
+            aboutPreference.setSummary(getString(R.string.about_app_summary, "3.4"));
+            aboutPreference.setOnPreferenceClickListener(new SettingsPreferenceListener(this, 4));
         }
 
-        Preference extraPreference = V("d_11");
+        Preference extraPreference = findPreference("d_11");
         if (extraPreference != null) {
-            extraPreference.l = new SettingsPreferenceListener(this, 1);
+            extraPreference.setOnPreferenceClickListener(new SettingsPreferenceListener(this, 1));
         }
 
-        Preference testAlarmPreference = V("d_test_alarm");
+        Preference testAlarmPreference = findPreference("d_test_alarm");
         if (testAlarmPreference != null) {
             // This takes the test alarm entry out of set_troubleshooting_tools each time
-            // preferences are built. Calling removeCallbacks before each post leaves at most one
-            // pending run of each runnable.
-            if (testAlarmPreference.C) {
-                testAlarmPreference.C = false;
-                p1.p_2 host = testAlarmPreference.M;
-                if (host != null) {
-                    Handler h = host.h;
-                    Runnable r = host.i;
-                    h.removeCallbacks(r);
-                    h.post(r);
-                }
-            }
-            PreferenceCategory troubleshootingCat = (PreferenceCategory) V("set_troubleshooting_tools");
+            // preferences are built.
+            testAlarmPreference.setVisible(false);
+            PreferenceCategory troubleshootingCat = (PreferenceCategory) findPreference("set_troubleshooting_tools");
             if (troubleshootingCat != null) {
-                // Locking on the category keeps the edits to V and T together.
-                synchronized (troubleshootingCat) {
-                    testAlarmPreference.z();
-                    if (testAlarmPreference.O == troubleshootingCat) {
-                        testAlarmPreference.O = null;
-                    }
-                    if (troubleshootingCat.V.remove(testAlarmPreference)) {
-                        String key = testAlarmPreference.r;
-                        if (key != null) {
-                            troubleshootingCat.T.put(key, testAlarmPreference.e());
-                            Handler h = troubleshootingCat.U;
-                            Runnable r = troubleshootingCat.a0;
-                            h.removeCallbacks(r);
-                            h.post(r);
-                        }
-                        if (troubleshootingCat.Y) {
-                            testAlarmPreference.o();
-                        }
-                    }
-                }
-                p1.p_2 host = troubleshootingCat.M;
-                if (host != null) {
-                    Handler h = host.h;
-                    Runnable r = host.i;
-                    h.removeCallbacks(r);
-                    h.post(r);
-                }
+                troubleshootingCat.removePreference(testAlarmPreference);
             }
         }
 
-        Preference coffeeFragmentPref = V("d_coffee");
+        Preference coffeeFragmentPref = findPreference("d_coffee");
         if (coffeeFragmentPref != null) {
-            coffeeFragmentPref.l = new SettingsPreferenceListener(this, 10);
+            coffeeFragmentPref.setOnPreferenceClickListener(new SettingsPreferenceListener(this, 10));
         }
 
-        Preference rateAppPreference = V("d_rate_app");
+        Preference rateAppPreference = findPreference("d_rate_app");
         if (rateAppPreference != null) {
-            rateAppPreference.l = new SettingsPreferenceListener(this, 5);
+            rateAppPreference.setOnPreferenceClickListener(new SettingsPreferenceListener(this, 5));
         }
 
         // Applica il colore del tema alle icone
-        tintPreference(d0.g);
+        tintPreference(getPreferenceScreen());
 
         // Inizializza il launcher il cui callback gestirà il risultato.
-        h0_2 startActivityContract = new h0_2(3);
-        // The launcher is replaced each time W runs.
-        ringtonePickerLauncher = (p_2) N(new SettingsPreferenceListener(this, 0), startActivityContract);
+        ActivityResultContracts.StartActivityForResult startActivityContract = new ActivityResultContracts.StartActivityForResult();
+        // The launcher can only be registered while the fragment is being created, so a rebuilt
+        // screen keeps the first one.
+        if (ringtonePickerLauncher == null) {
+            ringtonePickerLauncher = registerForActivityResult(startActivityContract, new SettingsPreferenceListener(this, 0));
+        }
+    }
+
+    /** Empties the screen before populatePreferences builds it again. */
+    public final void refreshSettings(Object unused) {
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().removeAll();
+        }
+    }
+
+    /** Builds the preference screen again, e.g. after developer mode changed. */
+    public final void populatePreferences(Object unused) {
+        onCreatePreferences(null, null);
     }
 
     /**
@@ -260,7 +225,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
     public final void playPreviewSound(final Uri toneUri) {
         // Stopping first keeps a single preview playing and clears any earlier 5-second timer.
         stopPreviewSound(); // Ferma qualsiasi suono in riproduzione.
-        final Context context = i();
+        final Context context = getContext();
         if (context == null) return;
 
         try {
@@ -310,39 +275,31 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
      * @param p La preferenza o il gruppo preferenza a cui applicare la colore
      */
     public final void tintPreference(Preference p) {
-        if (p == null || i() == null) {
+        if (p == null || getContext() == null) {
             return;
         }
 
-        int color = P().getColor(R.color.defaultColor);
+        int color = requireContext().getColor(R.color.defaultColor);
 
         // Ottieni l'icona
-        Drawable icon = p.q;
-        // When only a resource id is set, the drawable is loaded first so it can be tinted.
-        if (icon == null && p.p != 0) {
-            p.q = l_2.m(p.g, p.p);
-            icon = p.q;
-        }
+        // getIcon loads the drawable when only a resource id is set, so it can be tinted.
+        Drawable icon = p.getIcon();
 
         // Applica il colore
         if (icon != null) {
             // mutate() keeps the tint from spreading to other users of the same drawable state.
             icon = icon.mutate();
             icon.setTint(color);
-            if (p.q != icon) {
-                p.q = icon;
-                // Clearing the resource id keeps the tinted drawable as the one in use.
-                p.p = 0;
-                p.i();
-            }
+            // Setting the drawable clears the resource id, so the tinted one stays in use.
+            p.setIcon(icon);
         }
 
         // Ricorsione per i gruppi
         if (p instanceof PreferenceGroup) {
             PreferenceGroup group = (PreferenceGroup) p;
             // Recursion reaches every child, including nested groups.
-            for (int i = 0; i < group.V.size(); i++) {
-                tintPreference(group.B(i));
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                tintPreference(group.getPreference(i));
             }
         }
     }
@@ -351,7 +308,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
      * Aggiorna il sommario del SeekBarPreference con nome del livello e soglia.
      */
     public final void updateFallSensitivitySummary(Preference preference, int progress) {
-        if (i() == null) return;
+        if (getContext() == null) return;
         // deg = 8.5 − 0.05 × progress, clamped to 2.5–8.5. For example, 60 gives 5.5 and 150 gives
         // 1.0, which is raised to 2.5. Levels are high from 75, medium from 45, and low below
         // that.
@@ -359,47 +316,47 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         deg = Math.max(2.5, Math.min(8.5, deg));
         String levelName;
         if (progress >= 75) {
-            levelName = m(R.string.fall_sensitivity_high);
+            levelName = getString(R.string.fall_sensitivity_high);
         } else if (progress >= 45) {
-            levelName = m(R.string.fall_sensitivity_medium);
+            levelName = getString(R.string.fall_sensitivity_medium);
         } else {
-            levelName = m(R.string.fall_sensitivity_low);
+            levelName = getString(R.string.fall_sensitivity_low);
         }
         // The default locale may use a comma, e.g. "5,5".
         String degStr = String.format(Locale.getDefault(), "%.1f", deg);
-        preference.w(n(new Object[]{levelName, degStr}, R.string.fall_sensitivity_summary_format));
+        preference.setSummary(getString(R.string.fall_sensitivity_summary_format, levelName, degStr));
     }
 
     /**
      * Imposta il sommario della preferenza del suono in base al valore salvato.
      */
     public final void updateSoundSummary(Preference preference) {
-        if (i() == null) return;
-        String ringtoneUriString = SettingsStore.getInstance(i()).getSound();
+        if (getContext() == null) return;
+        String ringtoneUriString = SettingsStore.getInstance(getContext()).getSound();
 
         // "Default", in any case, stands for the app's own sound and is labelled with the app
         // name.
         if ("Default".equalsIgnoreCase(ringtoneUriString)) {
-            preference.w(n(new Object[]{m(R.string.app_name)}, R.string.default_sound_title));
+            preference.setSummary(getString(R.string.default_sound_title, getString(R.string.app_name)));
         } else {
             try {
                 Uri ringtoneUri = Uri.parse(ringtoneUriString);
                 Uri defaultAlarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 // The system default alarm gets a fixed label, without a title lookup.
                 if (ringtoneUri != null && ringtoneUri.equals(defaultAlarmUri)) {
-                    preference.w(m(R.string.system_alarm_sound));
+                    preference.setSummary(getString(R.string.system_alarm_sound));
                     return;
                 }
-                Ringtone ringtone = RingtoneManager.getRingtone(i(), ringtoneUri);
+                Ringtone ringtone = RingtoneManager.getRingtone(getContext(), ringtoneUri);
                 if (ringtone != null) {
-                    String title = ringtone.getTitle(i());
+                    String title = ringtone.getTitle(getContext());
                     // The raw URI string is shown when no title is found or the lookup throws.
-                    preference.w(title != null ? title : ringtoneUriString);
+                    preference.setSummary(title != null ? title : ringtoneUriString);
                 } else {
-                    preference.w(ringtoneUriString);
+                    preference.setSummary(ringtoneUriString);
                 }
             } catch (Exception e) {
-                preference.w(ringtoneUriString);
+                preference.setSummary(ringtoneUriString);
             }
         }
     }

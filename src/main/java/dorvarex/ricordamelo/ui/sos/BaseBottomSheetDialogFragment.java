@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import r2.e_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import dorvarex.ricordamelo.R;
 
@@ -17,15 +17,15 @@ import dorvarex.ricordamelo.R;
 public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
     /**
-     * Only an e_2 dialog gets the sheet setup; any other dialog still gets the adjustResize
+     * Only an BottomSheetDialog dialog gets the sheet setup; any other dialog still gets the adjustResize
      * soft-input mode below.
      */
     @Override
-    public final void I() {
-        super.I();
-        Dialog dialog = this.n0;
-        if (dialog instanceof e_2) {
-            setupBottomSheet((e_2) dialog);
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog instanceof BottomSheetDialog) {
+            setupBottomSheet((BottomSheetDialog) dialog);
         }
         
         // Force adjustResize while the sheet is visible
@@ -35,11 +35,11 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
     }
 
     @Override
-    public final Dialog X(Bundle savedInstanceState) {
-        e_2 dialog = (e_2) super.X(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // Setup runs again on show; setupBottomSheet does nothing while the sheet container cannot
         // be found.
-        dialog.setOnShowListener(dialogInterface -> setupBottomSheet((e_2) dialogInterface));
+        dialog.setOnShowListener(dialogInterface -> setupBottomSheet((BottomSheetDialog) dialogInterface));
         
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -48,7 +48,7 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
         return dialog;
     }
 
-    public final void setupBottomSheet(e_2 dialog) {
+    public final void setupBottomSheet(BottomSheetDialog dialog) {
         // Without the design_bottom_sheet container the dialog keeps its default background and
         // width.
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
@@ -56,20 +56,20 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
             // Transparent background on the container
             bottomSheet.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.B(bottomSheet);
-            behavior.J(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.J = true;
-            behavior.G(true);
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setHideable(true);
 
             // Restrict sheet width on wide screens
             float dp = 600;
-            float density = l().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // Width cap is 600 dp in pixels, e.g. density 2.75 gives 1650 px. It is applied only
             // when the screen is wider than the cap.
             int maxWidth = (int)(dp * density);
-            int screenWidth = l().getDisplayMetrics().widthPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
             if (screenWidth > maxWidth) {
-                behavior.k = maxWidth;
+                behavior.setMaxWidth(maxWidth);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import connect.ConnectChoiceListener;
+import app.sos.connect.FragmentHolder;
 
 import app.sos.ui.ConnectChoiceClickListener;
 
@@ -16,16 +16,16 @@ import dorvarex.ricordamelo.R;
  */
 public class ConnectChoiceBottomSheetDialogFragment extends BaseBottomSheetDialogFragment {
 
-    public ConnectChoiceListener listener;
+    public FragmentHolder listener;
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // Inflated with attachToRoot false, so the returned view is not added to container here.
         return inflater.inflate(R.layout.dialog_connect_choice_bottomsheet, container, false);
     }
 
     @Override
-    public final void K(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         // The int tells ConnectChoiceClickListener which card was tapped: 0 for share PIN, 1 for
         // enter PIN.
         view.findViewById(R.id.cardSharePin).setOnClickListener(new ConnectChoiceClickListener(this, 0));

@@ -20,14 +20,14 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.datepicker.o_2;
 import com.google.android.material.imageview.ShapeableImageView;
 
-import overlay.ShapeAppearanceOverlay;
+import app.common.ShapeAppearanceOverlay;
 
 import app.sos.util.ConnectionRequestManager;
 import app.sos.util.SosUtils;
 
 import app.util.callbacks.AppDialogBuilder;
 
-import app.notify.SosNotifier;
+import app.sos.alert.SosNotifier;
 
 import app.sos.ui.PinBackspaceKeyListener;
 import app.sos.ui.PinDigitTextWatcher;
@@ -60,12 +60,12 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
     public View waitingStateLayout;
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_enter_pin_bottomsheet, container, false);
     }
 
     @Override
-    public final void K(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         this.inputStateLayout = view.findViewById(R.id.layoutInputState);
         this.waitingStateLayout = view.findViewById(R.id.layoutWaitingState);
 
@@ -127,17 +127,17 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
         String otp = otpBuilder.toString().replaceAll("[^0-9]", "");
         
         if (otp.length() != 6) {
-            Toast.makeText(P(), R.string.otp_must_be_6_digits, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.otp_must_be_6_digits, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Hide keyboard
         try {
             // Any failure while hiding the keyboard is ignored, so it never stops the submission.
-            View rootView = L;
-            if (rootView != null && i() != null) {
+            View rootView = getView();
+            if (rootView != null && getContext() != null) {
                 InputMethodManager imm = (InputMethodManager)
-                        P().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                 }
@@ -151,7 +151,7 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
 
         // The worker thread gets the application context and a Handler on the main looper for
         // posting back to the UI thread.
-        final Context appCtx = P().getApplicationContext();
+        final Context appCtx = requireContext().getApplicationContext();
         PickerResultHandler resultHandler = new PickerResultHandler(15, this, appCtx, false);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(
@@ -159,12 +159,12 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
     }
 
     /**
-     * Does nothing unless fragment.s() is true and L is non-null. Otherwise it swaps back to the
+     * Does nothing unless fragment.isAdded() is true and its view is non-null. Otherwise it swaps back to the
      * input layout and restores the sos_connect_btn label.
      */
     public static void showInputState(
             EnterPinBottomSheetDialogFragment fragment) {
-        if (!fragment.s() || fragment.L == null) {
+        if (!fragment.isAdded() || fragment.getView() == null) {
             return;
         }
         if (fragment.waitingStateLayout != null) {
@@ -181,17 +181,17 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
     }
 
     /**
-     * Shows a dialog only when s() is true and i() is non-null. A null btnText keeps the builder's
+     * Shows a dialog only when isAdded() is true and getContext() is non-null. A null btnText keeps the builder's
      * own button text.
      */
     public static void showMessage(EnterPinBottomSheetDialogFragment fragment, int iconRes, String title, String desc, String btnText) {
-        if (fragment.s()) {
-            if (fragment.i() != null) {
-                AppDialogBuilder builder = new AppDialogBuilder(fragment.P(), iconRes);
+        if (fragment.isAdded()) {
+            if (fragment.getContext() != null) {
+                AppDialogBuilder builder = new AppDialogBuilder(fragment.requireContext(), iconRes);
                 builder.setTitle(title);
                 builder.setMessage(desc);
                 if (btnText != null) {
-                    builder.buttonText = btnText;
+                    builder.positiveText = btnText;
                 }
                 builder.show();
             }
@@ -205,7 +205,7 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
     @Override
     public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (i() != null && !SosUtils.hasStoredContacts(i())) {
+        if (getContext() != null && !SosUtils.hasStoredContacts(getContext())) {
             ConnectionRequestManager.stopSync();
             SosNotifier.instance = null;
         }

@@ -31,16 +31,16 @@ public class PinPairingBottomSheetDialogFragment extends BaseBottomSheetDialogFr
      * path.
      */
     @Override
-    public final void B() {
-        super.B();
+    public final void onDestroyView() {
+        super.onDestroyView();
         ConnectionRequestManager.forceShow = false;
-        if (i() != null && !SosUtils.hasStoredContacts(i())) {
+        if (getContext() != null && !SosUtils.hasStoredContacts(getContext())) {
             ConnectionRequestManager.stopSync();
         }
     }
 
     @Override
-    public final void K(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         TextView tvCode = view.findViewById(R.id.tvCode);
         Button shareBtn = view.findViewById(R.id.btnShare);
         Button closeBtn = view.findViewById(R.id.btnCloseSheet);
@@ -49,7 +49,7 @@ public class PinPairingBottomSheetDialogFragment extends BaseBottomSheetDialogFr
         // onDismiss clears it.
         ConnectionRequestManager.dismissDialog();
         ConnectionRequestManager.forceShow = true;
-        ConnectionRequestManager.syncPendingRequest(P());
+        ConnectionRequestManager.syncPendingRequest(requireContext());
 
         SecureRandom random = new SecureRandom();
         // nextInt(900_000) gives 0 to 899_999. Adding 100_000 gives 100_000 to 999_999, always six
@@ -68,7 +68,7 @@ public class PinPairingBottomSheetDialogFragment extends BaseBottomSheetDialogFr
         
         // The PIN is stored on a separate thread, and the UI below fills in without waiting for
         // it.
-        new Thread(new PinStorageTask(1, P(), pin)).start();
+        new Thread(new PinStorageTask(1, requireContext(), pin)).start();
 
         String digitsOnly = pin.replaceAll("[^0-9]", "");
         // The per-digit boxes are filled only when the PIN has exactly six digits, one character
@@ -104,13 +104,13 @@ public class PinPairingBottomSheetDialogFragment extends BaseBottomSheetDialogFr
     public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         ConnectionRequestManager.forceShow = false;
-        if (i() != null && !SosUtils.hasStoredContacts(i())) {
+        if (getContext() != null && !SosUtils.hasStoredContacts(getContext())) {
             ConnectionRequestManager.stopSync();
         }
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         return inflater.inflate(R.layout.dialog_pin_pairing_bottomsheet, container, false);
     }
 

@@ -1,8 +1,9 @@
 package dorvarex.ricordamelo.ui.sos;
 
-import app.sos.a_2;
-
-import a0.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.NavDestination;
+import androidx.navigation.Navigation;
 
 import adapter.AlarmTextWatcher;
 import app.sos.ui.MessageAdapter;
@@ -18,30 +19,21 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b4.l_2;
-
-import c.h_2;
-import c.o_2;
-
 import com.google.android.material.imageview.ShapeableImageView;
 
 import app.sos.util.Contact;
 import app.sos.util.SosUtils;
 
-import d1.v_2;
-import d1.y0_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.Executor;
-
-import k1.w_2;
 
 import app.ntfy.NtfyManager;
 
 import receiver.FragmentReceiver;
 
-import s1.j;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.data.database.SettingsStore;
 
@@ -50,7 +42,7 @@ import dorvarex.ricordamelo.R;
 import app.alarm.BitmapUtils;
 import app.alarm.PickerResultHandler;
 
-public class SOSMessageHistoryFragment extends v_2 {
+public class SOSMessageHistoryFragment extends Fragment {
     public RecyclerView messagesList;
     public TextView emptyView;
     public MessageAdapter messageAdapter;
@@ -64,16 +56,16 @@ public class SOSMessageHistoryFragment extends v_2 {
     public final FragmentReceiver statusReceiver = new FragmentReceiver(this, 2);
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_sos_message_history, container, false);
     }
 
     @Override
-    public final void K(View view, Bundle savedInstanceState) {
-        if (l != null) {
-            contactTopic = l.getString("topic");
-            contactName = l.getString("name", "Contatto");
-            contactAvatar = l.getString("avatar");
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            contactTopic = getArguments().getString("topic");
+            contactName = getArguments().getString("name", "Contatto");
+            contactAvatar = getArguments().getString("avatar");
         }
 
         // Called before the contact is loaded so the toolbar shows the argument values at once;
@@ -83,49 +75,37 @@ public class SOSMessageHistoryFragment extends v_2 {
         messagesList = view.findViewById(R.id.rvMessageHistory);
         emptyView = view.findViewById(R.id.tvEmptyHistory);
 
-        P();
-        messagesList.setLayoutManager(new LinearLayoutManager(1));
-        if (messagesList.getItemAnimator() instanceof j) {
-            ((j) messagesList.getItemAnimator()).g = false;
+        messagesList.setLayoutManager(new LinearLayoutManager(requireContext()));
+        if (messagesList.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) messagesList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         ArrayList initialList = new ArrayList<>();
-        messageAdapter = new MessageAdapter(P(), initialList);
+        messageAdapter = new MessageAdapter(requireContext(), initialList);
         messagesList.setAdapter(messageAdapter);
 
         loadContact();
         syncMessages();
 
         // Register the menu provider for the view lifecycle, replacing any earlier registration
-        o_2 activity = O();
         AlarmTextWatcher menuProvider = new AlarmTextWatcher(this);
-        y0_2 viewLifecycleOwner = p();
-        c_2 menuHostHelper = activity.i_3;
-        Lifecycle lifecycle = viewLifecycleOwner.getLifecycle();
-        HashMap containers = (HashMap) menuHostHelper.d;
-        r0.j oldContainer = (r0.j) containers.remove(menuProvider);
-        if (oldContainer != null) {
-            oldContainer.a.removeObserver(oldContainer.b);
-            oldContainer.b = null;
-        }
-        h_2 observer = new h_2(menuHostHelper, menuProvider);
-        containers.put(menuProvider, new r0.j(lifecycle, observer));
+        requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }
 
     @Override
-    public final void G() {
-        J = true;
+    public final void onResume() {
+        super.onResume();
         loadContact();
         syncMessages();
-        if (i() != null) {
+        if (getContext() != null) {
             if (contactTopic != null) {
-                NtfyManager.getInstance(P(), contactTopic).startReceiving();
+                NtfyManager.getInstance(requireContext(), contactTopic).startReceiving();
             }
 
-            String myUuid = SettingsStore.getInstance(P()).getUserUuid();
+            String myUuid = SettingsStore.getInstance(requireContext()).getUserUuid();
             // An empty UUID gives no own topic to listen on, so it is skipped.
             if (!myUuid.isEmpty()) {
-                NtfyManager.getInstance(P(), myUuid).startReceiving();
+                NtfyManager.getInstance(requireContext(), myUuid).startReceiving();
             }
 
             // Registered while the fragment is in the foreground and unregistered when it leaves,
@@ -134,39 +114,39 @@ public class SOSMessageHistoryFragment extends v_2 {
             // The flag argument exists only from API 33; with it the receiver gets broadcasts from
             // this app alone.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                P().registerReceiver(statusReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+                requireContext().registerReceiver(statusReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
             } else {
-                P().registerReceiver(statusReceiver, filter);
+                requireContext().registerReceiver(statusReceiver, filter);
             }
         }
     }
 
     public final void syncMessages() {
         // No work without a host or a topic; a null topic would leave nothing to sync.
-        if (!s() || i() == null || contactTopic == null) return;
+        if (!isAdded() || getContext() == null || contactTopic == null) return;
         // The application context and a local copy of the topic are handed to the background task,
         // so it does not read the fragment's fields or hold its context.
-        android.content.Context context = P().getApplicationContext();
+        android.content.Context context = requireContext().getApplicationContext();
         String topic = contactTopic;
         ((Executor) PickerResultHandler.getInstance().executor).execute(new androidx.work.impl.c_2(this, context, topic, 4));
     }
 
     @Override
-    public final void F() {
-        J = true;
-        if (i() != null) {
+    public final void onPause() {
+        super.onPause();
+        if (getContext() != null) {
             try {
                 // Unregistering a receiver that was never registered throws; that happens when
                 // there was no host at registration time.
-                P().unregisterReceiver(statusReceiver);
+                requireContext().unregisterReceiver(statusReceiver);
             } catch (Exception ignored) {
             }
         }
     }
 
     public final void loadContact() {
-        if (i() == null || contactTopic == null) return;
-        Contact c = SosUtils.findContact(P(), contactTopic);
+        if (getContext() == null || contactTopic == null) return;
+        Contact c = SosUtils.findContact(requireContext(), contactTopic);
         if (c != null) {
             if (contactAvatar == null || contactAvatar.isEmpty()) {
                 contactAvatar = c.avatar;
@@ -181,9 +161,9 @@ public class SOSMessageHistoryFragment extends v_2 {
     }
 
     public final void updateToolbar() {
-        if (!s() || g() == null) return;
+        if (!isAdded() || getActivity() == null) return;
 
-        androidx.appcompat.widget.Toolbar toolbar = g().findViewById(R.id.toolbar);
+        androidx.appcompat.widget.Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             // Remember the original insets so they can be restored when the view goes away
             if (savedInsetStart == -1) {
@@ -191,16 +171,15 @@ public class SOSMessageHistoryFragment extends v_2 {
                 savedInsetStartWithNavigation = toolbar.getContentInsetStartWithNavigation();
             }
             int contentInsetEnd = toolbar.getContentInsetEnd();
-            toolbar.d();
-            toolbar.z.a(0, contentInsetEnd);
+            toolbar.setContentInsetsRelative(0, contentInsetEnd);
             toolbar.setContentInsetStartWithNavigation(0);
         }
 
-        if (g() != null) {
-            a_2 appCompat = g().l();
+        if (getActivity() != null) {
+            ActionBar appCompat = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (appCompat != null) {
                 if (toolbarTitleView == null) {
-                    toolbarTitleView = LayoutInflater.from(P()).inflate(R.layout.toolbar_contact_title, null);
+                    toolbarTitleView = LayoutInflater.from(requireContext()).inflate(R.layout.toolbar_contact_title, null);
                 }
 
                 ShapeableImageView ivToolbarAvatar = toolbarTitleView.findViewById(R.id.ivToolbarAvatar);
@@ -217,48 +196,47 @@ public class SOSMessageHistoryFragment extends v_2 {
                 }
 
                 // Show the contact's avatar and name as a custom title view
-                if (appCompat.p() != toolbarTitleView) {
-                    appCompat.O(false);
-                    i.a_2 params = new i.a_2(
+                if (appCompat.getCustomView() != toolbarTitleView) {
+                    appCompat.setDisplayShowTitleEnabled(false);
+                    ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
                     );
-                    params.a = Gravity.START | Gravity.CENTER_VERTICAL;
-                    appCompat.K(toolbarTitleView, params);
-                    appCompat.N(true);
+                    params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+                    appCompat.setCustomView(toolbarTitleView, params);
+                    appCompat.setDisplayShowCustomEnabled(true);
                 }
             }
         }
     }
 
     @Override
-    public final void B() {
-        J = true;
-        if (g() != null) {
-            androidx.appcompat.widget.Toolbar toolbar = g().findViewById(R.id.toolbar);
+    public final void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null) {
+            androidx.appcompat.widget.Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             // Restores only if the insets were captured; otherwise the toolbar was never changed
             // by this fragment.
             if (toolbar != null && savedInsetStart != -1) {
                 int contentInsetEnd = toolbar.getContentInsetEnd();
-                toolbar.d();
-                toolbar.z.a(savedInsetStart, contentInsetEnd);
+                toolbar.setContentInsetsRelative(savedInsetStart, contentInsetEnd);
                 toolbar.setContentInsetStartWithNavigation(savedInsetStartWithNavigation);
             }
         }
 
-        if (g() != null) {
-            a_2 appCompat = g().l();
+        if (getActivity() != null) {
+            ActionBar appCompat = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (appCompat != null) {
-                appCompat.N(false);
-                appCompat.J();
-                appCompat.O(true);
+                appCompat.setDisplayShowCustomEnabled(false);
+                appCompat.setCustomView(null);
+                appCompat.setDisplayShowTitleEnabled(true);
                 // Any failure while reading the previous title is ignored, leaving the toolbar
                 // title as it is.
                 try {
-                    w_2 element = l_2.f(g()).b.f();
-                    if (element != null && element.j_2 != null) {
-                        appCompat.U(element.j_2);
-                        g().setTitle(element.j_2);
+                    NavDestination element = Navigation.findNavController(getActivity(), R.id.nav_host_fragment).getCurrentDestination();
+                    if (element != null && element.getLabel() != null) {
+                        appCompat.setTitle(element.getLabel());
+                        getActivity().setTitle(element.getLabel());
                     }
                 } catch (Exception ignored) {
                 }

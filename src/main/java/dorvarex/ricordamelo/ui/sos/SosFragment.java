@@ -23,7 +23,7 @@ import app.sos.util.ConnectionRequestManager;
 import app.sos.util.Contact;
 import app.sos.util.SosUtils;
 
-import d1.v_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -31,15 +31,15 @@ import app.ntfy.NtfyManager;
 
 import receiver.FragmentReceiver;
 
-import s1.j;
-import s1.l_2;
-import s1.p_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.data.database.SettingsStore;
 
 import dorvarex.ricordamelo.R;
 
-public class SosFragment extends v_2 {
+public class SosFragment extends Fragment {
     // Bolds and colors the "label:" part of every line in the given range
     public static void styleLabels(SpannableStringBuilder ssb, int start, int end, int color) {
         // Example: the range text "Tipo: SOS\nOra: 10" bolds start..start+5 and
@@ -72,23 +72,22 @@ public class SosFragment extends v_2 {
     public final FragmentReceiver contactsReceiver = new FragmentReceiver(this, 3);
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sos, container, false);
         return rootView;
     }
 
     @Override
-    public final void K(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         contactsList = rootView.findViewById(R.id.rvContacts);
         emptyState = rootView.findViewById(R.id.layoutEmptyState);
 
-        P();
-        contactsList.setLayoutManager(new LinearLayoutManager(1));
-        if (contactsList.getItemAnimator() instanceof j) {
-            ((j) contactsList.getItemAnimator()).g = false;
+        contactsList.setLayoutManager(new LinearLayoutManager(requireContext()));
+        if (contactsList.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) contactsList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
-        contactsAdapter = new ContactListAdapter(P());
+        contactsAdapter = new ContactListAdapter(requireContext());
         contactsList.setAdapter(contactsAdapter);
 
         SosClickListener sosListener = new SosClickListener(this, 0);
@@ -106,20 +105,20 @@ public class SosFragment extends v_2 {
     }
 
     public final void refreshContacts() {
-        if (!s() || i() == null) return;
+        if (!isAdded() || getContext() == null) return;
         contacts.clear();
-        contacts.addAll(SosUtils.getContacts(P()));
+        contacts.addAll(SosUtils.getContacts(requireContext()));
 
         ContactListAdapter adapter = contactsAdapter;
         // The callback gets the adapter, so the diff is taken while its items still hold the old
         // list; the list is replaced only afterwards, then the changes are dispatched.
-        l_2 diffResult = p_2.c(new SosChatDiffCallback(adapter, contacts, 0));
-        ArrayList items = adapter.items;
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new SosChatDiffCallback(adapter, contacts, 0));
+        ArrayList items = adapter.contacts;
         items.clear();
         if (contacts != null) {
             items.addAll(contacts);
         }
-        diffResult.a(adapter);
+        diffResult.dispatchUpdatesTo(adapter);
 
         // Exactly one of the list and the empty-state view is shown.
         boolean isEmpty = contacts.isEmpty();
@@ -128,21 +127,21 @@ public class SosFragment extends v_2 {
     }
 
     @Override
-    public final void G() {
-        J = true;
-        if (g() != null) {
-            g().setTitle(R.string.sos_emergency_network);
+    public final void onResume() {
+        super.onResume();
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.sos_emergency_network);
         }
         refreshContacts();
         // Pending connection requests are checked only once at least one contact is stored.
-        if (g() != null && SosUtils.hasStoredContacts(g())) {
-            ConnectionRequestManager.checkPendingRequests(g());
+        if (getActivity() != null && SosUtils.hasStoredContacts(getActivity())) {
+            ConnectionRequestManager.restorePendingRequest((AppCompatActivity) getActivity());
         }
 
         // Ping every contact's topic, skipping this device's own
-        if (i() != null && !contacts.isEmpty()) {
-            String myUuid = SettingsStore.getInstance(P()).getUserUuid();
-            NtfyManager ntfyManager = NtfyManager.getInstance(P(), myUuid);
+        if (getContext() != null && !contacts.isEmpty()) {
+            String myUuid = SettingsStore.getInstance(requireContext()).getUserUuid();
+            NtfyManager ntfyManager = NtfyManager.getInstance(requireContext(), myUuid);
 
             for (Contact contact : contacts) {
                 String topicToPing = contact.topic;
@@ -165,24 +164,24 @@ public class SosFragment extends v_2 {
             }
         }
 
-        if (i() != null) {
+        if (getContext() != null) {
             android.content.IntentFilter filter = new android.content.IntentFilter("dorvarex.ricordamelo.ACTION_SOS_CONTACTS_UPDATED");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                P().registerReceiver(contactsReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+                requireContext().registerReceiver(contactsReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
             } else {
-                P().registerReceiver(contactsReceiver, filter);
+                requireContext().registerReceiver(contactsReceiver, filter);
             }
         }
     }
 
     @Override
-    public final void F() {
-        J = true;
+    public final void onPause() {
+        super.onPause();
         // Unregistering throws if registration never happened, for example with no host at that
         // time; the error is ignored.
-        if (i() != null) {
+        if (getContext() != null) {
             try {
-                P().unregisterReceiver(contactsReceiver);
+                requireContext().unregisterReceiver(contactsReceiver);
             } catch (Exception ignored) {
             }
         }

@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import activity.BackPressHandler;
 
-import compat.MenuInvalidator;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.notify.AppNotificationManager;
 
@@ -23,24 +26,17 @@ import app.welrilix.WelriLixController;
 import app.alarms.listeners.ActivityScreenHelper;
 import app.alarms.listeners.WindowInsetsHelper;
 
-import insets.WindowInsetsImpl;
-import insets.WindowInsetsImplApi30;
-import insets.WindowInsetsImplApi35;
-
 import dorvarex.ricordamelo.R;
 
 import app.sos.ui.WelriLixClickListener;
 
-import app.data.alarm.DebugLog;
-
 import app.sos.util.SosUtils;
 
-import app.notify.SosNotifier;
 
 /**
  * Full-screen red alert for fall detection with countdown reading directly from WelriLixController.
  */
-public class WelriLixActivity extends MenuInvalidator {
+public class WelriLixActivity extends AppCompatActivity {
 
     /**
      * Static and volatile, so other threads see writes without locking. It is true from onResume
@@ -106,7 +102,7 @@ public class WelriLixActivity extends MenuInvalidator {
             controller.activity = this;
         }
 
-        a().a(this, new BackPressHandler(this, 5));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this, 5));
     }
 
     @Override
@@ -199,19 +195,10 @@ public class WelriLixActivity extends MenuInvalidator {
         if (hasFocus) {
             Window window = this.getWindow();
             View decorView = this.getWindow().getDecorView();
-            DebugLog helper = new DebugLog(decorView);
-            SosUtils impl;
-            // Picks the insets implementation by API level: 35 and up, 30 to 34, or below 30. This
-            // repeats the end of applyWindowStyle each time the window gains focus.
-            if (Build.VERSION.SDK_INT >= 35) {
-                impl = new WindowInsetsImplApi35(window, helper);
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                impl = new WindowInsetsImplApi30(window, helper);
-            } else {
-                impl = new WindowInsetsImpl(window, helper);
-            }
-            impl.setNavigationBarColor(519);
-            impl.onDestroyed();
+            // This repeats the end of applyWindowStyle each time the window gains focus.
+            WindowInsetsControllerCompat impl = WindowCompat.getInsetsController(window, decorView);
+            impl.hide(WindowInsetsCompat.Type.systemBars());
+            impl.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 
@@ -289,20 +276,12 @@ public class WelriLixActivity extends MenuInvalidator {
             WindowInsetsHelper.disableStatusBarContrast(getWindow());
         }
 
-        SosNotifier.setDarkStatusBar(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        DebugLog helper = new DebugLog(decorView);
-        SosUtils impl;
-        if (Build.VERSION.SDK_INT >= 35) {
-            impl = new WindowInsetsImplApi35(window, helper);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            impl = new WindowInsetsImplApi30(window, helper);
-        } else {
-            impl = new WindowInsetsImpl(window, helper);
-        }
-        impl.setNavigationBarColor(519);
-        impl.onDestroyed();
+        WindowInsetsControllerCompat impl = WindowCompat.getInsetsController(window, decorView);
+        impl.hide(WindowInsetsCompat.Type.systemBars());
+        impl.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }

@@ -1,0 +1,61 @@
+package app.sos.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.alarm.ForceIpv4SocketFactory;
+import app.alarm.MessageCrypto;
+import app.data.database.SettingsStore;
+import app.util.files.FileUtils;
+
+/**
+ * Posts this phone's card (name, topic, pairing key, avatar) under a shared PIN, on the topic
+ * pillsos_otp_<pin>, encrypted with the key derived from the PIN, so that the phone entering the
+ * PIN can read it.
+ */
+public final class PinStorageTask implements Runnable {
+    public final int kind;
+    public final Context context;
+    public final String pin;
+
+    public PinStorageTask(int kind, Context context, String pin) {
+        this.kind = kind;
+        this.context = context.getApplicationContext();
+        this.pin = pin;
+    }
+
+    @Override
+    public void run() {
+        HttpURLConnection connection = null;
+        try {
+            SettingsStore settings = SettingsStore.getInstance(context);
+            JSONObject card = new JSONObject();
+            card.put("name", settings.getUserName());
+            card.put("topic", settings.getUserUuid());
+            card.put("key", settings.getPairingKey());
+            card.put("avatar", FileUtils.loadAvatar(context));
+            String body = MessageCrypto.encrypt(card.toString(), MessageCrypto.deriveKey("pillsos_pin_salt_v1_" + pin));
+            if (body == null) return;
+            connection = (HttpURLConnection) new URL(settings.getServerUrl() + "pillsos_otp_" + pin).openConnection();
+            ForceIpv4SocketFactory.applyTo(connection);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("TTL", "5m");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            Log.d("PinPairingManager", "PIN card posted, status: " + connection.getResponseCode());
+        } catch (Exception e) {
+            Log.e("PinPairingManager", "Failed posting the PIN card", e);
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+}
