@@ -17,11 +17,14 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.alarm.AlarmRinger;
+import app.alarm.AppRepository;
 import app.data.alarm.AlarmRepository;
+import app.data.database.SettingsStore;
 import app.data.entity.AlarmEntity;
 import app.notify.AppNotificationManager;
 import app.sos.AppCompatHelper;
 
+import dorvarex.ricordamelo.PillSOS;
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.alarms.FullAlarmActivity;
 
@@ -76,7 +79,11 @@ public class ReminderReceiver extends BroadcastReceiver {
         prefs.edit().putStringSet("ids", ids).apply();
     }
 
-    /** Starts the ringer and posts the alarm notification whose full-screen intent opens FullAlarmActivity. */
+    /**
+     * Starts the ringer and posts the alarm notification whose full-screen intent opens
+     * FullAlarmActivity; with read-aloud on (ttsMode), the reminder's name is read until the
+     * ringing stops.
+     */
     public static void ring(Context context, int id, String time) {
         AlarmEntity alarm = AlarmRepository.getInstance(context).getAlarm(id);
         String title = alarm != null && alarm.title != null ? alarm.title : context.getString(R.string.app_name);
@@ -97,6 +104,11 @@ public class ReminderReceiver extends BroadcastReceiver {
                 AppCompatHelper.getBroadcastPendingIntent(context, id * 10 + 1, dismiss, false),
                 AppCompatHelper.getBroadcastPendingIntent(context, id * 10 + 2, snooze, false));
         AlarmRinger.getInstance().startRinging(context, id);
+        if (SettingsStore.getInstance(context).databasePrefs.getBoolean("ttsMode", true)) {
+            AppRepository voice = PillSOS.getInstance(context);
+            voice.active = true;
+            voice.speak(title);
+        }
         AppNotificationManager.showAlarmNotification(context, id, "pillsos_alarms_channel_v3", title, time,
                 popup, screenPi, screenPi, null);
     }
