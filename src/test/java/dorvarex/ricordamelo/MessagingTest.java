@@ -142,6 +142,16 @@ public class MessagingTest {
         assertEquals(1, rows("sos_received_history", "contact_topic = '" + PEER + "'"));
         // The sender gets a delivery ACK on its topic.
         waitForPlain(PEER, PEER_KEY, "ACK_SOS:" + ownTopic);
+        // The notification opens the app on the contact's history with the SOS dialog.
+        Intent open = shadowOf(shadowOf(notifications()).getNotification(1001).fullScreenIntent).getSavedIntent();
+        MainActivity shown = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Anna", TestSupport.dialogText(R.id.tvDialogTitle));
+        assertEquals("Help me", TestSupport.dialogText(R.id.tvDialogMessage));
+        assertEquals(R.id.nav_sos_history, androidx.navigation.Navigation.findNavController(shown, R.id.nav_host_fragment).getCurrentDestination().getId());
+        TestSupport.latestDialog().findViewById(R.id.btnDialogPositive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AlarmRinger.getInstance().ringing);
 
         server.publish(PEER, MessageCrypto.encrypt("IM_OK_SOS:All well", PEER_KEY), null);
         TestSupport.waitFor(() -> shadowOf(notifications()).getNotification(1002) != null);
