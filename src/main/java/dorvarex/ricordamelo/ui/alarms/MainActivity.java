@@ -1,6 +1,7 @@
 package dorvarex.ricordamelo.ui.alarms;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.NavController;
 import androidx.navigation.ui.AppBarConfiguration;
@@ -38,6 +40,7 @@ import app.sos.util.PendingRequest;
 import app.sos.util.SosUtils;
 
 import ads.AdManager;
+import receiver.FragmentReceiver;
 
 import app.base.HostOwner;
 
@@ -60,6 +63,7 @@ public class MainActivity extends HostOwner {
     public Toolbar toolbar;
 
     public AdManager adManager;
+    public final FragmentReceiver requestReceiver = new FragmentReceiver(this, 4);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -211,6 +215,7 @@ public class MainActivity extends HostOwner {
         if (adManager != null) {
             adManager.getClass();
         }
+        unregisterReceiver(requestReceiver);
         super.onPause();
     }
 
@@ -230,6 +235,9 @@ public class MainActivity extends HostOwner {
         super.onResume();
         
         AppCompatHelper.startProtection(this);
+        // A connection request that arrives while the app is in front is shown as a dialog.
+        ContextCompat.registerReceiver(this, requestReceiver, new IntentFilter("dorvarex.ricordamelo.ACTION_CONNECTION_REQUEST_RECEIVED"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // WHATS NEW DIALOG LOGIC
         // Show only if:
