@@ -6,10 +6,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -21,6 +17,7 @@ import app.sos.alert.SosNotifier;
 import app.sos.util.ApprovalPoller;
 import app.sos.util.ConnectionRequestManager;
 import app.sos.util.PendingRequest;
+import app.sos.util.PinStorageTask;
 import app.sos.util.StatusMessageTask;
 import app.util.files.FileUtils;
 
@@ -108,27 +105,15 @@ public final class PickerResultHandler {
             request.avatar = FileUtils.loadAvatar(context);
             request.timestamp = sentAt;
             request.status = "PENDING";
-            HttpURLConnection connection = null;
             try {
                 String body = MessageCrypto.encrypt(request.toJson().toString(), key);
                 if (body == null) throw new IllegalStateException("Cannot encrypt the request");
-                connection = (HttpURLConnection) new URL(settings.getServerUrl() + "pillsos_req_" + contactId).openConnection();
-                ForceIpv4SocketFactory.applyTo(connection);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("TTL", "5m");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-                if (connection.getResponseCode() / 100 != 2) {
-                    throw new IllegalStateException("Request refused: " + connection.getResponseCode());
-                }
+                int status = PinStorageTask.post(context, "pillsos_req_" + contactId, body);
+                if (status / 100 != 2) throw new IllegalStateException("Request refused: " + status);
             } catch (Exception e) {
                 Log.e("PinPairingManager", "Failed sending connection request", e);
                 main.post(new StatusMessageTask(callback, 2));
                 return;
-            } finally {
-                if (connection != null) connection.disconnect();
             }
             new ApprovalPoller(context, requestId, key, requestId, sentAt, main, callback).run();
         });

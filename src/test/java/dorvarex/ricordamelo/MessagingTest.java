@@ -12,12 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -62,15 +58,8 @@ public class MessagingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = NtfyServer.start(0);
+        server = TestSupport.startServer();
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("personalInfo", Context.MODE_PRIVATE).edit().putString("serverUrl", server.baseUrl()).commit();
-        shadowOf((Application) app).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         // A contact paired a minute ago, stored as pairing stores it.
         long paired = System.currentTimeMillis() - 60_000L;
         SosUtils.addContact(app, new Contact(PEER, "Anna", PEER, PEER_KEY, "MUTUAL", "APPROVED", paired, paired, "", 0L, ""));

@@ -1,16 +1,29 @@
 package dorvarex.ricordamelo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.IOException;
 
 import java.util.function.BooleanSupplier;
 
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
+import ntfy.NtfyServer;
 
 /** Helpers shared by the tests: launching the app, waiting for background work, reading dialogs. */
 final class TestSupport {
@@ -34,6 +47,23 @@ final class TestSupport {
         }
         PillSOS.instance = null;
         app.ntfy.NtfyManager.instances.clear();
+    }
+
+    /**
+     * Starts the message server stand-in and points the app at it, online, with notifications
+     * allowed and WorkManager set up as the platform would.
+     */
+    static NtfyServer startServer() throws IOException {
+        NtfyServer server = NtfyServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("personalInfo", Context.MODE_PRIVATE).edit().putString("serverUrl", server.baseUrl()).commit();
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        return server;
     }
 
     static MainActivity launch() {

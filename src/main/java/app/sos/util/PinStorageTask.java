@@ -5,6 +5,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,7 +34,6 @@ public final class PinStorageTask implements Runnable {
 
     @Override
     public void run() {
-        HttpURLConnection connection = null;
         try {
             SettingsStore settings = SettingsStore.getInstance(context);
             JSONObject card = new JSONObject();
@@ -43,7 +43,16 @@ public final class PinStorageTask implements Runnable {
             card.put("avatar", FileUtils.loadAvatar(context));
             String body = MessageCrypto.encrypt(card.toString(), MessageCrypto.deriveKey("pillsos_pin_salt_v1_" + pin));
             if (body == null) return;
-            connection = (HttpURLConnection) new URL(settings.getServerUrl() + "pillsos_otp_" + pin).openConnection();
+            Log.d("PinPairingManager", "PIN card posted, status: " + post(context, "pillsos_otp_" + pin, body));
+        } catch (Exception e) {
+            Log.e("PinPairingManager", "Failed posting the PIN card", e);
+        }
+    }
+
+    /** Posts an encrypted pairing body to a topic, kept five minutes; returns the HTTP status. */
+    public static int post(Context context, String topic, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SettingsStore.getInstance(context).getServerUrl() + topic).openConnection();
+        try {
             ForceIpv4SocketFactory.applyTo(connection);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("TTL", "5m");
@@ -51,11 +60,9 @@ public final class PinStorageTask implements Runnable {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            Log.d("PinPairingManager", "PIN card posted, status: " + connection.getResponseCode());
-        } catch (Exception e) {
-            Log.e("PinPairingManager", "Failed posting the PIN card", e);
+            return connection.getResponseCode();
         } finally {
-            if (connection != null) connection.disconnect();
+            connection.disconnect();
         }
     }
 }
