@@ -135,6 +135,11 @@ public class SettingsTest {
         preference("d_coffee").performClick();
         Intent coffee = shadowOf((Application) context).getNextStartedActivity();
         assertEquals("https://buymeacoffee.com/exampleuser", coffee.getDataString());
+
+        // The profile photo opens the picker on me.jpg.
+        TestSupport.click(activity.findViewById(R.id.nav_host_fragment), R.id.mFoto);
+        Intent photo = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(photo.getStringExtra("destinationFile").endsWith("me.jpg"));
     }
 
     @Test

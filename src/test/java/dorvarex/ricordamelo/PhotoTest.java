@@ -1,0 +1,132 @@
+package dorvarex.ricordamelo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.navigation.Navigation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import dorvarex.ricordamelo.ui.alarms.MainActivity;
+import dorvarex.ricordamelo.ui.alarms.NewAlarmFragment;
+import dorvarex.ricordamelo.ui.images.PhotoPickerActivity;
+
+/** J21: the photo picker from the reminder form, by gallery and by camera, and a cancelled pick. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+    private MainActivity main;
+    private NewAlarmFragment form;
+    private Intent request;
+
+    /** Opens the reminder form, taps its photo and opens the picker it asks for. */
+    private PhotoPickerActivity openPicker() {
+        main = TestSupport.launch();
+        // A camera app is installed.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        TestSupport.click(main.findViewById(android.R.id.content), R.id.fab_add_reminder);
+        form = (NewAlarmFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        TestSupport.click(form.requireView(), R.id.mFoto);
+        request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoPickerActivity.class.getName(), request.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotoPickerActivity.class, request).setup().get();
+    }
+
+    private static File picture(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The crop screen's OK, then the picker's result handed back to the form. */
+    private void cropAndReturn(PhotoPickerActivity picker) {
+        assertEquals(R.id.nav_photo_crop, Navigation.findNavController(picker, R.id.nav_host_onboarding).getCurrentDestination().getId());
+        // A frame passes: the crop view is laid out.
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        TestSupport.click(picker.findViewById(android.R.id.content), R.id.button_ok);
+        assertTrue(picker.isFinishing());
+        ShadowActivity shadow = shadowOf(picker);
+        assertEquals(21, shadow.getResultCode());
+        String saved = shadow.getResultIntent().getStringExtra("imagePath");
+        Bitmap round = BitmapFactory.decodeFile(saved);
+        assertEquals(round.getWidth(), round.getHeight());
+
+        shadowOf(main).receiveResult(request, 21, shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(saved, form.alarmData.photoPath);
+    }
+
+    @Test
+    public void aGalleryPickIsCroppedAndShownOnTheForm() throws Exception {
+        PhotoPickerActivity picker = openPicker();
+        TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b2);
+        ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        File chosen = picture(new File(picker.getCacheDir(), "chosen.jpg"));
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        ShadowLooper.idleMainLooper();
+        cropAndReturn(picker);
+    }
+
+    @Test
+    public void aCameraPictureIsCroppedAndShownOnTheForm() throws Exception {
+        PhotoPickerActivity picker = openPicker();
+        TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b1);
+        ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        // The camera app writes its picture to the file behind the granted URI.
+        File target = new File(new File(picker.getCacheDir(), "EasyImage"), output.getLastPathSegment());
+        assertTrue(target.exists());
+        picture(target);
+        shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        cropAndReturn(picker);
+    }
+
+    @Test
+    public void aCancelledPickChangesNothing() {
+        PhotoPickerActivity picker = openPicker();
+        TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b2);
+        ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.nav_photo_picker, Navigation.findNavController(picker, R.id.nav_host_onboarding).getCurrentDestination().getId());
+        assertFalse(picker.isFinishing());
+        assertNull(picker.getSupportFragmentManager().findFragmentByTag("gallery_proxy"));
+        assertNull(form.alarmData.photoPath);
+    }
+}
