@@ -1,5 +1,6 @@
 package dorvarex.ricordamelo.ui.splash;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,9 +11,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.data.database.SettingsStore;
 import dorvarex.ricordamelo.R;
+import dorvarex.ricordamelo.ui.onboarding.OnboardingActivity;
 
-/** Shown over MainActivity on a plain launch: the app's icon and name, then back to MainActivity. */
+/**
+ * Shown over MainActivity on a plain launch: the app's icon and name, then back to MainActivity,
+ * or on the first run (primoAvvio unset) on to the onboarding.
+ */
 public class SplashScreen extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -32,7 +38,14 @@ public class SplashScreen extends AppCompatActivity {
         name.setTextSize(28);
         root.addView(name);
         setContentView(root);
-        handler.postDelayed(this::finish, 1200L);
+        handler.postDelayed(this::leave, 1200L);
+    }
+
+    private void leave() {
+        if (!SettingsStore.getInstance(this).databasePrefs.getBoolean("primoAvvio", false)) {
+            startActivity(new Intent(this, OnboardingActivity.class));
+        }
+        finish();
     }
 
     @Override
