@@ -1,9 +1,13 @@
 package reflect;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+import kotlin.reflect.KVisibility;
+
 import java.util.List;
 import java.util.Map;
 
-public interface ReflectCallable extends Reflective {
+public interface ReflectCallable extends KAnnotatedElement {
     /**
      * call takes positional arguments; callBy takes them in a map.
      */
@@ -12,11 +16,11 @@ public interface ReflectCallable extends Reflective {
 
     List getParameters();
 
-    ReflectType getReturnType();
+    KType getReturnType();
 
     List getTypeParameters();
 
-    Visibility getVisibility();
+    KVisibility getVisibility();
 
     boolean isAbstract();
     boolean isFinal();

@@ -1,11 +1,11 @@
 package androidx.room;
 
-import flow.BlockFlow;
+import kotlinx.coroutines.flow.Flow;
 import java.util.concurrent.Callable;
 
 public abstract class RoomFlows {
-    public static final BlockFlow createFlow(RoomDatabase database, boolean inTransaction, String[] tableNames, Callable callable) {
-        return new BlockFlow(new FlowBlock(inTransaction, database, tableNames, callable, null));
+    public static final Flow createFlow(RoomDatabase database, boolean inTransaction, String[] tableNames, Callable callable) {
+        return CoroutinesRoom.createFlow(database, inTransaction, tableNames, callable);
     }
 
     /**

@@ -2,14 +2,13 @@ package util.range;
 
 import java.util.Iterator;
 
-import util.check.Preconditions;
-import util.marker.RangeMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Inclusive progression first..last. The constructor moves last back onto the final value that
  * start can reach with step.
  */
-public final class IntProgression implements Iterable, RangeMarker {
+public final class IntProgression implements Iterable, KMappedMarker {
 
     public static final IntProgression EMPTY = new IntProgression(1, 0, 1);
 
@@ -19,12 +18,12 @@ public final class IntProgression implements Iterable, RangeMarker {
 
     public IntProgression(int start, int end, int step) {
         if (step == 0) {
-            Preconditions.fail("Step must be non-zero.");
+            throw new IllegalArgumentException("Step must be non-zero.");
             // Throwing null raises a NullPointerException if fail returns normally.
             throw null;
         } else if (step == Integer.MIN_VALUE) {
             // MIN_VALUE is rejected because -step below would overflow back to MIN_VALUE.
-            Preconditions.fail("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
+            throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
             throw null;
         }
         this.first = start;
@@ -43,7 +42,7 @@ public final class IntProgression implements Iterable, RangeMarker {
                 end -= difference < 0 ? difference + step : difference;
             }
         } else if (step >= 0) {
-            Preconditions.fail("Step is zero.");
+            throw new IllegalArgumentException("Step is zero.");
             throw null;
         } else if (start > end) {
             int positiveStep = -step;

@@ -1,6 +1,6 @@
 package util.range;
 
-import util.io.IntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 

@@ -1,8 +1,6 @@
-package kotlin.jvm.internal;
+package app.jvm;
 
-import app.tuple.LateinitException;
-
-import app.encoding.Base64Util;
+import kotlin.UninitializedPropertyAccessException;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
@@ -44,7 +42,7 @@ public abstract class Intrinsics {
 
     public static void throwUninitializedPropertyAccessException(String str) {
         // The trace is trimmed so it starts at the caller rather than inside this class.
-        LateinitException lateinitException = new LateinitException(Base64Util.concat("lateinit property ", str, " has not been initialized"));
+        UninitializedPropertyAccessException lateinitException = new UninitializedPropertyAccessException("lateinit property " + str + " has not been initialized");
         sanitizeStackTrace(lateinitException, Intrinsics.class.getName());
         throw lateinitException;
     }

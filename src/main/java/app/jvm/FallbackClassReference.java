@@ -1,10 +1,12 @@
-package kotlin.jvm.internal;
+package app.jvm;
+
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 
 /**
  * Equal exactly when both wrap the same Class. hashCode follows that Class, consistent with
  * equals.
  */
-public final class FallbackClassReference implements ClassHolder {
+public final class FallbackClassReference implements ClassBasedDeclarationContainer {
     public final Class jClass;
 
     public FallbackClassReference(Class jClass) {
@@ -12,8 +14,13 @@ public final class FallbackClassReference implements ClassHolder {
     }
 
     @Override
-    public Class jClass() {
+    public Class getJClass() {
         return this.jClass;
+    }
+
+    @Override
+    public java.util.Collection getMembers() {
+        throw new kotlin.jvm.KotlinReflectionNotSupportedError();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package kotlin.jvm.internal;
+package app.jvm;
 
 import app.collections.CollectionUtils;
 import app.collections.FileUtils;

@@ -1,10 +1,10 @@
-package kotlin.jvm.internal;
+package app.jvm;
 
-import app.callback.Callback1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Single-method interface; implementers supply reflect(), which returns a Callback1.
  */
 public interface FunctionBase {
-    Callback1 reflect();
+    Function1 reflect();
 }
