@@ -18,12 +18,12 @@ public final class IntProgression implements Iterable, KMappedMarker {
 
     public IntProgression(int start, int end, int step) {
         if (step == 0) {
-            throw new IllegalArgumentException("Step must be non-zero.");
+            kotlin.jvm.internal.Intrinsics.throwIllegalArgument("Step must be non-zero.");
             // Throwing null raises a NullPointerException if fail returns normally.
             throw null;
         } else if (step == Integer.MIN_VALUE) {
             // MIN_VALUE is rejected because -step below would overflow back to MIN_VALUE.
-            throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
+            kotlin.jvm.internal.Intrinsics.throwIllegalArgument("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
             throw null;
         }
         this.first = start;
@@ -42,7 +42,7 @@ public final class IntProgression implements Iterable, KMappedMarker {
                 end -= difference < 0 ? difference + step : difference;
             }
         } else if (step >= 0) {
-            throw new IllegalArgumentException("Step is zero.");
+            kotlin.jvm.internal.Intrinsics.throwIllegalArgument("Step is zero.");
             throw null;
         } else if (start > end) {
             int positiveStep = -step;
