@@ -1,10 +1,7 @@
 package enums;
 
-import util.Base64Util;
-
-import androidx.room.t_2;
-
-import collections.BaseList;
+import kotlin.collections.AbstractList;
+import kotlin.enums.EnumEntries;
 
 import java.io.Serializable;
 
@@ -12,11 +9,11 @@ import java.io.Serializable;
  * Read-only list over an enum array indexed by ordinal. Lookups assume values[i].ordinal() == i,
  * as in an enum's values() array, so membership and index checks are single array reads.
  */
-public final class EnumValueList extends BaseList implements EnumList, Serializable {
+public final class EnumValueList extends AbstractList implements EnumEntries, Serializable {
     public final Enum[] values;
 
     public EnumValueList(Enum[] values) {
-        super(0);
+        super();
         this.values = values;
     }
 
@@ -43,9 +40,8 @@ public final class EnumValueList extends BaseList implements EnumList, Serializa
         if (index >= 0 && index < length) {
             return enumArr[index];
         }
-        // An out-of-range index is reported with the index and size through t_2.t; null is
-        // returned only if that call returns.
-        t_2.t(Base64Util.format(index, length, "index: ", ", size: "));
+        // An out-of-range index is reported with the index and size.
+        if (true) throw new IndexOutOfBoundsException("index: " + index + ", size: " + length);
         return null;
     }
 

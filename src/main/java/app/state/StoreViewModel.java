@@ -1,39 +1,32 @@
 package app.state;
 
-import androidx.lifecycle.e1_2;
-import androidx.room.t_2;
-
-import app.collection.SparseStore;
-import app.factory.ViewModelFactory;
+import androidx.collection.SparseArrayCompat;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Class holding a sparse store of entries that is emptied in b()
  */
-public class StoreViewModel extends e1_2 {
+public class StoreViewModel extends ViewModel {
 
-    public final SparseStore store = new SparseStore(0);
+    public final SparseArrayCompat store = new SparseArrayCompat();
 
-    public static final ViewModelFactory factory = new ViewModelFactory(1);
+    public static final ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
 
     /**
-     * Empties the store when it holds no entries; otherwise hands over to t_2.b().
+     * Empties the store when it holds no entries; otherwise an entry would have to be destroyed, which
+     * this copy never holds.
      */
     @Override
-    public final void b() {
-        SparseStore store = this.store;
-        // Nulling each used slot releases its reference before count is reset to zero.
+    public final void onCleared() {
+        SparseArrayCompat store = this.store;
+        // Clearing nulls each used slot, releasing its reference, before the size is reset to zero.
         if (store.size() <= 0) {
-            int count = store.count;
-            Object[] values = store.values;
-            for (int index = 0; index < count; index++) {
-                values[index] = null;
-            }
-            store.count = 0;
-            store.compactPending = false;
+            store.clear();
             return;
         }
         // getClass() throws NullPointerException if the first value is null.
         store.valueAt(0).getClass();
-        t_2.b();
+        throw new UnsupportedOperationException("Loader entries are not kept");
     }
 }
