@@ -1,7 +1,9 @@
-package androidx.room;
+package app.room;
+
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Iterator;
-import sqlite.SupportSQLiteStatement;
 
 public abstract class SharedModifyStatement extends SharedSQLiteStatement {
     public abstract void bind(SupportSQLiteStatement statement, Object obj);

@@ -1,9 +1,11 @@
-package androidx.room;
+package app.room;
+
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import sqlite.SupportSQLiteStatement;
-import tuple.Lazy;
-import tuple.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Hands out one cached compiled statement at a time; a caller that finds it in use gets a freshly
@@ -22,7 +24,7 @@ public abstract class SharedSQLiteStatement {
 
     public SharedSQLiteStatement(RoomDatabase db) {
         this.database = db;
-        this.statementHolder = new LazyValue(new StatementFactory(this, 0));
+        this.statementHolder = LazyKt.lazy(() -> _access$createNewStatement(this));
     }
 
     public static final SupportSQLiteStatement _access$createNewStatement(SharedSQLiteStatement sharedStatement) {
