@@ -3,7 +3,7 @@ package app.drawing;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import app.font.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Holds reusable paints and a path for drawing shadows. The gradient color arrays start all zero
@@ -43,10 +43,10 @@ public final class ShadowPaint {
     public void setShadowColor(int i) {
         // Each derived color is the input passed through ColorMath.withAlpha with 68, 20 and 0 in
         // turn; only the first goes into colorPaint.
-        int withAlpha = ColorMath.withAlpha(i, 68);
+        int withAlpha = ColorUtils.setAlphaComponent(i, 68);
         this.colorAlpha = withAlpha;
-        this.colorRed = ColorMath.withAlpha(i, 20);
-        this.colorBlue = ColorMath.withAlpha(i, 0);
+        this.colorRed = ColorUtils.setAlphaComponent(i, 20);
+        this.colorBlue = ColorUtils.setAlphaComponent(i, 0);
         this.colorPaint.setColor(withAlpha);
     }
 }

@@ -1,11 +1,13 @@
 package app.handler;
 
-import app.tuple.f;
+import app.tuple.Failure;
 
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Choreographer;
+
+import kotlinx.coroutines.android.HandlerContext;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -50,12 +52,12 @@ public abstract class HandlerFactory {
     static {
         Object dispatcher;
         try {
-            dispatcher = new FrameDispatcher(createHandler(Looper.getMainLooper()), false);
+            dispatcher = new HandlerContext(createHandler(Looper.getMainLooper()), null);
         } catch (Throwable e) {
             // A failure while building the main-looper dispatcher is captured instead of failing
             // class initialisation. The dispatcher is then null.
-            dispatcher = new f(e);
+            dispatcher = new Failure(e);
         }
-        FrameDispatcher mainDispatcher = (FrameDispatcher) (dispatcher instanceof f ? null : dispatcher);
+        HandlerContext mainDispatcher = (HandlerContext) (dispatcher instanceof Failure ? null : dispatcher);
     }
 }

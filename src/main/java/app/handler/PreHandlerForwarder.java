@@ -2,20 +2,30 @@ package app.handler;
 
 import android.os.Build;
 
-import d4.f;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import v4.t_2;
 
 /**
  * Forwards uncaught exceptions to the platform's uncaught-exception pre-handler on API levels below 28.
  */
-public final class PreHandlerForwarder extends d4.a_2 implements f {
+public final class PreHandlerForwarder extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public PreHandlerForwarder() {
-        super(t_2.g);
+        super(CoroutineExceptionHandler.Key);
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable exception) {
+        try {
+            A(exception);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private volatile Object _preHandler = this;
