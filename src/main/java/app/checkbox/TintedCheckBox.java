@@ -6,14 +6,14 @@ import android.util.AttributeSet;
 
 import app.sos.util.SosUtils;
 
-import app.widget.BaseCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import dorvarex.ricordamelo.R;
 
 /**
  * Check box that can tint its button with colors from the Material theme
  */
-public final class TintedCheckBox extends BaseCheckBox {
+public final class TintedCheckBox extends AppCompatCheckBox {
 
 	/**
 	 * Order matters: a ColorStateList uses the first set that matches, and each row pairs with the
