@@ -1,34 +1,31 @@
 package app.coroutines;
 
-import app.dispatch.DispatchedResumable;
-import app.dispatch.Markers;
-import app.resume.ContextElement;
-import app.resume.Interceptor;
-import app.resume.Resumable;
-import app.resume.ResumeContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.DispatchedContinuation;
 
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
-
-import v4.CancellableTask;
-import v4.Dispatcher;
 
 /**
  * Base for resumables that take their context from the completion or from an explicit argument,
  * and that cache their intercepted wrapper.
  */
-public abstract class ContinuationBase extends BaseResumable {
+public abstract class ContinuationBase extends BaseContinuationImpl {
    
-   private final ResumeContext _context;
-   private transient Resumable intercepted;
+   private final CoroutineContext _context;
+   private transient Continuation intercepted;
    
    /**
     * A null completion leaves the context null, so any later getContext() call throws
     * NullPointerException.
     */
-   public ContinuationBase(Resumable completion) {
+   public ContinuationBase(Continuation completion) {
       super(completion);
-      ResumeContext context;
+      CoroutineContext context;
       if(completion != null) {
          context = completion.getContext();
       } else {
@@ -37,14 +34,14 @@ public abstract class ContinuationBase extends BaseResumable {
       this._context = context;
    }
 
-   public ContinuationBase(Resumable completion, ResumeContext context) {
+   public ContinuationBase(Continuation completion, CoroutineContext context) {
       super(completion);
       this._context = context;
    }
    
    @Override
-   public ResumeContext getContext() {
-      ResumeContext context = this._context;
+   public CoroutineContext getContext() {
+      CoroutineContext context = this._context;
       Objects.requireNonNull(context);
       return context;
    }
@@ -53,13 +50,13 @@ public abstract class ContinuationBase extends BaseResumable {
     * Built once and cached. Without a Dispatcher in the context, the cache holds this object
     * itself and no wrapper is made.
     */
-   public final Resumable intercepted() {
-      Resumable current = this.intercepted;
+   public final Continuation intercepted() {
+      Continuation current = this.intercepted;
       if(current == null) {
-         Dispatcher dispatcher = (Dispatcher)this.getContext().get(Interceptor.KEY);
-         Resumable result = this;
+         CoroutineDispatcher dispatcher = (CoroutineDispatcher)this.getContext().get(ContinuationInterceptor.Key);
+         Continuation result = this;
          if(dispatcher != null) {
-            result = new DispatchedResumable(dispatcher, this);
+            result = new DispatchedContinuation(dispatcher, this);
          }
          
          this.intercepted = result;
@@ -71,32 +68,18 @@ public abstract class ContinuationBase extends BaseResumable {
    
    @Override
    public void releaseIntercepted() {
-      Resumable current = this.intercepted;
+      Continuation current = this.intercepted;
       // Nothing to release if the object was never intercepted or was its own intercepted form.
       if(current != null && current != this) {
-         ContextElement element = this.getContext().get(Interceptor.KEY);
+         CoroutineContext.Element element = this.getContext().get(ContinuationInterceptor.Key);
          Objects.requireNonNull(element);
-         Dispatcher dispatcher = (Dispatcher)element;
-         DispatchedResumable dispatched = (DispatchedResumable)current;
-         AtomicReferenceFieldUpdater updater = DispatchedResumable.STATE;
-         // attende che lo stato "claimed" venga rilasciato
-         while(updater.get(dispatched) == Markers.CLAIMED) {}
-         // Reread after the spin. Only a CancellableTask state is released; any other state is
-         // left alone.
-         Object state = updater.get(dispatched);
-         CancellableTask task;
-         if(state instanceof CancellableTask) {
-            task = (CancellableTask)state;
-         } else {
-            task = null;
-         }
-         if(task != null) {
-            task.release();
-         }
+         CoroutineDispatcher dispatcher = (CoroutineDispatcher)element;
+         // The dispatcher waits for a claimed state to be released, then frees the cancellable task.
+         dispatcher.releaseInterceptedContinuation(current);
       }
      
       // From here on, intercepted() returns this marker instead of building a new wrapper.
-      this.intercepted = CompletedResumable.INSTANCE;
+      this.intercepted = CompletedContinuation.INSTANCE;
    }
    
 }
