@@ -11,16 +11,14 @@ import com.google.android.material.button.MaterialButton;
 
 import app.sos.util.SosUtils;
 
-import overlay.ShapeAppearanceOverlay;
+import androidx.dynamicanimation.animation.SpringForce;
 
-import ripple.RippleUtils;
+import com.google.android.material.ripple.RippleUtils;
 
-import shape.ShapeAppearance;
-import shape.ShapeAppearanceModel;
-import shape.ShapeAppearanced;
-import shape.ShapeDrawable;
-
-import shadow.ShadowSettings;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
+import com.google.android.material.shape.StateListShapeAppearanceModel;
 
 import dorvarex.ricordamelo.R;
 
@@ -32,14 +30,14 @@ public final class ButtonBackgroundHelper {
      */
     public ShapeAppearanceModel shapeModel;
     public final MaterialButton button;
-    public ShapeDrawable surfaceDrawable;
+    public MaterialShapeDrawable surfaceDrawable;
     public boolean useSurfaceColor = false;
     /**
      * The four insets surround the fill and stroke layers but not the ripple mask.
      */
     public int insetRight, insetLeft, insetTop, insetBottom, cornerRadius, unusedInset;
-    public ShapeAppearance shapeAppearance;
-    public ShapeAppearanceOverlay shapeOverlay;
+    public StateListShapeAppearanceModel shapeAppearance;
+    public MaterialShapeDrawable.OnCornerSizeChangeListener shapeOverlay;
     public ColorStateList rippleColor, strokeColor, tintList;
     /**
      * While initialized is false, updatePadding rebuilds the whole background.
@@ -48,7 +46,7 @@ public final class ButtonBackgroundHelper {
     public int rippleAlpha;
     public PorterDuff.Mode tintMode;
     public RippleDrawable rippleBackground;
-    public ShadowSettings shadowSettings;
+    public SpringForce shadowSettings;
 
     public ButtonBackgroundHelper(MaterialButton button, ShapeAppearanceModel shapeAppearanceModel) {
         this.button = button;
@@ -61,10 +59,10 @@ public final class ButtonBackgroundHelper {
      * gives index 1, the tinted layer with strokeColor; true gives index 0, the transparent layer
      * beneath it.
      */
-    public final ShapeDrawable getLayer(boolean foreground) {
+    public final MaterialShapeDrawable getLayer(boolean foreground) {
         LayerDrawable rippleBackground = this.rippleBackground;
         if (rippleBackground != null && rippleBackground.getNumberOfLayers() > 0) {
-            return (ShapeDrawable) ((LayerDrawable) ((InsetDrawable) this.rippleBackground.getDrawable(0)).getDrawable()).getDrawable(!foreground ? 1 : 0);
+            return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) this.rippleBackground.getDrawable(0)).getDrawable()).getDrawable(!foreground ? 1 : 0);
         }
         return null;
     }
@@ -96,18 +94,18 @@ public final class ButtonBackgroundHelper {
      */
     public final void rebuildBackground() {
         MaterialButton materialButton = this.button;
-        ShapeDrawable shapeDrawable = new ShapeDrawable(this.shapeModel);
-        ShapeAppearance shapeAppearance = this.shapeAppearance;
+        MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable(this.shapeModel);
+        StateListShapeAppearanceModel shapeAppearance = this.shapeAppearance;
         if (shapeAppearance != null) {
-            shapeDrawable.setShapeAppearance(shapeAppearance);
+            shapeDrawable.setStateListShapeAppearanceModel(shapeAppearance);
         }
-        ShadowSettings shadowSettings = this.shadowSettings;
+        SpringForce shadowSettings = this.shadowSettings;
         if (shadowSettings != null) {
-            shapeDrawable.setShadowSettings(shadowSettings);
+            shapeDrawable.setCornerSpringForce(shadowSettings);
         }
-        ShapeAppearanceOverlay shapeOverlay = this.shapeOverlay;
+        MaterialShapeDrawable.OnCornerSizeChangeListener shapeOverlay = this.shapeOverlay;
         if (shapeOverlay != null) {
-            shapeDrawable.appearanceOverlay = shapeOverlay;
+            shapeDrawable.setOnCornerSizeChangeListener(shapeOverlay);
         }
         shapeDrawable.initializeElevationOverlay(materialButton.getContext());
         shapeDrawable.setTintList(this.tintList);
@@ -117,48 +115,48 @@ public final class ButtonBackgroundHelper {
         }
         float f = this.cornerRadius;
         ColorStateList colorStateList = this.strokeColor;
-        // The cornerRadius field goes into drawableState.cornerRadius; a new stroke color re-runs
+        // The cornerRadius field goes into the stroke width; a new stroke color re-runs
         // state handling only when the reference differs.
-        shapeDrawable.drawableState.cornerRadius = f;
+        shapeDrawable.setStrokeWidth(f);
         shapeDrawable.invalidateSelf();
-        if (shapeDrawable.drawableState.strokeColor != colorStateList) {
-            shapeDrawable.drawableState.strokeColor = colorStateList;
-            shapeDrawable.onStateChange(shapeDrawable.getState());
+        if (shapeDrawable.getStrokeColor() != colorStateList) {
+            shapeDrawable.setStrokeColor(colorStateList);
+            shapeDrawable.invalidateSelf();
         }
-        ShapeDrawable shapeDrawable2 = new ShapeDrawable(this.shapeModel);
-        ShapeAppearance shapeAppearance2 = this.shapeAppearance;
+        MaterialShapeDrawable shapeDrawable2 = new MaterialShapeDrawable(this.shapeModel);
+        StateListShapeAppearanceModel shapeAppearance2 = this.shapeAppearance;
         if (shapeAppearance2 != null) {
-            shapeDrawable2.setShapeAppearance(shapeAppearance2);
+            shapeDrawable2.setStateListShapeAppearanceModel(shapeAppearance2);
         }
-        ShadowSettings shadowSettings2 = this.shadowSettings;
+        SpringForce shadowSettings2 = this.shadowSettings;
         if (shadowSettings2 != null) {
-            shapeDrawable2.setShadowSettings(shadowSettings2);
+            shapeDrawable2.setCornerSpringForce(shadowSettings2);
         }
         // Tint 0 leaves this layer's fill fully transparent, so only its stroke shows, in
         // colorSurface or, when useSurfaceColor is false, color 0.
         shapeDrawable2.setTint(0);
         float f2 = this.cornerRadius;
         int resolveViewColor = this.useSurfaceColor ? SosUtils.resolveViewColor(materialButton, R.attr.colorSurface) : 0;
-        shapeDrawable2.drawableState.cornerRadius = f2;
+        shapeDrawable2.setStrokeWidth(f2);
         shapeDrawable2.invalidateSelf();
         ColorStateList valueOf = ColorStateList.valueOf(resolveViewColor);
-        if (shapeDrawable2.drawableState.strokeColor != valueOf) {
-            shapeDrawable2.drawableState.strokeColor = valueOf;
-            shapeDrawable2.onStateChange(shapeDrawable2.getState());
+        if (shapeDrawable2.getStrokeColor() != valueOf) {
+            shapeDrawable2.setStrokeColor(valueOf);
+            shapeDrawable2.invalidateSelf();
         }
-        ShapeDrawable shapeDrawable3 = new ShapeDrawable(this.shapeModel);
+        MaterialShapeDrawable shapeDrawable3 = new MaterialShapeDrawable(this.shapeModel);
         this.surfaceDrawable = shapeDrawable3;
-        ShapeAppearance shapeAppearance3 = this.shapeAppearance;
+        StateListShapeAppearanceModel shapeAppearance3 = this.shapeAppearance;
         if (shapeAppearance3 != null) {
-            shapeDrawable3.setShapeAppearance(shapeAppearance3);
+            shapeDrawable3.setStateListShapeAppearanceModel(shapeAppearance3);
         }
-        ShadowSettings shadowSettings3 = this.shadowSettings;
+        SpringForce shadowSettings3 = this.shadowSettings;
         if (shadowSettings3 != null) {
-            this.surfaceDrawable.setShadowSettings(shadowSettings3);
+            this.surfaceDrawable.setCornerSpringForce(shadowSettings3);
         }
         // Tint -1 is opaque white; as the ripple mask it keeps the ripple inside the shape.
         this.surfaceDrawable.setTint(-1);
-        ColorStateList rippleColor = RippleUtils.toRippleColor(this.rippleColor);
+        ColorStateList rippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
         // Index 0 is drawn first, below the tinted layer; getLayer depends on this order.
         Drawable[] drawableArr = {shapeDrawable2, shapeDrawable};
         LayerDrawable layerDrawable = new LayerDrawable(drawableArr);
@@ -167,15 +165,15 @@ public final class ButtonBackgroundHelper {
         int i3 = this.insetRight;
         int i4 = this.insetBottom;
         InsetDrawable insetDrawable = new InsetDrawable((Drawable) layerDrawable, i, i2, i3, i4);
-        ShapeDrawable shapeDrawable4 = this.surfaceDrawable;
+        MaterialShapeDrawable shapeDrawable4 = this.surfaceDrawable;
         RippleDrawable rippleDrawable = new RippleDrawable(rippleColor, insetDrawable, shapeDrawable4);
         this.rippleBackground = rippleDrawable;
-        materialButton.setInternalBackground(rippleDrawable);
+        materialButton.setBackground(rippleDrawable);
         // The new tinted layer starts without fill alpha or drawable state, so both are set once
         // it is installed.
-        ShapeDrawable layer = getLayer(false);
+        MaterialShapeDrawable layer = getLayer(false);
         if (layer != null) {
-            layer.setFillAlpha(this.rippleAlpha);
+            layer.setAlpha(this.rippleAlpha);
             layer.setState(materialButton.getDrawableState());
         }
     }
@@ -185,51 +183,51 @@ public final class ButtonBackgroundHelper {
      * when non-null.
      */
     public final void updateShape() {
-        ShapeDrawable layer = getLayer(false);
+        MaterialShapeDrawable layer = getLayer(false);
         if (layer != null) {
-            ShapeAppearance shapeAppearance = this.shapeAppearance;
+            StateListShapeAppearanceModel shapeAppearance = this.shapeAppearance;
             if (shapeAppearance != null) {
-                layer.setShapeAppearance(shapeAppearance);
+                layer.setStateListShapeAppearanceModel(shapeAppearance);
             } else {
                 layer.setShapeAppearanceModel(this.shapeModel);
             }
-            ShadowSettings shadowSettings = this.shadowSettings;
+            SpringForce shadowSettings = this.shadowSettings;
             if (shadowSettings != null) {
-                layer.setShadowSettings(shadowSettings);
+                layer.setCornerSpringForce(shadowSettings);
             }
         }
-        ShapeDrawable layer2 = getLayer(true);
+        MaterialShapeDrawable layer2 = getLayer(true);
         if (layer2 != null) {
-            ShapeAppearance shapeAppearance2 = this.shapeAppearance;
+            StateListShapeAppearanceModel shapeAppearance2 = this.shapeAppearance;
             if (shapeAppearance2 != null) {
-                layer2.setShapeAppearance(shapeAppearance2);
+                layer2.setStateListShapeAppearanceModel(shapeAppearance2);
             } else {
                 layer2.setShapeAppearanceModel(this.shapeModel);
             }
-            ShadowSettings shadowSettings2 = this.shadowSettings;
+            SpringForce shadowSettings2 = this.shadowSettings;
             if (shadowSettings2 != null) {
-                layer2.setShadowSettings(shadowSettings2);
+                layer2.setCornerSpringForce(shadowSettings2);
             }
         }
         LayerDrawable layerDrawable = this.rippleBackground;
-        ShapeAppearanced findLayerByDrawableId = null;
+        Shapeable findLayerByDrawableId = null;
         // The ripple built by rebuildBackground has two layers, content and mask, so index 1 is
         // the mask; index 2 is taken when a third layer exists. The cast assumes that layer
-        // implements ShapeAppearanced.
+        // implements Shapeable.
         if (layerDrawable != null && layerDrawable.getNumberOfLayers() > 1) {
-            findLayerByDrawableId = this.rippleBackground.getNumberOfLayers() > 2 ? (ShapeAppearanced) this.rippleBackground.getDrawable(2) : (ShapeAppearanced) this.rippleBackground.getDrawable(1);
+            findLayerByDrawableId = this.rippleBackground.getNumberOfLayers() > 2 ? (Shapeable) this.rippleBackground.getDrawable(2) : (Shapeable) this.rippleBackground.getDrawable(1);
         }
         if (findLayerByDrawableId != null) {
             findLayerByDrawableId.setShapeAppearanceModel(this.shapeModel);
-            if (findLayerByDrawableId instanceof ShapeDrawable) {
-                ShapeDrawable shapeDrawable = (ShapeDrawable) findLayerByDrawableId;
-                ShapeAppearance shapeAppearance3 = this.shapeAppearance;
+            if (findLayerByDrawableId instanceof MaterialShapeDrawable) {
+                MaterialShapeDrawable shapeDrawable = (MaterialShapeDrawable) findLayerByDrawableId;
+                StateListShapeAppearanceModel shapeAppearance3 = this.shapeAppearance;
                 if (shapeAppearance3 != null) {
-                    shapeDrawable.setShapeAppearance(shapeAppearance3);
+                    shapeDrawable.setStateListShapeAppearanceModel(shapeAppearance3);
                 }
-                ShadowSettings shadowSettings3 = this.shadowSettings;
+                SpringForce shadowSettings3 = this.shadowSettings;
                 if (shadowSettings3 != null) {
-                    shapeDrawable.setShadowSettings(shadowSettings3);
+                    shapeDrawable.setCornerSpringForce(shadowSettings3);
                 }
             }
         }
@@ -240,26 +238,26 @@ public final class ButtonBackgroundHelper {
      * one exists, which holds whenever a background is installed.
      */
     public final void updateStrokeColor() {
-        ShapeDrawable layer = getLayer(false);
-        ShapeDrawable layer2 = getLayer(true);
+        MaterialShapeDrawable layer = getLayer(false);
+        MaterialShapeDrawable layer2 = getLayer(true);
         if (layer != null) {
             float f = this.cornerRadius;
             ColorStateList colorStateList = this.strokeColor;
-            layer.drawableState.cornerRadius = f;
+            layer.setStrokeWidth(f);
             layer.invalidateSelf();
-            if (layer.drawableState.strokeColor != colorStateList) {
-                layer.drawableState.strokeColor = colorStateList;
-                layer.onStateChange(layer.getState());
+            if (layer.getStrokeColor() != colorStateList) {
+                layer.setStrokeColor(colorStateList);
+                layer.invalidateSelf();
             }
             if (layer2 != null) {
                 float f2 = this.cornerRadius;
                 int resolveViewColor = this.useSurfaceColor ? SosUtils.resolveViewColor(this.button, R.attr.colorSurface) : 0;
-                layer2.drawableState.cornerRadius = f2;
+                layer2.setStrokeWidth(f2);
                 layer2.invalidateSelf();
                 ColorStateList valueOf = ColorStateList.valueOf(resolveViewColor);
-                if (layer2.drawableState.strokeColor != valueOf) {
-                    layer2.drawableState.strokeColor = valueOf;
-                    layer2.onStateChange(layer2.getState());
+                if (layer2.getStrokeColor() != valueOf) {
+                    layer2.setStrokeColor(valueOf);
+                    layer2.invalidateSelf();
                 }
             }
         }
