@@ -32,8 +32,7 @@ import java.util.concurrent.TimeUnit;
 import app.alarm.MessageCrypto;
 import app.data.database.SettingsStore;
 import app.ntfy.NtfyManager;
-import app.sos.util.Contact;
-import app.sos.util.SosUtils;
+
 import app.welrilix.WelriLixController;
 import dorvarex.ricordamelo.services.ProtectionService;
 import dorvarex.ricordamelo.services.WelriLixReceiver;
@@ -68,9 +67,7 @@ public class FallTest {
     /** Starts the app, with or without a contact; fall detection is on by default. */
     private void start(boolean withContact) {
         if (withContact) {
-            long paired = System.currentTimeMillis() - 60_000L;
-            SosUtils.addContact(RuntimeEnvironment.getApplication(),
-                    new Contact("peerTopic1", "Anna", "peerTopic1", MessageCrypto.deriveKey("peer"), "MUTUAL", "APPROVED", paired, paired, "", 0L, ""));
+            TestSupport.storePeer(System.currentTimeMillis() - 60_000L);
         }
         context = TestSupport.launch().getApplicationContext();
         // The own key exists from the pairing on.

@@ -20,19 +20,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 import adapter.AlarmTextWatcher;
-import app.alarm.MessageCrypto;
+
 import app.data.alarm.CallbackHandler;
 import app.data.database.SettingsStore;
 import app.data.database.SosDatabaseHelper;
 import app.ntfy.NtfyManager;
 import app.sos.history.SosHistoryEntry;
-import app.sos.util.Contact;
+
 import app.sos.util.SosUtils;
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.sos.SOSMessageHistoryFragment;
@@ -41,8 +41,8 @@ import ntfy.NtfyServer;
 /** J17: a contact's message history, clearing it and disconnecting the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
-    private static final String PEER = "peerTopic1";
-    private static final String PEER_KEY = MessageCrypto.deriveKey("peer");
+    private static final String PEER = TestSupport.PEER;
+    private static final String PEER_KEY = TestSupport.PEER_KEY;
     private static final long DAY = 86_400_000L;
 
     private NtfyServer server;
@@ -52,8 +52,7 @@ public class HistoryTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        long paired = System.currentTimeMillis() - 60_000L;
-        SosUtils.addContact(RuntimeEnvironment.getApplication(), new Contact(PEER, "Anna", PEER, PEER_KEY, "MUTUAL", "APPROVED", paired, paired, "", 0L, ""));
+        TestSupport.storePeer(System.currentTimeMillis() - 60_000L);
         activity = TestSupport.launch();
         context = activity.getApplicationContext();
     }
@@ -86,11 +85,6 @@ public class HistoryTest {
         assertEquals(R.id.nav_sos_history, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
         return (SOSMessageHistoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private String lastPlain(String topic, String key) {
-        List<NtfyServer.Message> held = server.messages(topic);
-        return held.isEmpty() ? null : MessageCrypto.decrypt(held.get(held.size() - 1).message, key);
     }
 
     @SuppressWarnings("unchecked")
@@ -126,7 +120,7 @@ public class HistoryTest {
         String ownTopic = SettingsStore.getInstance(context).getUserUuid();
         String disconnect = "DISCONNECT_SOS:" + ownTopic + ":ALL";
         // Both are sealed with the contact's key, which the other phone holds as its own.
-        TestSupport.waitFor(() -> disconnect.equals(lastPlain(PEER, PEER_KEY)) && disconnect.equals(lastPlain(ownTopic, PEER_KEY)));
+        TestSupport.waitFor(() -> disconnect.equals(TestSupport.lastPlain(server, PEER, PEER_KEY)) && disconnect.equals(TestSupport.lastPlain(server, ownTopic, PEER_KEY)));
         assertNull(SosUtils.findContact(context, PEER));
         assertEquals(R.id.nav_sos, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
     }

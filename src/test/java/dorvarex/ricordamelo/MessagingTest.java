@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.Executors;
 
 import app.alarm.AlarmRinger;
@@ -35,7 +34,7 @@ import app.data.database.SettingsStore;
 import app.data.database.SosDatabaseHelper;
 import app.ntfy.NtfyManager;
 import app.sos.AppCompatHelper;
-import app.sos.util.Contact;
+
 import app.sos.util.SosUtils;
 import app.util.Base64Util;
 import dorvarex.ricordamelo.core.sos.SOSOutboxWorker;
@@ -47,8 +46,8 @@ import ntfy.NtfyServer;
 /** J14 receiving, J15 I'm OK and SOS, J16 outbox, J8's send, with the message server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
-    private static final String PEER = "peerTopic1";
-    private static final String PEER_KEY = MessageCrypto.deriveKey("peer");
+    private static final String PEER = TestSupport.PEER;
+    private static final String PEER_KEY = TestSupport.PEER_KEY;
 
     private NtfyServer server;
     private MainActivity activity;
@@ -61,8 +60,7 @@ public class MessagingTest {
         server = TestSupport.startServer();
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         // A contact paired a minute ago, stored as pairing stores it.
-        long paired = System.currentTimeMillis() - 60_000L;
-        SosUtils.addContact(app, new Contact(PEER, "Anna", PEER, PEER_KEY, "MUTUAL", "APPROVED", paired, paired, "", 0L, ""));
+        TestSupport.storePeer(System.currentTimeMillis() - 60_000L);
         activity = TestSupport.launch();
         context = activity.getApplicationContext();
         ownTopic = SettingsStore.getInstance(context).getUserUuid();
@@ -76,15 +74,9 @@ public class MessagingTest {
         server.stop();
     }
 
-    /** The plain texts the stand-in holds on a topic, read with the topic owner's key. */
-    private String lastPlain(String topic, String key) {
-        List<NtfyServer.Message> held = server.messages(topic);
-        return held.isEmpty() ? null : MessageCrypto.decrypt(held.get(held.size() - 1).message, key);
-    }
-
     private void waitForPlain(String topic, String key, String prefix) {
         TestSupport.waitFor(() -> {
-            String plain = lastPlain(topic, key);
+            String plain = TestSupport.lastPlain(server, topic, key);
             return plain != null && plain.startsWith(prefix);
         });
     }
@@ -171,7 +163,7 @@ public class MessagingTest {
         server = NtfyServer.start(port);
         SOSOutboxWorker worker = TestWorkerBuilder.from(context, SOSOutboxWorker.class, Executors.newSingleThreadExecutor()).build();
         assertEquals(ListenableWorker.Result.success(), worker.doWork());
-        assertEquals("ALARM_SOS:Help", lastPlain(ownTopic, ownKey));
+        assertEquals("ALARM_SOS:Help", TestSupport.lastPlain(server, ownTopic, ownKey));
         assertFalse(outbox.hasPendingMessages());
         assertNotNull(shadowOf(notifications()).getNotification(1006));
     }
@@ -180,7 +172,7 @@ public class MessagingTest {
     public void aMissedReminderIsSentToTheContacts() {
         new MissedAlarmReceiver().onReceive(context, new Intent(context, MissedAlarmReceiver.class).putExtra("ID", 7).putExtra("Orario", "08:00"));
         waitForPlain(ownTopic, ownKey, "ALARM_SOS:");
-        String sent = lastPlain(ownTopic, ownKey);
+        String sent = TestSupport.lastPlain(server, ownTopic, ownKey);
         assertTrue(sent, sent.contains(SettingsStore.getInstance(context).getUserName()));
     }
 

@@ -25,18 +25,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import app.alarm.MessageCrypto;
 import app.base.HostOwner;
 import app.data.database.SettingsStore;
 import app.ntfy.NtfyManager;
 import app.sos.util.ConnectionRequestManager;
-import app.sos.util.Contact;
+
 import app.sos.util.PendingRequest;
 import app.sos.util.SosUtils;
 import dorvarex.ricordamelo.core.sos.ConnectionRequestActionReceiver;
@@ -46,8 +44,8 @@ import ntfy.NtfyServer;
 /** J11 contacts screen, J12 pairing by sharing a PIN, J13 pairing by entering one. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
-    private static final String PEER = "peerTopic1";
-    private static final String PEER_KEY = MessageCrypto.deriveKey("peer");
+    private static final String PEER = TestSupport.PEER;
+    private static final String PEER_KEY = TestSupport.PEER_KEY;
 
     private NtfyServer server;
     private MainActivity activity;
@@ -77,27 +75,17 @@ public class PairingTest {
         for (NtfyManager manager : NtfyManager.instances.values()) manager.stop();
     }
 
-    private void storePeer(long pairedAt) {
-        SosUtils.addContact(RuntimeEnvironment.getApplication(), new Contact(PEER, "Anna", PEER, PEER_KEY, "MUTUAL", "APPROVED", pairedAt, pairedAt, "", 0L, ""));
-    }
-
     private void openSosTab() {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_sos);
         ShadowLooper.idleMainLooper();
     }
 
-    /** The plain JSON or text the stand-in holds last on a topic, read with the given key. */
-    private String lastPlain(String topic, String key) {
-        List<NtfyServer.Message> held = server.messages(topic);
-        return held.isEmpty() ? null : MessageCrypto.decrypt(held.get(held.size() - 1).message, key);
-    }
-
     private JSONObject waitForJson(String topic, String key, String status) throws Exception {
         TestSupport.waitFor(() -> {
-            String plain = lastPlain(topic, key);
+            String plain = TestSupport.lastPlain(server, topic, key);
             return plain != null && (status == null || plain.contains("\"" + status + "\""));
         });
-        return new JSONObject(lastPlain(topic, key));
+        return new JSONObject(TestSupport.lastPlain(server, topic, key));
     }
 
     /** The card the other phone posts under its PIN. */
@@ -133,7 +121,7 @@ public class PairingTest {
         View root = activity.findViewById(R.id.nav_host_fragment);
         assertEquals(View.VISIBLE, root.findViewById(R.id.layoutEmptyState).getVisibility());
 
-        storePeer(System.currentTimeMillis());
+        TestSupport.storePeer(System.currentTimeMillis());
         ShadowLooper.idleMainLooper();
         RecyclerView list = root.findViewById(R.id.rvContacts);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -145,7 +133,7 @@ public class PairingTest {
         ShadowLooper.idleMainLooper();
         openSosTab();
         TestSupport.waitFor(() -> {
-            String ping = lastPlain(PEER, PEER_KEY);
+            String ping = TestSupport.lastPlain(server, PEER, PEER_KEY);
             return ping != null && ping.startsWith("PING_SOS:" + ownTopic + ":" + ownKey);
         });
     }
@@ -254,7 +242,7 @@ public class PairingTest {
         assertNull(SosUtils.findContact(context, PEER));
 
         // Already a contact.
-        storePeer(System.currentTimeMillis());
+        TestSupport.storePeer(System.currentTimeMillis());
         enterPin("333333");
         waitForDialogTitle(R.string.sos_already_connected_title);
     }

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,8 +35,7 @@ import java.util.List;
 import app.alarm.MessageCrypto;
 import app.data.database.SettingsStore;
 import app.ntfy.NtfyManager;
-import app.sos.util.Contact;
-import app.sos.util.SosUtils;
+
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
 import ntfy.NtfyServer;
@@ -45,7 +44,7 @@ import dorvarex.ricordamelo.ui.rateme.RateMeDialogFragment;
 /** J19 the settings screen and J20 the rate-me dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static final String PEER_KEY = MessageCrypto.deriveKey("peer");
+    private static final String PEER_KEY = TestSupport.PEER_KEY;
 
     private NtfyServer server;
     private MainActivity activity;
@@ -55,8 +54,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        long paired = System.currentTimeMillis() - 60_000L;
-        SosUtils.addContact(RuntimeEnvironment.getApplication(), new Contact("peerTopic1", "Anna", "peerTopic1", PEER_KEY, "MUTUAL", "APPROVED", paired, paired, "", 0L, ""));
+        TestSupport.storePeer(System.currentTimeMillis() - 60_000L);
         activity = TestSupport.launch();
         context = activity.getApplicationContext();
         shadowOf(activity).clickMenuItem(R.id.action_settings);

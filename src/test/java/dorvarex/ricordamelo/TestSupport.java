@@ -66,6 +66,22 @@ final class TestSupport {
         return server;
     }
 
+    /** The other phone of the SOS tests: its topic and its pairing key. */
+    static final String PEER = "peerTopic1";
+    static final String PEER_KEY = app.alarm.MessageCrypto.deriveKey("peer");
+
+    /** Stores the other phone as a contact paired at the given time, as pairing stores it. */
+    static void storePeer(long pairedAt) {
+        app.sos.util.SosUtils.addContact(RuntimeEnvironment.getApplication(), new app.sos.util.Contact(PEER, "Anna", PEER, PEER_KEY,
+                "MUTUAL", "APPROVED", pairedAt, pairedAt, "", 0L, ""));
+    }
+
+    /** The plain text the stand-in holds last on a topic, read with the given key. */
+    static String lastPlain(NtfyServer server, String topic, String key) {
+        java.util.List<NtfyServer.Message> held = server.messages(topic);
+        return held.isEmpty() ? null : app.alarm.MessageCrypto.decrypt(held.get(held.size() - 1).message, key);
+    }
+
     static MainActivity launch() {
         resetSingletons();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
