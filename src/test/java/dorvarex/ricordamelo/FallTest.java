@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.alarm.MessageCrypto;
 import app.data.database.SettingsStore;
-import app.ntfy.NtfyManager;
 
 import app.welrilix.WelriLixController;
 import dorvarex.ricordamelo.services.ProtectionService;
@@ -60,8 +59,7 @@ public class FallTest {
     @After
     public void tearDown() {
         WelriLixController.getInstance().cancelAlert(context);
-        server.stop();
-        for (NtfyManager manager : NtfyManager.instances.values()) manager.stop();
+        TestSupport.stopServer(server);
     }
 
     /** Starts the app, with or without a contact; fall detection is on by default. */

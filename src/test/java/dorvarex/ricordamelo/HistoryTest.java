@@ -30,7 +30,6 @@ import adapter.AlarmTextWatcher;
 import app.data.alarm.CallbackHandler;
 import app.data.database.SettingsStore;
 import app.data.database.SosDatabaseHelper;
-import app.ntfy.NtfyManager;
 import app.sos.history.SosHistoryEntry;
 
 import app.sos.util.SosUtils;
@@ -59,8 +58,7 @@ public class HistoryTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        for (NtfyManager manager : NtfyManager.instances.values()) manager.stop();
+        TestSupport.stopServer(server);
     }
 
     private void insert(String table, String message, long at, boolean delivered) {

@@ -69,9 +69,8 @@ public class MessagingTest {
 
     @After
     public void tearDown() {
-        for (NtfyManager manager : NtfyManager.instances.values()) manager.stop();
         AlarmRinger.getInstance().stopRinging(context);
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     private void waitForPlain(String topic, String key, String prefix) {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.alarm.MessageCrypto;
 import app.base.HostOwner;
 import app.data.database.SettingsStore;
-import app.ntfy.NtfyManager;
 import app.sos.util.ConnectionRequestManager;
 
 import app.sos.util.PendingRequest;
@@ -68,11 +67,10 @@ public class PairingTest {
     @After
     public void tearDown() {
         // The server goes first: it ends the request stream that stopSync would wait on.
-        server.stop();
+        TestSupport.stopServer(server);
         ConnectionRequestManager.dismissDialog();
         ConnectionRequestManager.forceShow = false;
         ConnectionRequestManager.stopSync();
-        for (NtfyManager manager : NtfyManager.instances.values()) manager.stop();
     }
 
     private void openSosTab() {

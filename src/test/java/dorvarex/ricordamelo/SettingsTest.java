@@ -34,7 +34,6 @@ import java.util.List;
 
 import app.alarm.MessageCrypto;
 import app.data.database.SettingsStore;
-import app.ntfy.NtfyManager;
 
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
@@ -66,8 +65,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        for (NtfyManager manager : NtfyManager.instances.values()) manager.stop();
+        TestSupport.stopServer(server);
     }
 
     private Preference preference(String key) {

@@ -66,6 +66,12 @@ final class TestSupport {
         return server;
     }
 
+    /** Stops the stand-in (which ends the app's streams on it) and the app's topic receivers. */
+    static void stopServer(NtfyServer server) {
+        server.stop();
+        for (app.ntfy.NtfyManager manager : app.ntfy.NtfyManager.instances.values()) manager.stop();
+    }
+
     /** The other phone of the SOS tests: its topic and its pairing key. */
     static final String PEER = "peerTopic1";
     static final String PEER_KEY = app.alarm.MessageCrypto.deriveKey("peer");
