@@ -58,7 +58,6 @@ public class MessagingTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
         // A contact paired a minute ago, stored as pairing stores it.
         TestSupport.storePeer(System.currentTimeMillis() - 60_000L);
         activity = TestSupport.launch();

@@ -61,6 +61,14 @@ public class RingingTest {
         return alarm;
     }
 
+    /** Saves a reminder two minutes ahead and fires its scheduled ring, as AlarmManager would. */
+    private AlarmEntity ringSavedReminder() throws Exception {
+        AlarmEntity alarm = saveReminderIn(2);
+        scheduled(ReminderReceiver.ACTION_ALARM_TRIGGER).operation.send();
+        ShadowLooper.idleMainLooper();
+        return alarm;
+    }
+
     private ShadowAlarmManager alarms() {
         return shadowOf(context.getSystemService(AlarmManager.class));
     }
@@ -104,9 +112,7 @@ public class RingingTest {
 
     @Test
     public void snoozeRingsAgainAfterFifteenMinutesAndTheNotificationActionsWork() throws Exception {
-        AlarmEntity alarm = saveReminderIn(2);
-        scheduled(ReminderReceiver.ACTION_ALARM_TRIGGER).operation.send();
-        ShadowLooper.idleMainLooper();
+        AlarmEntity alarm = ringSavedReminder();
         Intent screen = shadowOf(notification(alarm.id).fullScreenIntent).getSavedIntent();
         FullAlarmActivity full = Robolectric.buildActivity(FullAlarmActivity.class, screen).setup().get();
         long before = System.currentTimeMillis();
@@ -129,9 +135,7 @@ public class RingingTest {
 
     @Test
     public void mainActivityOpenedFromTheAlarmOffersDismissAndSnooze() throws Exception {
-        AlarmEntity alarm = saveReminderIn(2);
-        scheduled(ReminderReceiver.ACTION_ALARM_TRIGGER).operation.send();
-        ShadowLooper.idleMainLooper();
+        AlarmEntity alarm = ringSavedReminder();
         Intent open = new Intent(context, MainActivity.class).putExtra("notification_id", alarm.id);
         Robolectric.buildActivity(MainActivity.class, open).setup();
         ShadowLooper.idleMainLooper();
@@ -144,9 +148,7 @@ public class RingingTest {
 
     @Test
     public void anUnansweredAlarmStopsAndReportsTheMissedReminder() throws Exception {
-        AlarmEntity alarm = saveReminderIn(2);
-        scheduled(ReminderReceiver.ACTION_ALARM_TRIGGER).operation.send();
-        ShadowLooper.idleMainLooper();
+        AlarmEntity alarm = ringSavedReminder();
         assertTrue(AlarmRinger.getInstance().ringing);
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         assertFalse(AlarmRinger.getInstance().ringing);
