@@ -125,6 +125,7 @@ public class PairingTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.layoutEmptyState).getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(root.findViewById(R.id.btnConnectContact).isShown());
 
         // Coming back to the tab pings every contact on its topic.
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_ricordamelo);
