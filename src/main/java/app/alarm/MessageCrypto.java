@@ -5,12 +5,13 @@ import android.media.AudioManager;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.data.database.SettingsStore;
@@ -66,14 +67,26 @@ public final class MessageCrypto {
         }
     }
 
-    /** A key of the pairing-key form made from a seed text (first 16 bytes of its SHA-256). */
+    /**
+     * A key of the pairing-key form made from a seed text: 16 bytes of PBKDF2-HMAC-SHA256, slow on
+     * purpose, since a seed made from a 6-digit PIN can otherwise be found by trying every PIN.
+     */
     public static String deriveKey(String seed) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(Arrays.copyOf(hash, 16), B64_KEY);
+            PBEKeySpec spec = new PBEKeySpec(seed.toCharArray(), "pillsos_kdf_v1".getBytes(StandardCharsets.UTF_8), 100_000, 128);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(hash, B64_KEY);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The topic a PIN's card is posted on, made from the PIN as a key is, so that its name tells
+     * neither the PIN nor the key that seals the card.
+     */
+    public static String pinTopic(String pin) {
+        return "pillsos_otp_" + deriveKey("pillsos_otp_topic_v1_" + pin);
     }
 
     /**

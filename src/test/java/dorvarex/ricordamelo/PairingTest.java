@@ -89,7 +89,7 @@ public class PairingTest {
     /** The card the other phone posts under its PIN. */
     private void peerSharesPin(String pin, String topic) throws Exception {
         JSONObject card = new JSONObject().put("name", "Anna").put("topic", topic).put("key", PEER_KEY).put("avatar", "");
-        server.publish("pillsos_otp_" + pin, MessageCrypto.encrypt(card.toString(), MessageCrypto.deriveKey("pillsos_pin_salt_v1_" + pin)), null);
+        server.publish(MessageCrypto.pinTopic(pin), MessageCrypto.encrypt(card.toString(), MessageCrypto.deriveKey("pillsos_pin_salt_v1_" + pin)), null);
     }
 
     private String peerRequest(String requestId) throws Exception {
@@ -146,7 +146,9 @@ public class PairingTest {
         String shown = ((TextView) TestSupport.latestDialog().findViewById(R.id.tvCode)).getText().toString();
         assertTrue(shown, shown.matches("\\d{3} \\d{3}"));
         String pin = shown.replace(" ", "");
-        JSONObject card = waitForJson("pillsos_otp_" + pin, MessageCrypto.deriveKey("pillsos_pin_salt_v1_" + pin), null);
+        JSONObject card = waitForJson(MessageCrypto.pinTopic(pin), MessageCrypto.deriveKey("pillsos_pin_salt_v1_" + pin), null);
+        // No topic named after the PIN holds it.
+        assertTrue(server.messages("pillsos_otp_" + pin).isEmpty());
         assertEquals(ownTopic, card.getString("topic"));
         assertEquals(ownKey, card.getString("key"));
 

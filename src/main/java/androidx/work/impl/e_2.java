@@ -109,7 +109,7 @@ public final class e_2 implements Runnable {
                     while (attempt < 3 && messages.isEmpty()) {
                         attempt++;
                         try {
-                            connection = (HttpURLConnection) new URL(SettingsStore.getInstance(context).getServerUrl().concat("pillsos_otp_" + pin + "/json?poll=1")).openConnection();
+                            connection = (HttpURLConnection) new URL(SettingsStore.getInstance(context).getServerUrl().concat(MessageCrypto.pinTopic(pin) + "/json?poll=1")).openConnection();
                             ForceIpv4SocketFactory.applyTo(connection);
                             connection.setRequestMethod("GET");
                             connection.setConnectTimeout(8000);

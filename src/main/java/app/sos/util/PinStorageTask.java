@@ -18,8 +18,8 @@ import app.util.files.FileUtils;
 
 /**
  * Posts this phone's card (name, topic, pairing key, avatar) under a shared PIN, on the topic
- * pillsos_otp_<pin>, encrypted with the key derived from the PIN, so that the phone entering the
- * PIN can read it.
+ * MessageCrypto.pinTopic(pin), encrypted with the key derived from the PIN, so that the phone
+ * entering the PIN can read it.
  */
 public final class PinStorageTask implements Runnable {
     public final int kind;
@@ -43,7 +43,7 @@ public final class PinStorageTask implements Runnable {
             card.put("avatar", FileUtils.loadAvatar(context));
             String body = MessageCrypto.encrypt(card.toString(), MessageCrypto.deriveKey("pillsos_pin_salt_v1_" + pin));
             if (body == null) return;
-            Log.d("PinPairingManager", "PIN card posted, status: " + post(context, "pillsos_otp_" + pin, body));
+            Log.d("PinPairingManager", "PIN card posted, status: " + post(context, MessageCrypto.pinTopic(pin), body));
         } catch (Exception e) {
             Log.e("PinPairingManager", "Failed posting the PIN card", e);
         }
