@@ -197,13 +197,13 @@ public final class AlarmRinger {
             try {
                 stopMediaPlayer();
                 // Fallback to the bundled sound. MediaPlayer.create returns an already prepared
-                // player, or null, so there is no prepare call here.
-                mediaPlayer = MediaPlayer.create(context, R.raw.notifica);
+                // player, or null, so the attributes go in with create and there is no prepare
+                // call here.
+                mediaPlayer = MediaPlayer.create(context, R.raw.notifica, new AudioAttributes.Builder()
+                        .setUsage(usage)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                        .build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
                 if (mediaPlayer != null) {
-                    mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                            .setUsage(usage)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                            .build());
                     mediaPlayer.setLooping(false);
                     mediaPlayer.setOnCompletionListener(new MediaCompletionListener(this, context, 1));
                     mediaPlayer.start();
