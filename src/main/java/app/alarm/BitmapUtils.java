@@ -139,13 +139,13 @@ public abstract class BitmapUtils {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.preScale(-1, 1);
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.preScale(1, -1);
                 case ExifInterface.ORIENTATION_TRANSPOSE -> {
-                    // Transpose flips horizontally and then rotates 90 degrees. Transverse does
-                    // the same with 270 degrees.
-                    matrix.postRotate(90);
+                    // Transpose flips horizontally and then rotates 270 degrees. Transverse does
+                    // the same with 90 degrees.
+                    matrix.postRotate(270);
                     matrix.preScale(-1, 1);
                 }
                 case ExifInterface.ORIENTATION_TRANSVERSE -> {
-                    matrix.postRotate(270);
+                    matrix.postRotate(90);
                     matrix.preScale(-1, 1);
                 }
                 default -> {

@@ -118,6 +118,31 @@ public class PhotoTest {
     }
 
     @Test
+    public void exifTransposeAndTransverseTurnThePictureUpright() throws Exception {
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg");
+        // 40x20, red in the top-left 10x10 corner, blue elsewhere.
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        for (int x = 0; x < 10; x++) for (int y = 0; y < 10; y++) bitmap.setPixel(x, y, Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        // Transpose mirrors across the main diagonal: the corner stays top-left.
+        android.media.ExifInterface exif = new android.media.ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_TRANSPOSE));
+        exif.saveAttributes();
+        Bitmap upright = app.alarm.BitmapUtils.loadSampledBitmap(file, 0);
+        assertEquals(20, upright.getWidth());
+        assertTrue(Color.red(upright.getPixel(5, 5)) > 200);
+        // Transverse mirrors across the other diagonal: the corner goes bottom-right.
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_TRANSVERSE));
+        exif.saveAttributes();
+        upright = app.alarm.BitmapUtils.loadSampledBitmap(file, 0);
+        assertTrue(Color.red(upright.getPixel(15, 35)) > 200);
+        assertTrue(Color.blue(upright.getPixel(5, 5)) > 200);
+    }
+
+    @Test
     public void aCancelledPickChangesNothing() {
         PhotoPickerActivity picker = openPicker();
         TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b2);
