@@ -81,10 +81,11 @@ public final class ForceIpv4SocketFactory extends SSLSocketFactory {
                 InetAddress v4 = resolveIpv4(host);
                 if (v4 instanceof java.net.Inet4Address) {
                     android.util.Log.d("ForceIPv4", "Redirecting socket from IPv6 (" + s.getInetAddress() + ") to IPv4 (" + v4 + ") for host: " + host);
-                    try { s.close(); } catch (Exception ignored) {}
                     Socket newSocket = new Socket();
-                    // 10 s connect timeout, the same as the other overloads.
+                    // 10 s connect timeout, the same as the other overloads. The IPv6 socket is
+                    // closed only once the IPv4 one is connected, so a failure can still use it.
                     newSocket.connect(new java.net.InetSocketAddress(v4, port), 10000);
+                    try { s.close(); } catch (Exception ignored) {}
                     return delegate.createSocket(newSocket, host, port, autoClose);
                 }
             } catch (Exception e) {

@@ -75,11 +75,11 @@ public final class NtfyPublisher implements Runnable {
             }
             int responseCode = connection.getResponseCode();
             Log.d("NtfyManager", "Sent " + label + " to topic " + topic + ", status: " + responseCode);
-            // A 429 response returns without throwing, so a rate-limited event skips the catch
-            // block and is never queued to the outbox.
+            // A 429 response is thrown like any other error, so a rate-limited DISCONNECT_SOS is
+            // queued to the outbox and the worker retries it later.
             if (responseCode == 429) {
                 Log.w("NtfyManager", "Rate limited (429) sending " + label + " to " + topic + ", backing off.");
-                return;
+                throw new IOException("Rate limited (429)");
             }
             if (responseCode < 200 || responseCode >= 300) {
                 throw new IOException("HTTP error response code: " + responseCode);

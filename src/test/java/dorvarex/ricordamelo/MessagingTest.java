@@ -167,6 +167,44 @@ public class MessagingTest {
     }
 
     @Test
+    public void anIpv6SocketIsKeptWhenItsIpv4ReconnectIsRefused() throws Exception {
+        int refusedPort;
+        try (java.net.ServerSocket gone = new java.net.ServerSocket(0)) {
+            refusedPort = gone.getLocalPort();
+        }
+        java.net.InetAddress v6Address = java.net.InetAddress.getByName("::1");
+        try (java.net.ServerSocket listening = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+             java.net.Socket overV6 = new java.net.Socket() {
+                 @Override
+                 public java.net.InetAddress getInetAddress() {
+                     return v6Address;
+                 }
+             }) {
+            overV6.connect(listening.getLocalSocketAddress());
+            java.net.Socket tls = new app.alarm.ForceIpv4SocketFactory(null).createSocket(overV6, "127.0.0.1", refusedPort, true);
+            assertNotNull(tls);
+            assertFalse(overV6.isClosed());
+        }
+    }
+
+    @Test
+    public void aRateLimitedDisconnectWaitsInTheOutbox() throws Exception {
+        com.sun.net.httpserver.HttpServer limited = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        limited.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(429, -1);
+            exchange.close();
+        });
+        limited.start();
+        try {
+            SettingsStore.getInstance(context).personalPrefs.edit().putString("serverUrl", "http://127.0.0.1:" + limited.getAddress().getPort() + "/").commit();
+            NtfyManager.getInstance(context, PEER).sendDisconnect(PEER, PEER_KEY, ownTopic);
+            TestSupport.waitFor(DebugLog.getInstance(context)::hasPendingMessages);
+        } finally {
+            limited.stop(0);
+        }
+    }
+
+    @Test
     public void aMissedReminderIsSentToTheContacts() {
         new MissedAlarmReceiver().onReceive(context, new Intent(context, MissedAlarmReceiver.class).putExtra("ID", 7).putExtra("Orario", "08:00"));
         waitForPlain(ownTopic, ownKey, "ALARM_SOS:");
