@@ -202,6 +202,12 @@ public class PairingTest {
         request.requestId = "r4";
         ConnectionRequestManager.showRequestDialog(activity, request);
         assertFalse(ConnectionRequestManager.dialogShowing);
+
+        // The expired request arriving again while a live one is shown leaves the live one.
+        ConnectionRequestManager.showRequestDialog(activity, PendingRequest.parse(new JSONObject(peerRequest("r5")), null));
+        ConnectionRequestManager.showRequestDialog(activity, request);
+        assertTrue(ConnectionRequestManager.dialogShowing);
+        assertEquals("r5", ConnectionRequestManager.pendingRequest.requestId);
     }
 
     @Test

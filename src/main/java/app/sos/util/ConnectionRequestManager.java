@@ -283,9 +283,9 @@ public abstract class ConnectionRequestManager {
             PendingRequest current = pendingRequest;
             if (current != null) {
                 // A showing dialog is replaced when the new request is newer or has a different
-                // requestId. The replaced request is marked handled so it is not shown again. The
-                // same requestId with an equal or older timestamp is ignored.
-                if (request.timestamp > current.timestamp || !request.requestId.equals(current.requestId)) {
+                // requestId, and is neither expired nor handled. The replaced request is marked
+                // handled so it is not shown again. Any other request is ignored.
+                if ((request.timestamp > current.timestamp || !request.requestId.equals(current.requestId)) && !request.isExpired() && !SosUtils.isRequestHandled(activity, request.topic, request.timestamp)) {
                     Log.d("ConnectionRequestMgr", "Superseding older pending request (" + pendingRequest.requestId + ") with newer request (" + request.requestId + ")");
                     SosUtils.markRequestHandled(activity, pendingRequest.topic, pendingRequest.timestamp);
                     dismissDialog();
