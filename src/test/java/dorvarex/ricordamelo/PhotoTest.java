@@ -41,6 +41,7 @@ public class PhotoTest {
     private MainActivity main;
     private NewAlarmFragment form;
     private Intent request;
+    private org.robolectric.android.controller.ActivityController<PhotoPickerActivity> pickerController;
 
     /** Opens the reminder form, taps its photo and opens the picker it asks for. */
     private PhotoPickerActivity openPicker() {
@@ -57,7 +58,8 @@ public class PhotoTest {
         TestSupport.click(form.requireView(), R.id.mFoto);
         request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPickerActivity.class.getName(), request.getComponent().getClassName());
-        return Robolectric.buildActivity(PhotoPickerActivity.class, request).setup().get();
+        pickerController = Robolectric.buildActivity(PhotoPickerActivity.class, request).setup();
+        return pickerController.get();
     }
 
     private static File picture(File file) throws Exception {
@@ -115,6 +117,24 @@ public class PhotoTest {
         shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         cropAndReturn(picker);
+    }
+
+    @Test
+    public void aCameraPictureSurvivesThePickerBeingRecreatedMeanwhile() throws Exception {
+        PhotoPickerActivity picker = openPicker();
+        TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b1);
+        ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(new File(picker.getCacheDir(), "EasyImage"), output.getLastPathSegment()));
+        // The system recreates the picker while the camera app is in front.
+        PhotoPickerActivity restored = pickerController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        // The camera is not launched again.
+        ShadowActivity.IntentForResult latest = shadowOf(restored).getNextStartedActivityForResult();
+        assertFalse(latest != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(latest.intent.getAction()));
+        shadowOf(restored).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        cropAndReturn(restored);
     }
 
     @Test

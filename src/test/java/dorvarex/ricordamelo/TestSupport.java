@@ -47,6 +47,14 @@ final class TestSupport {
         }
         PillSOS.instance = null;
         app.ntfy.NtfyManager.instances.clear();
+        // FileProvider keeps each authority's folders, which are new in each test.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

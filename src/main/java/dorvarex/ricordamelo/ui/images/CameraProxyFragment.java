@@ -36,12 +36,15 @@ public class CameraProxyFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The picker is rebuilt and reset on every creation, before the camera file is assigned
-        // below. The same reset runs again if no camera app is found.
+        // The picker is rebuilt on every creation. A new fragment resets it before the camera file
+        // is assigned below; the same reset runs again if no camera app is found.
         super.onCreate(savedInstanceState);
         Context context = requireContext();
         ImagePicker.Builder options = new ImagePicker.Builder(context);
         picker = new ImagePicker(context, (String) options.title, (FileResolver) options.resolver);
+        // A fragment restored after its host was recreated keeps the saved camera file and waits
+        // for the result of the camera already launched.
+        if (savedInstanceState != null) return;
         picker.reset();
 
         ActivityLauncher launcher = ImagePicker.createLauncher(this);
