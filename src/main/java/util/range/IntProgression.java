@@ -61,8 +61,8 @@ public final class IntProgression implements Iterable, KMappedMarker {
     @Override
     public final boolean equals(Object other) {
         if (other instanceof IntProgression) {
-            // Any two empty progressions are equal. Otherwise only first and last are compared.
-            return this.isEmpty() && ((IntProgression) other).isEmpty() || (this.first == ((IntProgression) other).first && this.last == ((IntProgression) other).last);
+            // Any two empty progressions are equal. Otherwise first, last and step are compared.
+            return this.isEmpty() && ((IntProgression) other).isEmpty() || (this.first == ((IntProgression) other).first && this.last == ((IntProgression) other).last && this.step == ((IntProgression) other).step);
         }
         return false;
     }
@@ -73,11 +73,11 @@ public final class IntProgression implements Iterable, KMappedMarker {
             // Every empty progression hashes to -1, which keeps hashCode consistent with equals.
             return -1;
         }
-        return (31 * this.first) + this.last;
+        return (31 * ((31 * this.first) + this.last)) + this.step;
     }
 
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     @Override
