@@ -190,10 +190,8 @@ public final class NtfyManager {
                         ContentValues values = new ContentValues();
                         values.put("ack_delivered", Integer.valueOf(1));
                         int updated = db.update("sos_sent_history", values, "contact_topic = ?", new String[]{targetTopic});
-                        // Without a match for the topic, all undelivered messages are marked
-                        android.util.Log.d("SOSMessageDao", "markMessageDelivered executed for topic " + targetTopic + ", count: " + (updated == 0
-                                ? db.update("sos_sent_history", values, "ack_delivered = 0", null)
-                                : updated));
+                        // Without a match for the topic, nothing is marked
+                        android.util.Log.d("SOSMessageDao", "markMessageDelivered executed for topic " + targetTopic + ", count: " + updated);
                     } catch (Exception e) {
                         android.util.Log.e("SOSMessageDao", "Error marking message delivered for topic: " + targetTopic, e);
                     }

@@ -240,5 +240,11 @@ public class MessagingTest {
         peer.handleIncoming(MessageCrypto.encrypt("ALARM_SOS:Recent", PEER_KEY), now - 86_000L);
         ShadowLooper.idleMainLooper();
         assertNotNull(shadowOf(notifications()).getNotification(1001));
+
+        // An ACK from a sender no message went to marks nothing delivered.
+        SosUtils.updateContactStatus(context, ownTopic, "Help", "SENT");
+        TestSupport.waitFor(() -> rows("sos_sent_history", "ack_delivered = 0") == 1);
+        NtfyManager.getInstance(context, ownTopic).handleIncoming(MessageCrypto.encrypt("ACK_SOS:stranger", ownKey), now);
+        assertEquals(0, rows("sos_sent_history", "ack_delivered = 1"));
     }
 }
