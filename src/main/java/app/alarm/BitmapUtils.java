@@ -175,10 +175,10 @@ public abstract class BitmapUtils {
                 // The saved JPEG (quality 90) is at most 600 px wide. Errors are reported through
                 // SosUtils.showError.
                 Bitmap limited = limitWidth(source);
-                FileOutputStream fos = new FileOutputStream(dest);
-                limited.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(dest)) {
+                    limited.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.flush();
+                }
             }
         } catch (Exception e) {
             SosUtils.showError(cx, BitmapUtils.class, "Errore salvataggio Immagine", e);

@@ -152,7 +152,6 @@ public final class AppNotificationManager {
         // are removed here, and a failure does not stop the creation below.
         try {
             // Clean up old versions of channels if they exist
-            manager.deleteNotificationChannel("pillsos_service_channel");
             manager.deleteNotificationChannel("pillsos_alarms_channel");
             manager.deleteNotificationChannel("pillsos_alarms_channel_v2");
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class PillSOS extends Application {
      * Lazily builds the repository from the application context, so it holds no activity; onCreate
      * may create it earlier.
      */
-    public static AppRepository getInstance(Context context) {
+    public static synchronized AppRepository getInstance(Context context) {
         if (instance == null) {
             instance = new AppRepository(context.getApplicationContext());
         }

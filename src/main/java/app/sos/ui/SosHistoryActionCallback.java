@@ -44,7 +44,7 @@ public final class SosHistoryActionCallback implements ClickAction {
             CallbackHandler handler = CallbackHandler.getInstance(historyFragment.requireContext());
             String topic = historyFragment.contactTopic;
             // Both deletes run while holding the handler's monitor. If the first throws, the
-            // second is skipped and the error is only logged.
+            // second is skipped, the error is logged and no confirmation is shown.
             synchronized(handler) {
                try {
                   if (topic != null) {
@@ -54,10 +54,11 @@ public final class SosHistoryActionCallback implements ClickAction {
                   }
                } catch (Exception e) {
                   Log.e("SOSMessageDao", "Error clearing message history for topic: ".concat(topic), e);
+                  return;
                }
             }
 
-            // The confirmation and resync run even if the delete failed or the topic was null.
+            // The confirmation and resync run after the deletes, or when the topic was null.
             FileUtils.showMessage(historyFragment.getActivity(), historyFragment.getString(R.string.sos_history_cleared), R.drawable.baseline_done_24);
             historyFragment.syncMessages();
             return;

@@ -310,7 +310,7 @@ abstract class SosUtils {
                 }
             }
 
-            @JvmStatic fun handleNameUpdate(context: Context?, senderUuid: String?, topic: String?, remoteName: String) {
+            @JvmStatic @Synchronized fun handleNameUpdate(context: Context?, senderUuid: String?, topic: String?, remoteName: String) {
                 if (context == null || remoteName.trim().isEmpty() || senderUuid == null) {
                     return
                 }

@@ -176,9 +176,12 @@ public class ProtectionService extends Service implements SensorEventListener {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // This releases the sensor and the sync that onStartCommand may have started.
+        // This releases the sensor, the sync and the own topic's receiver that onStartCommand may
+        // have started.
         updateSensorRegistration(false);
         ConnectionRequestManager.stopSync();
+        NtfyManager ownTopic = NtfyManager.instances.get(SettingsStore.getInstance(this).getUserUuid());
+        if (ownTopic != null) ownTopic.stop();
     }
 
     /**
