@@ -71,6 +71,19 @@ public class PhotoTest {
         return file;
     }
 
+    /** Taps the camera and, as the camera app does, writes a picture to the file behind its URI. */
+    private static ShadowActivity.IntentForResult takePicture(PhotoPickerActivity picker) throws Exception {
+        TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b1);
+        ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        File target = new File(new File(picker.getCacheDir(), "EasyImage"), output.getLastPathSegment());
+        assertTrue(target.exists());
+        picture(target);
+        return capture;
+    }
+
     /** The crop screen's OK, then the picker's result handed back to the form. */
     private void cropAndReturn(PhotoPickerActivity picker) {
         assertEquals(R.id.nav_photo_crop, Navigation.findNavController(picker, R.id.nav_host_onboarding).getCurrentDestination().getId());
@@ -105,15 +118,7 @@ public class PhotoTest {
     @Test
     public void aCameraPictureIsCroppedAndShownOnTheForm() throws Exception {
         PhotoPickerActivity picker = openPicker();
-        TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b1);
-        ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertNotNull(output);
-        // The camera app writes its picture to the file behind the granted URI.
-        File target = new File(new File(picker.getCacheDir(), "EasyImage"), output.getLastPathSegment());
-        assertTrue(target.exists());
-        picture(target);
+        ShadowActivity.IntentForResult capture = takePicture(picker);
         shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         cropAndReturn(picker);
@@ -122,10 +127,7 @@ public class PhotoTest {
     @Test
     public void aCameraPictureSurvivesThePickerBeingRecreatedMeanwhile() throws Exception {
         PhotoPickerActivity picker = openPicker();
-        TestSupport.click(picker.findViewById(android.R.id.content), R.id.pu_b1);
-        ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(new File(picker.getCacheDir(), "EasyImage"), output.getLastPathSegment()));
+        ShadowActivity.IntentForResult capture = takePicture(picker);
         // The system recreates the picker while the camera app is in front.
         PhotoPickerActivity restored = pickerController.recreate().get();
         ShadowLooper.idleMainLooper();
