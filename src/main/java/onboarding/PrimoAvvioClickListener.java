@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.work.impl.f;
+import app.util.BatteryOptimizationAction;
 
 import app.data.database.SettingsStore;
 import app.sos.alert.SosNotifier;
@@ -41,7 +41,7 @@ public final class PrimoAvvioClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                new f(fragment.requireContext()).onClick();
+                new BatteryOptimizationAction(fragment.requireContext()).onClick();
                 return;
             case 2:
                 SosNotifier.notifyEmergency(fragment.requireContext());

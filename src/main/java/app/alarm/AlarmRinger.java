@@ -11,8 +11,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import androidx.lifecycle.j0_2;
-import androidx.room.DispatchRunnable;
+import app.tasks.AppTask;
+import app.tasks.DispatchRunnable;
 
 import app.common.ShapeAppearanceOverlay;
 
@@ -270,7 +270,7 @@ public final class AlarmRinger {
 
         if (fullAlarmHolder != null) {
             // Runs later on the main thread, after this method has returned and released the lock.
-            new Handler(Looper.getMainLooper()).post(new j0_2(fullAlarmHolder, 12));
+            new Handler(Looper.getMainLooper()).post(new AppTask(fullAlarmHolder, 12));
         }
     }
 }

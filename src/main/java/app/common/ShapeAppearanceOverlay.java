@@ -10,7 +10,7 @@ import app.data.database.SettingsStore;
 import app.util.callbacks.ClickAction;
 import app.util.callbacks.CountdownDialog;
 
-import androidx.room.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import dorvarex.ricordamelo.ui.onboarding.OnboardingStepOneFragment;
 import dorvarex.ricordamelo.ui.settings.SettingsFragment;

@@ -28,7 +28,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.room.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.app.NotificationCompat;

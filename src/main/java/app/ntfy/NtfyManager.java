@@ -8,8 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.lifecycle.j0_2;
-import androidx.work.impl.c_2;
+import app.tasks.AppTask;
 
 import app.tasks.DelayedContextTask;
 
@@ -362,7 +361,7 @@ public final class NtfyManager {
                 }
                 String pongPayload = pongBuilder.toString();
 
-                new Thread(new c_2(this, senderUuid, pongPayload, 3)).start();
+                new Thread(new ContactTask(this, senderUuid, pongPayload, 3)).start();
             }
         } else if (type == TYPE_PONG) {
             // Parse PONG_SOS:<UUID>:<SHARED_SECRET>:<NAME>
@@ -465,7 +464,7 @@ public final class NtfyManager {
         HttpURLConnection conn = connection;
         connection = null;
         if (conn != null) {
-            new Thread(new j0_2(conn, 10)).start();
+            new Thread(new AppTask(conn, 10)).start();
         }
         if (receiverThread != null) {
             receiverThread.interrupt();

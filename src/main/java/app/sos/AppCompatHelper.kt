@@ -459,7 +459,7 @@ abstract class AppCompatHelper {
                 manager.startReceiving()
 
                 Thread(
-                    androidx.work.impl.a_2(
+                    app.ntfy.SosPublishTask(
                         1,
                         manager,
                         message,

@@ -13,7 +13,7 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
-import androidx.lifecycle.j0_2;
+import app.tasks.AppTask;
 
 import app.tasks.DelayedContextTask;
 
@@ -140,7 +140,7 @@ public final class WelriLixController {
 
         // UI cleanup
         if (activity != null) {
-            activity.runOnUiThread(new j0_2(activity, 24));
+            activity.runOnUiThread(new AppTask(activity, 24));
         }
 
         // Post follow-up work on the main thread
@@ -163,7 +163,7 @@ public final class WelriLixController {
 
         // UI cleanup
         if (activity != null) {
-            activity.runOnUiThread(new j0_2(activity, 24));
+            activity.runOnUiThread(new AppTask(activity, 24));
         }
 
         // Send SOS message with custom localized fall detection format

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.j0_2;
+import app.tasks.AppTask;
 
 import app.alarm.AppRepository;
 import app.alarm.ForceIpv4SocketFactory;
@@ -71,6 +71,6 @@ public class PillSOS extends Application {
         } catch (Exception e) {
             android.util.Log.e("PillSOS", "Failed to sync ProtectionService on app init: " + e.getMessage());
         }
-        ((Executor) PickerResultHandler.getInstance().target).execute(new j0_2(this, 5));
+        ((Executor) PickerResultHandler.getInstance().target).execute(new AppTask(this, 5));
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.lifecycle.j0_2;
-import androidx.room.DispatchRunnable;
+import app.tasks.AppTask;
+import app.tasks.DispatchRunnable;
 
 import app.alarm.MainThreadExecutor;
 import app.alarm.PickerResultHandler;
@@ -118,6 +118,6 @@ public final class SaveAlarmTask implements Runnable {
             // Both branches close the repository before the shared follow-up is posted.
             repository.close();
         }
-        ((MainThreadExecutor) PickerResultHandler.getInstance().extra).execute(new j0_2(fragment, 15));
+        ((MainThreadExecutor) PickerResultHandler.getInstance().extra).execute(new AppTask(fragment, 15));
     }
 }

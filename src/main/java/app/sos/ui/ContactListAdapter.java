@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import app.alarm.BitmapUtils;
 import app.sos.util.Contact;
+import app.ui.ViewClickListener;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -91,7 +92,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter {
 
       BitmapUtils.setImageFromBase64(see.avatar, contact.avatar);
       // row click handler bound to this contact
-      see.itemView.setOnClickListener(new com.google.android.material.datepicker.o_2(contact, 10));
+      see.itemView.setOnClickListener(new ViewClickListener(contact, 10));
    }
 
    // inflates a contact row

@@ -3,7 +3,7 @@ package app.sos.ui;
 import android.view.View;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.room.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 /**
  * Scrolls toward the target only when a view gains focus. Losing focus, or a null scroll view or

@@ -5,8 +5,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.room.DispatchRunnable;
-import androidx.work.impl.e_2;
+import app.tasks.DispatchRunnable;
 
 import app.data.alarm.AlarmRepository;
 import app.data.database.SettingsStore;
@@ -165,7 +164,7 @@ public final class ApprovalPoller implements Runnable {
                                         return;
                                     }
                                     if ("APPROVED".equalsIgnoreCase(status)) {
-                                        new Thread(new e_2(context, ownId, responseKey, topic, 1)).start();
+                                        new Thread(new PinPairingTask(context, ownId, responseKey, topic, 1)).start();
                                         handler.post(new ApprovalResultTask(callback, name, topic, responseKey, avatar, 0));
                                     } else if ("ALREADY_CONNECTED".equalsIgnoreCase(status)) {
                                         handler.post(new ApprovalResultTask(callback, name, topic, responseKey, avatar, 1));

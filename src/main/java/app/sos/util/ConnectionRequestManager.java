@@ -20,10 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.room.DispatchRunnable;
-import androidx.work.impl.h_2;
+import app.tasks.DispatchRunnable;
 
-import i.n_2;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -83,7 +81,7 @@ public abstract class ConnectionRequestManager {
             // An expired request is still marked handled, so isRequestHandled stops it from
             // reappearing in showRequestDialog.
             SosUtils.markRequestHandled(ctx, targetTopic, requestTime);
-            new Handler(Looper.getMainLooper()).post(new n_2(ctx, 4));
+            new Handler(Looper.getMainLooper()).post(new RequestToastTask(ctx, 4));
             return;
         }
 
@@ -93,7 +91,7 @@ public abstract class ConnectionRequestManager {
         AppCompatHelper.startProtection(ctx);
 
         final String reqId = request.requestId;
-        new Thread(new h_2(
+        new Thread(new PairingResponseTask(
                 ctx, "APPROVED", reqId, myKey, targetTopic,
                 2
         )).start();
@@ -147,7 +145,7 @@ public abstract class ConnectionRequestManager {
         AppCompatHelper.startProtection(ctx);
 
         final String getVal = request.requestId;
-        new Thread(new h_2(
+        new Thread(new PairingResponseTask(
                 ctx, "ALREADY_CONNECTED", getVal, myKey, targetTopic,
                 2
         )).start();
@@ -192,12 +190,12 @@ public abstract class ConnectionRequestManager {
 
         String myKey = request.key;
         final String reqId2 = request.requestId;
-        new Thread(new h_2(
+        new Thread(new PairingResponseTask(
                 ctx, "REJECTED", reqId2, myKey, targetTopic,
                 2
         )).start();
 
-        new Handler(Looper.getMainLooper()).post(new n_2(ctx, 3));
+        new Handler(Looper.getMainLooper()).post(new RequestToastTask(ctx, 3));
     }
 
     public static void postResultNotification(Context ctx, String resultTitle, String resultDesc) {

@@ -19,7 +19,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.lifecycle.j0_2;
+import app.tasks.AppTask;
 
 import app.sos.util.Contact;
 import app.sos.util.ConnectionRequestManager;
@@ -520,7 +520,7 @@ public class ProtectionService extends Service implements SensorEventListener {
                                 // The notification is posted in every branch, including when an
                                 // activity was started.
                                 AppNotificationManager.getInstance().scheduleWelriLix(controller.appContext);
-                                new Handler(Looper.getMainLooper()).post(new j0_2(controller, 11));
+                                new Handler(Looper.getMainLooper()).post(new AppTask(controller, 11));
                             }
                         }
                     }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import androidx.room.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import androidx.fragment.app.Fragment;
 import androidx.core.app.NotificationManagerCompat;

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.j0_2;
+import app.tasks.AppTask;
 
 import activity.BackPressHandler;
 
@@ -222,7 +222,7 @@ public class FullAlarmActivity extends AppCompatActivity {
 
         AppNotificationManager.getInstance().cancelAllNotifications(this, alarmId);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new j0_2(this, 14), 300);
+        new Handler(Looper.getMainLooper()).postDelayed(new AppTask(this, 14), 300);
     }
 
     @Override

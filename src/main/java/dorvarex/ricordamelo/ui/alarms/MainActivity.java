@@ -20,7 +20,7 @@ import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.datepicker.o_2;
+import app.ui.ViewClickListener;
 
 import app.data.alarm.AlarmRepository;
 
@@ -99,7 +99,7 @@ public class MainActivity extends HostOwner {
         NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
 
         toolbar.setNavigationOnClickListener(
-                new o_2(this, 1));
+                new ViewClickListener(this, 1));
 
         BottomNavigationView bottomNav = findViewById(R.id.bottom_navigation);
         // Bind the bottom navigation to the nav controller. The listener it registers on the

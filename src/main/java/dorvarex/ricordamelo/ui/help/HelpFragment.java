@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.google.android.material.datepicker.n_2;
-import com.google.android.material.datepicker.o_2;
+import app.ui.HelpClickListener;
+import app.ui.ViewClickListener;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,7 +28,7 @@ public class HelpFragment extends Fragment {
         Button settings = view.findViewById(R.id.faq4_b);
         Button batteryLogs = view.findViewById(R.id.faq3_b);
 
-        settings.setOnClickListener(new n_2(this, 7));
-        batteryLogs.setOnClickListener(new o_2(this, 5));
+        settings.setOnClickListener(new HelpClickListener(this, 7));
+        batteryLogs.setOnClickListener(new ViewClickListener(this, 5));
     }
 }

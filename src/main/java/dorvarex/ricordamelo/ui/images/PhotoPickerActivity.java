@@ -13,7 +13,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
-import com.google.android.material.datepicker.o_2;
+import app.ui.ViewClickListener;
 
 import java.util.HashSet;
 
@@ -56,7 +56,7 @@ public class PhotoPickerActivity extends HostOwner {
             navController.addOnDestinationChangedListener(new DestinationChangedListener(this, title, 1));
         }
 
-        toolbar.setNavigationOnClickListener(new o_2(this, 6));
+        toolbar.setNavigationOnClickListener(new ViewClickListener(this, 6));
     }
 
     @Override

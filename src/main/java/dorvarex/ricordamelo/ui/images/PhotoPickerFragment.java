@@ -11,7 +11,7 @@ import app.alarm.BitmapUtils;
 
 import app.sos.util.SosUtils;
 
-import com.google.android.material.datepicker.o_2;
+import app.ui.ViewClickListener;
 
 import androidx.fragment.app.Fragment;
 
@@ -53,7 +53,7 @@ public class PhotoPickerFragment extends Fragment {
         }
 
         /* Icone per le azioni da fare con la foto selezionata */
-        o_2 intentUtils = new o_2(this, 7);
+        ViewClickListener intentUtils = new ViewClickListener(this, 7);
 
         // One listener instance serves all three action buttons, so it must tell them apart by
         // view.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.material.datepicker.o_2;
+import app.ui.ViewClickListener;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.sos.BaseBottomSheetDialogFragment;
@@ -25,7 +25,7 @@ public class WhatsNewBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
         com.google.android.material.button.MaterialButton _gotItButton = view.findViewById(R.id.btnWhatsNewGotIt);
         if (_gotItButton != null) {
             // The mode 8 listener is given this fragment.
-            _gotItButton.setOnClickListener(new o_2(this, 8));
+            _gotItButton.setOnClickListener(new ViewClickListener(this, 8));
         }
     }
 }

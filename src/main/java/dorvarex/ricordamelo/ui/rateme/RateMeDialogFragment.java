@@ -20,7 +20,6 @@ import com.google.android.material.button.MaterialButton;
 
 import dorvarex.ricordamelo.R;
 
-import v5.RateMeClickListener;
 import app.sos.alert.SosNotifier;
 
 /**

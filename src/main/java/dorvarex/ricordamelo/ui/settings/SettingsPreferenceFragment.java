@@ -25,9 +25,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
 
-import d1.d_2;
+import app.settings.SoundPreferenceClickListener;
 
-import f2.b_2;
+import app.settings.LanguageChangeListener;
 
 import app.data.database.SettingsStore;
 
@@ -86,7 +86,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
                 }
             }
             languagePreference.setValue(lang);
-            languagePreference.setOnPreferenceChangeListener(new b_2());
+            languagePreference.setOnPreferenceChangeListener(new LanguageChangeListener());
         }
 
         EditTextPreference mNamePreference = (EditTextPreference) findPreference("d_2");
@@ -159,7 +159,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         Preference soundPreference = findPreference("d_8");
         if (soundPreference != null) {
             updateSoundSummary(soundPreference);
-            soundPreference.setOnPreferenceClickListener(new d_2(this, soundPreference));
+            soundPreference.setOnPreferenceClickListener(new SoundPreferenceClickListener(this, soundPreference));
         }
 
         Preference aboutPreference = findPreference("d_about");

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.lifecycle.j0_2;
+import app.tasks.AppTask;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.datepicker.o_2;
+import app.ui.ViewClickListener;
 import com.google.android.material.imageview.ShapeableImageView;
 
 import app.common.ShapeAppearanceOverlay;
@@ -36,7 +36,7 @@ import app.sos.ui.ScrollOnFocusListener;
 
 import app.alarm.PickerResultHandler;
 
-import androidx.work.impl.e_2;
+import app.sos.util.PinPairingTask;
 
 import dorvarex.ricordamelo.R;
 
@@ -101,12 +101,12 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
             }
         }
 
-        connectButton.setOnClickListener(new o_2(this, 9));
+        connectButton.setOnClickListener(new ViewClickListener(this, 9));
 
         // The delayed task runs 300 ms after the view is set up, and only when the first box
         // exists.
         if (pinInputs != null && pinInputs[0] != null) {
-            view.postDelayed(new j0_2(this, 23), 300);
+            view.postDelayed(new AppTask(this, 23), 300);
         }
     }
 
@@ -155,7 +155,7 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
         PickerResultHandler resultHandler = new PickerResultHandler(15, this, appCtx, false);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(
-                new e_2(otp, mainHandler, resultHandler, appCtx, 2)).start();
+                new PinPairingTask(otp, mainHandler, resultHandler, appCtx, 2)).start();
     }
 
     /**

@@ -128,7 +128,7 @@ public class SOSMessageHistoryFragment extends Fragment {
         // so it does not read the fragment's fields or hold its context.
         android.content.Context context = requireContext().getApplicationContext();
         String topic = contactTopic;
-        ((Executor) PickerResultHandler.getInstance().executor).execute(new androidx.work.impl.c_2(this, context, topic, 4));
+        ((Executor) PickerResultHandler.getInstance().executor).execute(new app.ntfy.ContactTask(this, context, topic, 4));
     }
 
     @Override

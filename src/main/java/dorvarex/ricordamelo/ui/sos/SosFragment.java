@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.c_2;
+import app.ntfy.ContactTask;
 
 import app.sos.util.ConnectionRequestManager;
 import app.sos.util.Contact;
@@ -159,7 +159,7 @@ public class SosFragment extends Fragment {
                             (pairingKey != null ? ":" + pairingKey : "") +
                             (myName != null ? ":" + myName : "");
                     // Each ping runs on its own thread to keep network work off the main thread.
-                    new Thread(new c_2(ntfyManager, topicToPing, payload, 3)).start();
+                    new Thread(new ContactTask(ntfyManager, topicToPing, payload, 3)).start();
                 }
             }
         }

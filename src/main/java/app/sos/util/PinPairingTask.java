@@ -1,19 +1,15 @@
-package androidx.work.impl;
+package app.sos.util;
 
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.room.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
 import app.alarm.PickerResultHandler;
 import app.data.database.SettingsStore;
-import app.sos.util.EnterPinTask;
-import app.sos.util.RequestComparator;
-import app.sos.util.SosUtils;
-import app.sos.util.TimedMessage;
 
 import app.sos.alert.SosNotifier;
 
@@ -29,7 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class e_2 implements Runnable {
+public final class PinPairingTask implements Runnable {
     public final int g;
     public final Object h;
     public final Object i;
@@ -199,7 +195,7 @@ public final class e_2 implements Runnable {
                         handler.post(new DispatchRunnable(14, resultHandler, name));
                         return;
                     }
-                    handler.post(new h_2(resultHandler, name, topic, key, avatar, SosNotifier.saveContact(context, topic, key)));
+                    handler.post(new PairingResponseTask(resultHandler, name, topic, key, avatar, SosNotifier.saveContact(context, topic, key)));
                     return;
                 } catch (Exception e) {
                     Log.e("PinPairingManager", "Error resolving OTP", e);
@@ -214,7 +210,7 @@ public final class e_2 implements Runnable {
         }
     }
 
-    public e_2(Object first, Object second, Object third, Object fourth, int kind) {
+    public PinPairingTask(Object first, Object second, Object third, Object fourth, int kind) {
         this.g = kind;
         this.h = first;
         this.i = second;

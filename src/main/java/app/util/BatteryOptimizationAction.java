@@ -1,4 +1,4 @@
-package androidx.work.impl;
+package app.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,10 +13,10 @@ import app.util.files.FileUtils;
  * Opens the battery-optimisation exemption for the app, falling back to the optimisation list and
  * then to the app's details screen.
  */
-public final class f implements ClickAction {
+public final class BatteryOptimizationAction implements ClickAction {
     public final Context g;
 
-    public f(Context context) {
+    public BatteryOptimizationAction(Context context) {
         this.g = context;
     }
 

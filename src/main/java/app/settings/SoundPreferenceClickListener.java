@@ -1,21 +1,19 @@
-package d1;
+package app.settings;
 
 import androidx.preference.Preference;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.settings.DialogActionListener;
-import app.settings.RingtoneChoiceListener;
 
 import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
 
 /** Opens the alarm sound choice: the app's sound, the system alarm, or a ringtone picker. */
-public final class d_2 implements Preference.OnPreferenceClickListener {
+public final class SoundPreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsPreferenceFragment fragment;
     public final Preference preference;
 
-    public d_2(SettingsPreferenceFragment fragment, Preference preference) {
+    public SoundPreferenceClickListener(SettingsPreferenceFragment fragment, Preference preference) {
         this.fragment = fragment;
         this.preference = preference;
     }

@@ -1,4 +1,4 @@
-package androidx.work.impl;
+package app.sos.util;
 
 import android.content.Context;
 import android.util.Log;
@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-public final class h_2 implements Runnable {
+public final class PairingResponseTask implements Runnable {
     public final int g;
     public final Object i;
     public final String h;
@@ -96,7 +96,7 @@ public final class h_2 implements Runnable {
     }
 
     // The topic is not stored; the handler gets name, key, avatar and contact id.
-    public h_2(PickerResultHandler resultHandler, String name, String topic, String key, String avatar, String contactId) {
+    public PairingResponseTask(PickerResultHandler resultHandler, String name, String topic, String key, String avatar, String contactId) {
         this.g = 1;
         this.i = resultHandler;
         this.h = name;
@@ -105,7 +105,7 @@ public final class h_2 implements Runnable {
         this.l = contactId;
     }
 
-    public h_2(Object first, String text, Object second, Object third, Object fourth, int kind) {
+    public PairingResponseTask(Object first, String text, Object second, Object third, Object fourth, int kind) {
         this.g = kind;
         this.i = first;
         this.h = text;

@@ -1,4 +1,4 @@
-package androidx.room;
+package app.tasks;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.room.TransactionExecutor;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.DiffUtil;
 

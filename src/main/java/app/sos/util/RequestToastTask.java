@@ -1,4 +1,4 @@
-package i;
+package app.sos.util;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -6,11 +6,11 @@ import android.widget.Toast;
 import dorvarex.ricordamelo.R;
 
 /** Main-thread toast about a connection request: kind 3 rejected, kind 4 expired. */
-public final class n_2 implements Runnable {
+public final class RequestToastTask implements Runnable {
     public final Context context;
     public final int kind;
 
-    public n_2(Context context, int kind) {
+    public RequestToastTask(Context context, int kind) {
         this.context = context;
         this.kind = kind;
     }

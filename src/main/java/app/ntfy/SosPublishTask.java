@@ -1,4 +1,4 @@
-package androidx.work.impl;
+package app.ntfy;
 
 import app.util.Base64Util;
 
@@ -9,7 +9,6 @@ import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
 import app.data.alarm.DebugLog;
 import app.data.database.SettingsStore;
-import app.ntfy.NtfyManager;
 import app.sos.util.SosUtils;
 
 import java.io.OutputStream;
@@ -22,13 +21,13 @@ import dorvarex.ricordamelo.core.sos.SOSOutboxWorker;
  * Publishes a message to the own topic for the contacts (any taskType): request is the
  * NtfyManager, message the plain text, notifyOutbox whether to tell the user.
  */
-public final class a_2 implements Runnable {
+public final class SosPublishTask implements Runnable {
     public final int taskType;
     public final Object request;
     public final Object message;
     public final boolean notifyOutbox;
 
-    public a_2(int taskType, Object request, Object message, boolean notifyOutbox) {
+    public SosPublishTask(int taskType, Object request, Object message, boolean notifyOutbox) {
         this.taskType = taskType;
         this.request = request;
         this.message = message;

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.tasks;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,11 +29,11 @@ import dorvarex.ricordamelo.ui.sos.EnterPinBottomSheetDialogFragment;
  * 23 focuses the first PIN box and shows the keyboard;
  * 24 closes the fall alert activity.
  */
-public final class j0_2 implements Runnable {
+public final class AppTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public j0_2(Object target, int kind) {
+    public AppTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

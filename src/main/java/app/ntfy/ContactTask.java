@@ -1,16 +1,15 @@
-package androidx.work.impl;
+package app.ntfy;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import androidx.room.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import app.alarm.ForceIpv4SocketFactory;
 import app.alarm.MessageCrypto;
 import app.data.database.SettingsStore;
 import app.data.database.SosDatabaseHelper;
-import app.ntfy.NtfyManager;
 import app.sos.util.SosUtils;
 import app.alarm.PickerResultHandler;
 import app.alarm.MainThreadExecutor;
@@ -26,16 +25,16 @@ import java.util.Collections;
 import dorvarex.ricordamelo.ui.sos.SOSMessageHistoryFragment;
 
 /**
- * Runs one of several tasks chosen by taskType, casting arg0..arg2 per task. Unlike a_2, taskType
+ * Runs one of several tasks chosen by taskType, casting arg0..arg2 per task. Unlike SosPublishTask, taskType
  * is the last constructor argument.
  */
-public final class c_2 implements Runnable {
+public final class ContactTask implements Runnable {
     public final int taskType;
     public final Object arg0;
     public final Object arg1;
     public final Object arg2;
 
-    public c_2(Object arg0, Object arg1, Object arg2, int taskType) {
+    public ContactTask(Object arg0, Object arg1, Object arg2, int taskType) {
         this.taskType = taskType;
         this.arg0 = arg0;
         this.arg1 = arg1;

@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.ui;
 
 import android.view.View;
 
@@ -7,11 +7,11 @@ import androidx.navigation.Navigation;
 import dorvarex.ricordamelo.R;
 
 /** Click listener whose kind picks the action; 7 on the help screen opens the app's settings. */
-public final class n_2 implements View.OnClickListener {
+public final class HelpClickListener implements View.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public n_2(Object target, int kind) {
+    public HelpClickListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

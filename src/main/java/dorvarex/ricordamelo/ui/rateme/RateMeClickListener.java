@@ -1,4 +1,4 @@
-package v5;
+package dorvarex.ricordamelo.ui.rateme;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +9,6 @@ import android.widget.Toast;
 import app.data.database.SettingsStore;
 
 import dorvarex.ricordamelo.R;
-import dorvarex.ricordamelo.ui.rateme.RateMeDialogFragment;
 
 /**
  * The rate dialog's buttons: 0 close and 1 later ask again after the wait; 2 never asks again;

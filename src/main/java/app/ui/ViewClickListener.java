@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.navigation.Navigation;
 
-import androidx.work.impl.f;
+import app.util.BatteryOptimizationAction;
 
 import app.data.database.SettingsStore;
 import app.sos.util.Contact;
@@ -26,11 +26,11 @@ import dorvarex.ricordamelo.ui.sos.EnterPinBottomSheetDialogFragment;
  * close; 7 photo picker buttons: camera, gallery, cancel; 8 what's-new sheet: seen and closed;
  * 9 PIN sheet: connect; 10 contact row: its message history.
  */
-public final class o_2 implements View.OnClickListener {
+public final class ViewClickListener implements View.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public o_2(Object target, int kind) {
+    public ViewClickListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
@@ -42,7 +42,7 @@ public final class o_2 implements View.OnClickListener {
                 ((MainActivity) target).onSupportNavigateUp();
                 return;
             case 5:
-                new f(((HelpFragment) target).requireContext()).onClick();
+                new BatteryOptimizationAction(((HelpFragment) target).requireContext()).onClick();
                 return;
             case 6:
                 ((Activity) target).finish();
