@@ -22,7 +22,7 @@ public final class PreHandlerForwarder extends AbstractCoroutineContextElement i
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
         try {
-            A(exception);
+            forwardToPreHandler(exception);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -30,7 +30,7 @@ public final class PreHandlerForwarder extends AbstractCoroutineContextElement i
 
     private volatile Object _preHandler = this;
 
-    public final void A(Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public final void forwardToPreHandler(Throwable exception) throws IllegalAccessException, InvocationTargetException {
         // From API 28 on, this returns at once without invoking any pre-handler.
         if (Build.VERSION.SDK_INT >= 28) {
             return;

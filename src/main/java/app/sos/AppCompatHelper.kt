@@ -137,7 +137,7 @@ abstract class AppCompatHelper {
                     "fromIndex: $fromIndex, toIndex: $toIndex, size: $size"
                 )
             }
-            // A reversed range is handed to b_2.m rather than thrown here, after the bounds check
+            // A reversed range is refused only after the bounds check
             // above.
             if (fromIndex > toIndex) {
                 throw IllegalArgumentException("fromIndex: $fromIndex > toIndex: $toIndex")
@@ -148,7 +148,7 @@ abstract class AppCompatHelper {
         fun createControllerWithColor(
             context: Context
         ): FontRequestEmojiCompatConfig? {
-            // API 28 and later read package signatures through c_2, older releases through u_2.
+            // API 28 and later read package signatures through DefaultEmojiCompatConfigHelper_API28, older releases through DefaultEmojiCompatConfigHelper.
             val signatureReader: DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper = if (Build.VERSION.SDK_INT >= 28) {
                 DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28()
             } else {
@@ -268,7 +268,7 @@ abstract class AppCompatHelper {
 
             var outcome: Any? = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
             // A suspended block returns the suspension marker unchanged, and so does a completion
-            // equal to w_2.d.
+            // equal to COMPLETING_WAITING_CHILDREN.
             if (result !== outcome) {
                 val normalized = coroutine.makeCompletingOnce(result)
                 if (normalized !== COMPLETING_WAITING_CHILDREN) {
@@ -369,7 +369,7 @@ abstract class AppCompatHelper {
         @JvmStatic
         fun processNewType(requestModel: Int): CornerTreatment {
             return when (requestModel) {
-                // 0 and any unknown value both give k_2.
+                // 0 and any unknown value both give RoundedCornerTreatment.
                 0 -> RoundedCornerTreatment()
                 1 -> CutCornerTreatment()
                 else -> RoundedCornerTreatment()

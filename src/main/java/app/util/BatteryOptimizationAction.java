@@ -14,41 +14,37 @@ import app.util.files.FileUtils;
  * then to the app's details screen.
  */
 public final class BatteryOptimizationAction implements ClickAction {
-    public final Context g;
+    public final Context context;
 
     public BatteryOptimizationAction(Context context) {
-        this.g = context;
+        this.context = context;
     }
 
     @Override
     public final void onClick() {
-        Context context = this.g;
         try {
             Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
             intent.setData(Uri.parse("package:" + context.getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return;
         } catch (Exception e) {
-            String message = "ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS failed, trying fallback: " + e.getMessage();
-            Log.e(FileUtils.class.getSimpleName(), message);
+            Log.e(FileUtils.class.getSimpleName(), "ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS failed, trying fallback: " + e.getMessage());
             try {
                 Intent settingsIntent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                settingsIntent.addFlags(268435456);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(settingsIntent);
                 return;
             } catch (Exception settingsError) {
-                String settingsMessage = "ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS failed: " + settingsError.getMessage();
-                Log.e(FileUtils.class.getSimpleName(), settingsMessage);
+                Log.e(FileUtils.class.getSimpleName(), "ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS failed: " + settingsError.getMessage());
                 try {
                     Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     detailsIntent.setData(Uri.parse("package:" + context.getPackageName()));
-                    detailsIntent.addFlags(268435456);
+                    detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(detailsIntent);
                     return;
                 } catch (Exception detailsError) {
-                    String detailsMessage = "Failed to open app details: " + detailsError.getMessage();
-                    Log.e(FileUtils.class.getSimpleName(), detailsMessage);
+                    Log.e(FileUtils.class.getSimpleName(), "Failed to open app details: " + detailsError.getMessage());
                     return;
                 }
             }

@@ -18,31 +18,31 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 public final class PairingResponseTask implements Runnable {
-    public final int g;
-    public final Object i;
-    public final String h;
-    public final Object j;
-    public final Object k;
-    public final Object l;
+    public final int kind;
+    public final Object first;
+    public final String text;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
 
     @Override
     public final void run() {
-        switch (g) {
+        switch (kind) {
             case 1: {
-                PickerResultHandler resultHandler = (PickerResultHandler) this.i;
-                String name = this.h;
-                String key = (String) this.j;
-                String avatar = (String) this.k;
-                String contactId = (String) this.l;
+                PickerResultHandler resultHandler = (PickerResultHandler) this.first;
+                String name = this.text;
+                String key = (String) this.second;
+                String avatar = (String) this.third;
+                String contactId = (String) this.fourth;
                 resultHandler.onContactResolved(name, key, avatar, contactId);
                 return;
             }
             default: {
-                Context context = (Context) this.i;
-                String status = this.h;
-                String requestId = (String) this.j;
-                String sharedKey = (String) this.k;
-                String responseTopicId = (String) this.l;
+                Context context = (Context) this.first;
+                String status = this.text;
+                String requestId = (String) this.second;
+                String sharedKey = (String) this.third;
+                String responseTopicId = (String) this.fourth;
                 HttpURLConnection connection = null;
                 try {
                     String userName = SettingsStore.getInstance(context).getUserName();
@@ -97,20 +97,20 @@ public final class PairingResponseTask implements Runnable {
 
     // The topic is not stored; the handler gets name, key, avatar and contact id.
     public PairingResponseTask(PickerResultHandler resultHandler, String name, String topic, String key, String avatar, String contactId) {
-        this.g = 1;
-        this.i = resultHandler;
-        this.h = name;
-        this.j = key;
-        this.k = avatar;
-        this.l = contactId;
+        this.kind = 1;
+        this.first = resultHandler;
+        this.text = name;
+        this.second = key;
+        this.third = avatar;
+        this.fourth = contactId;
     }
 
     public PairingResponseTask(Object first, String text, Object second, Object third, Object fourth, int kind) {
-        this.g = kind;
-        this.i = first;
-        this.h = text;
-        this.j = second;
-        this.k = third;
-        this.l = fourth;
+        this.kind = kind;
+        this.first = first;
+        this.text = text;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 }

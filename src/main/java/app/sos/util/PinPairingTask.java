@@ -26,20 +26,20 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class PinPairingTask implements Runnable {
-    public final int g;
-    public final Object h;
-    public final Object i;
-    public final Object j;
-    public final Object k;
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
 
     @Override
     public final void run() {
-        switch (g) {
+        switch (kind) {
             case 1: {
-                Context context = (Context) this.h;
-                String requestId = (String) this.i;
-                String sharedKey = (String) this.j;
-                String responseTopicId = (String) this.k;
+                Context context = (Context) this.first;
+                String requestId = (String) this.second;
+                String sharedKey = (String) this.third;
+                String responseTopicId = (String) this.fourth;
                 HttpURLConnection connection = null;
                 try {
                     String userUuid = SettingsStore.getInstance(context).getUserUuid();
@@ -82,10 +82,10 @@ public final class PinPairingTask implements Runnable {
                 return;
             }
             default: {
-                String input = (String) this.h;
-                Handler handler = (Handler) this.i;
-                PickerResultHandler resultHandler = (PickerResultHandler) this.j;
-                Context context = (Context) this.k;
+                String input = (String) this.first;
+                Handler handler = (Handler) this.second;
+                PickerResultHandler resultHandler = (PickerResultHandler) this.third;
+                Context context = (Context) this.fourth;
                 HttpURLConnection connection = null;
                 try {
                     String pin = input.replaceAll("[^0-9]", "");
@@ -211,10 +211,10 @@ public final class PinPairingTask implements Runnable {
     }
 
     public PinPairingTask(Object first, Object second, Object third, Object fourth, int kind) {
-        this.g = kind;
-        this.h = first;
-        this.i = second;
-        this.j = third;
-        this.k = fourth;
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 }

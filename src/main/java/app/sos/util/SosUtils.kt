@@ -408,8 +408,8 @@ abstract class SosUtils {
 
             @JvmStatic fun createInstance(clazz: Class<*>): ViewModel? {
                 try {
-                    // Only the three reflection failures reach t_2.u, and if that call returns the
-                    // result is null. A class that is not an e1_2 throws ClassCastException to the
+                    // Only the three reflection failures are wrapped in a RuntimeException. A class that
+                    // is not a ViewModel throws ClassCastException to the
                     // caller.
                     return clazz.getDeclaredConstructor().newInstance() as ViewModel
                 } catch (e: NoSuchMethodException) {
