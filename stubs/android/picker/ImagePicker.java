@@ -55,21 +55,21 @@ public final class ImagePicker {
     /** Forgets the camera file of an earlier capture. */
     public void reset() {
         cameraFile = null;
-        context.getSharedPreferences("image_picker", 0).edit().remove("last_camera_file").apply();
+        context.getSharedPreferences("image_picker", Context.MODE_PRIVATE).edit().remove("last_camera_file").apply();
     }
 
     /** Keeps the camera file's path, so a result after the app was recreated still finds it. */
     public void saveCameraFile() {
         PickedMedia media = (PickedMedia) cameraFile;
-        context.getSharedPreferences("image_picker", 0).edit()
+        context.getSharedPreferences("image_picker", Context.MODE_PRIVATE).edit()
                 .putString("last_camera_file", media.file.getAbsolutePath())
                 .putString("last_camera_uri", media.uri.toString()).apply();
     }
 
     private PickedMedia restoreCameraFile() {
         if (cameraFile != null) return (PickedMedia) cameraFile;
-        String path = context.getSharedPreferences("image_picker", 0).getString("last_camera_file", null);
-        String uri = context.getSharedPreferences("image_picker", 0).getString("last_camera_uri", null);
+        String path = context.getSharedPreferences("image_picker", Context.MODE_PRIVATE).getString("last_camera_file", null);
+        String uri = context.getSharedPreferences("image_picker", Context.MODE_PRIVATE).getString("last_camera_uri", null);
         return path == null ? null : new PickedMedia(uri != null ? Uri.parse(uri) : Uri.fromFile(new File(path)), new File(path));
     }
 

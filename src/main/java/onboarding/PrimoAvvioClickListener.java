@@ -32,7 +32,7 @@ public final class PrimoAvvioClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0:
-                if (Build.VERSION.SDK_INT >= 33 && !NotificationManagerCompat.from(fragment.requireContext()).areNotificationsEnabled()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotificationManagerCompat.from(fragment.requireContext()).areNotificationsEnabled()) {
                     ActivityCompat.requestPermissions(fragment.requireActivity(), new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
                 } else {
                     Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");

@@ -1,5 +1,6 @@
 package app.alarm;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -51,7 +52,7 @@ public abstract class BitmapUtils {
                     imageView.setImageBitmap(bitmap);
                     // Background, color filter and padding are reset on both paths, so the view
                     // looks the same whichever image was set.
-                    imageView.setBackgroundColor(0);
+                    imageView.setBackgroundColor(Color.TRANSPARENT);
                     imageView.clearColorFilter();
                     imageView.setPadding(0, 0, 0, 0);
                     return;
@@ -60,7 +61,7 @@ public abstract class BitmapUtils {
             }
         }
         imageView.setImageResource(R.drawable.avatar);
-        imageView.setBackgroundColor(0);
+        imageView.setBackgroundColor(Color.TRANSPARENT);
         imageView.clearColorFilter();
         imageView.setPadding(0, 0, 0, 0);
     }

@@ -1,5 +1,6 @@
 package app.drawing;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -27,12 +28,11 @@ public final class ShadowPaint {
         this.path = new Path();
         this.clearPaint = new Paint();
         this.colorPaint = new Paint();
-        // Start with opaque black (0xFF000000) so the three derived colors are set before the
+        // Start with opaque black so the three derived colors are set before the
         // first draw.
-        setShadowColor(-16777216);
-        this.clearPaint.setColor(0);
-        // Flag 4 is Paint.DITHER_FLAG.
-        Paint paint = new Paint(4);
+        setShadowColor(Color.BLACK);
+        this.clearPaint.setColor(Color.TRANSPARENT);
+        Paint paint = new Paint(Paint.DITHER_FLAG);
         this.fillPaint = paint;
         paint.setStyle(Paint.Style.FILL);
         // Copies fillPaint's flags and FILL style at construction time; later changes to fillPaint

@@ -17,7 +17,7 @@ public abstract class HandlerFactory {
     public static final Handler createHandler(Looper looper) {
         try {
             Handler handler;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Method method = Handler.class.getDeclaredMethod("createAsync", new Class[]{Looper.class});
                 Object invokedAsyncHandler = method.invoke(null, new Object[]{looper});
                 handler = (Handler) invokedAsyncHandler;

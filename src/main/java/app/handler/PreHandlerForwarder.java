@@ -32,7 +32,7 @@ public final class PreHandlerForwarder extends AbstractCoroutineContextElement i
 
     public final void forwardToPreHandler(Throwable exception) throws IllegalAccessException, InvocationTargetException {
         // From API 28 on, this returns at once without invoking any pre-handler.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
         }
         Object current = _preHandler;

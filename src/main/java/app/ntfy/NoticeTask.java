@@ -1,5 +1,6 @@
 package app.ntfy;
 
+import android.graphics.Color;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -78,9 +79,9 @@ public final class NoticeTask implements Runnable {
                     intent.putExtra("open_sos", true);
                     intent.putExtra("skip_splash", true);
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                    intent.setFlags(335544320);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-                    PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 201326592);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // A null or blank sender falls back to the im_ok string as the title.
                     AppNotificationManager.postNotification(applicationContext, 1002, "pillsos_sos_channel",
                             sender != null && !sender.trim().isEmpty() ? sender.trim() : applicationContext.getString(R.string.im_ok),
@@ -135,21 +136,20 @@ public final class NoticeTask implements Runnable {
                         SnackbarContentLayout contentLayout = (SnackbarContentLayout) inflater.inflate((resourceId == -1 || resourceId2 == -1) ? R.layout.design_layout_snackbar_include : R.layout.mtrl_layout_snackbar_include, parentGroup, false);
                         AccessibleSnackbar accessibleSnackbar = new AccessibleSnackbar(parentContext, parentGroup, contentLayout, contentLayout);
                         ((SnackbarContentLayout) ((ViewGroup) accessibleSnackbar.getView()).getChildAt(0)).getMessageView().setText("");
-                        // -1 is Material's LENGTH_SHORT.
-                        accessibleSnackbar.setDuration(-1);
-                        accessibleSnackbar.setAnimationMode(0);
+                        accessibleSnackbar.setDuration(Snackbar.LENGTH_SHORT);
+                        accessibleSnackbar.setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
                         Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) accessibleSnackbar.getView();
                         // A transparent background, zero padding and the built-in text and action
-                        // set to GONE (8) leave only the custom view visible.
-                        snackbarLayout.setBackgroundColor(0);
+                        // set to GONE leave only the custom view visible.
+                        snackbarLayout.setBackgroundColor(Color.TRANSPARENT);
                         snackbarLayout.setPadding(0, 0, 0, 0);
                         View snackbarText = snackbarLayout.findViewById(R.id.snackbar_text);
                         if (snackbarText != null) {
-                            snackbarText.setVisibility(8);
+                            snackbarText.setVisibility(View.GONE);
                         }
                         View snackbarAction = snackbarLayout.findViewById(R.id.snackbar_action);
                         if (snackbarAction != null) {
-                            snackbarAction.setVisibility(8);
+                            snackbarAction.setVisibility(View.GONE);
                         }
                         View customView = LayoutInflater.from(activity).inflate(R.layout.layout_custom_snackbar, snackbarLayout, false);
                         TextView messageView = (TextView) customView.findViewById(R.id.tvSnackbarMessage);
@@ -162,13 +162,13 @@ public final class NoticeTask implements Runnable {
                         }
                         TextView actionButton = (TextView) customView.findViewById(R.id.btnSnackbarAction);
                         if (actionButton != null) {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                         }
                         // Density-scaled sizes: at density 2.0 the margins are 32px at the sides
                         // and 24px at the bottom, and the fallback bar height is 128px.
                         int horizontalMargin = (int) (activity.getResources().getDisplayMetrics().density * 16.0f);
                         int bottomMargin = (int) (activity.getResources().getDisplayMetrics().density * 12.0f);
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(horizontalMargin, 0, horizontalMargin, bottomMargin);
                         // Gravity 81 is BOTTOM | CENTER_HORIZONTAL.
                         layoutParams.gravity = 81;
@@ -178,7 +178,7 @@ public final class NoticeTask implements Runnable {
                         int height;
                         // The bottom margin equals the visible navigation bar's height, so the
                         // snackbar sits above it. A missing or hidden bar gives 0.
-                        if (bottomNavigation != null && bottomNavigation.getVisibility() == 0) {
+                        if (bottomNavigation != null && bottomNavigation.getVisibility() == View.VISIBLE) {
                             height = bottomNavigation.getHeight();
                             // Not laid out yet: assume a 64dp navigation bar
                             if (height <= 0) {
@@ -188,7 +188,7 @@ public final class NoticeTask implements Runnable {
                             height = 0;
                         }
                         ViewGroup.LayoutParams currentParams = snackbarLayout.getLayoutParams();
-                        FrameLayout.LayoutParams snackbarParams = currentParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) currentParams : new FrameLayout.LayoutParams(-1, -2);
+                        FrameLayout.LayoutParams snackbarParams = currentParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) currentParams : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         snackbarParams.width = -1;
                         snackbarParams.leftMargin = 0;
                         snackbarParams.rightMargin = 0;

@@ -440,7 +440,7 @@ public final class NtfyManager {
 
     public void saveLastMessageId(String topic, String id) {
         if (context == null || topic == null) return;
-        context.getSharedPreferences("ntfy_prefs", 0).edit().putString("last_msg_id_" + topic, id).apply();
+        context.getSharedPreferences("ntfy_prefs", Context.MODE_PRIVATE).edit().putString("last_msg_id_" + topic, id).apply();
     }
 
     public void sendDisconnect(String topic, String secret, String scope) {

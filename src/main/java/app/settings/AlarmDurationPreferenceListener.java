@@ -1,5 +1,8 @@
 package app.settings;
 
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -49,16 +52,16 @@ public final class AlarmDurationPreferenceListener implements Preference.OnPrefe
             LinearLayout layout = new LinearLayout(context);
             // Horizontal row with centred gravity (17), full width and wrapped height.
             layout.setOrientation(0);
-            layout.setGravity(17);
-            layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            layout.setGravity(Gravity.CENTER);
+            layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layout.addView(picker);
             TextView label = new TextView(context);
             label.setText(fragment.getString(R.string.minutes_unit));
             // 17sp bold unit label. The margin and padding values below are in raw pixels.
-            label.setTextSize(2, 17.0f);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
             label.setTextColor(context.getColor(R.color.defaultColor));
-            label.setTypeface(null, 1);
-            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            label.setTypeface(null, Typeface.BOLD);
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMarginStart(32);
             label.setLayoutParams(layoutParams);
             layout.addView(label);

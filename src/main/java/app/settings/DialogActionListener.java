@@ -52,14 +52,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Open the TTS settings, falling back to the general settings screen
                 try {
                     Intent intent = new Intent("com.android.settings.TTS_SETTINGS");
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. If both settings screens fail to
+                    // If both settings screens fail to
                     // open, the tap is silently ignored.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     settingsPreferenceFragment.startActivity(intent);
                 } catch (Exception unused2) {
                     try {
                         Intent intent2 = new Intent("android.settings.SETTINGS");
-                        intent2.setFlags(268435456);
+                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         settingsPreferenceFragment.startActivity(intent2);
                     } catch (Exception unused3) {
                     }

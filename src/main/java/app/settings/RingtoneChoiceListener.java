@@ -33,9 +33,9 @@ public final class RingtoneChoiceListener implements DialogInterface.OnClickList
                 if (which == 2) {
                     settingsPreferenceFragment.stopPreviewSound();
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-                    // Type 4 is RingtoneManager.TYPE_ALARM. The default entry is offered and
+                    // The default entry is offered and
                     // silent is not.
-                    intent.putExtra("android.intent.extra.ringtone.TYPE", 4);
+                    intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALARM);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                     intent.putExtra("android.intent.extra.ringtone.TITLE", settingsPreferenceFragment.getString(R.string.selectTone));
@@ -54,7 +54,7 @@ public final class RingtoneChoiceListener implements DialogInterface.OnClickList
                 }
                 return;
             }
-            Uri defaultUri = RingtoneManager.getDefaultUri(4);
+            Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             // With no system default alarm, the "Default" marker is stored instead.
             String uri = defaultUri != null ? defaultUri.toString() : str;
             settingsPreferenceFragment.pendingKey = uri;

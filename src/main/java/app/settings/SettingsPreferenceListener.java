@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public final class SettingsPreferenceListener implements ActivityResultCallback<
                         settingsPreferenceFragment2.pollCount = 0;
                         boolean z = SettingsStore.getInstance(context).databasePrefs.getBoolean("developer_mode", false);
                         SettingsStore.getInstance(context).databasePrefs.edit().putBoolean("developer_mode", !z).apply();
-                        Toast.makeText(context, !z ? "Developer mode enabled! Test Alarm is now visible." : "Developer mode disabled!", 0).show();
+                        Toast.makeText(context, !z ? "Developer mode enabled! Test Alarm is now visible." : "Developer mode disabled!", Toast.LENGTH_SHORT).show();
                         settingsPreferenceFragment2.refreshSettings(null);
                         settingsPreferenceFragment2.populatePreferences(null);
                     } else {
@@ -109,8 +110,8 @@ public final class SettingsPreferenceListener implements ActivityResultCallback<
 
     @Override
     public void onActivityResult(ActivityResult activityResult) {
-        // -1 is Activity.RESULT_OK, so a cancelled picker changes nothing.
-        if (activityResult.getResultCode() == -1) {
+        // A cancelled picker changes nothing.
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
             Intent intent = activityResult.getData();
             if (intent != null) {
                 Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");

@@ -149,7 +149,7 @@ abstract class AppCompatHelper {
             context: Context
         ): FontRequestEmojiCompatConfig? {
             // API 28 and later read package signatures through DefaultEmojiCompatConfigHelper_API28, older releases through DefaultEmojiCompatConfigHelper.
-            val signatureReader: DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper = if (Build.VERSION.SDK_INT >= 28) {
+            val signatureReader: DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28()
             } else {
                 DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper()

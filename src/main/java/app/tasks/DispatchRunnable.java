@@ -124,8 +124,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 11:
                 Context context2 = (Context) this.target;
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context2, context2.getString(R.string.sos_connection_approved_for, ((PendingRequest) this.argument).username), 0).show();
+                Toast.makeText(context2, context2.getString(R.string.sos_connection_approved_for, ((PendingRequest) this.argument).username), Toast.LENGTH_SHORT).show();
                 return;
             case 12:
                 PendingRequest pendingRequest = (PendingRequest) this.target;
@@ -319,15 +318,15 @@ public final class DispatchRunnable implements Runnable {
                 // case the result is dropped.
                 if (alarmsFragment2.isAdded() && alarmsFragment2.getActivity() != null && (view2 = alarmsFragment2.rootView) != null && alarmsFragment2.adapter != null) {
                     View findViewById = view2.findViewById(R.id.emptyMessage);
-                    // An empty list shows the empty message (0 is VISIBLE), hides the grid (8 is
-                    // GONE) and clears the adapter.
+                    // An empty list shows the empty message, hides the grid
+                    // and clears the adapter.
                     if (arrayList3.isEmpty()) {
                         if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                            findViewById.setVisibility(View.VISIBLE);
                         }
                         View view3 = alarmsFragment2.gridView;
                         if (view3 != null) {
-                            view3.setVisibility(8);
+                            view3.setVisibility(View.GONE);
                         }
                         AlarmGridAdapter alarmGridAdapter = alarmsFragment2.adapter;
                         ArrayList arrayList4 = new ArrayList();
@@ -338,11 +337,11 @@ public final class DispatchRunnable implements Runnable {
                         return;
                     }
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     View view4 = alarmsFragment2.gridView;
                     if (view4 != null) {
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     }
                     AlarmGridAdapter alarmGridAdapter2 = alarmsFragment2.adapter;
                     ArrayList arrayList6 = alarmGridAdapter2.alarms;
@@ -389,8 +388,8 @@ public final class DispatchRunnable implements Runnable {
                     // An empty list hides the messages, shows the empty view and diffs the adapter
                     // down to no items.
                     if (arrayList7.isEmpty()) {
-                        messagesView.setVisibility(8);
-                        sOSMessageHistoryFragment.emptyView.setVisibility(0);
+                        messagesView.setVisibility(View.GONE);
+                        sOSMessageHistoryFragment.emptyView.setVisibility(View.VISIBLE);
                         MessageAdapter messageAdapter = sOSMessageHistoryFragment.messageAdapter;
                         if (messageAdapter != null) {
                             ArrayList arrayList8 = new ArrayList();
@@ -406,8 +405,8 @@ public final class DispatchRunnable implements Runnable {
                         }
                         return;
                     }
-                    messagesView.setVisibility(0);
-                    sOSMessageHistoryFragment.emptyView.setVisibility(8);
+                    messagesView.setVisibility(View.VISIBLE);
+                    sOSMessageHistoryFragment.emptyView.setVisibility(View.GONE);
                     if (sOSMessageHistoryFragment.messageAdapter != null) {
                         // Both values are read before the update: whether the list could scroll
                         // further down, and whether it held at most one item.

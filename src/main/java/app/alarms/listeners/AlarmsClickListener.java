@@ -69,7 +69,7 @@ public final class AlarmsClickListener implements View.OnClickListener {
                 // granted, the callback runs at once. Otherwise the callback is stored on the
                 // activity before the request with code 2. Below 33, or when the host is not a
                 // HostOwner, notification settings open directly.
-                if (Build.VERSION.SDK_INT >= 33 && (fragment2.getActivity() instanceof HostOwner)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (fragment2.getActivity() instanceof HostOwner)) {
                     HostOwner activity = (HostOwner) fragment2.getActivity();
                     CallbackHandler callback = new CallbackHandler(fragment2, 20);
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED) {

@@ -1,5 +1,6 @@
 package app.alarms.listeners;
 
+import java.util.Calendar;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
@@ -20,9 +21,9 @@ public final class DateSetHandler implements DatePickerDialog.OnDateSetListener 
         NewAlarmFragment newAlarmFragment = fragment;
         // The DatePicker month arrives zero-based, like Calendar field 2 (MONTH), so it is set
         // unchanged; fields 1 and 5 are YEAR and DAY_OF_MONTH.
-        newAlarmFragment.endCalendar.set(1, i);
-        newAlarmFragment.endCalendar.set(2, i2);
-        newAlarmFragment.endCalendar.set(5, i3);
+        newAlarmFragment.endCalendar.set(Calendar.YEAR, i);
+        newAlarmFragment.endCalendar.set(Calendar.MONTH, i2);
+        newAlarmFragment.endCalendar.set(Calendar.DAY_OF_MONTH, i3);
         // The end date includes the whole selected day
         newAlarmFragment.endCalendar.set(11, 23);
         // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, giving 23:59:59.999.

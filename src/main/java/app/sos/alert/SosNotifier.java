@@ -63,6 +63,6 @@ public final class SosNotifier {
 
     /** The rate dialog closed without a rating: ask again after the five-day wait. */
     public static void onRateDialogDismissed(Context context) {
-        context.getSharedPreferences("rateme_prefs", 0).edit().putLong("last_snooze_time", System.currentTimeMillis()).apply();
+        context.getSharedPreferences("rateme_prefs", Context.MODE_PRIVATE).edit().putLong("last_snooze_time", System.currentTimeMillis()).apply();
     }
 }

@@ -79,9 +79,8 @@ public final class ContactListAdapter extends RecyclerView.Adapter {
       }
 
       timeText.setText(time);
-      // 8 is View.GONE and 0 is View.VISIBLE, so an empty time takes no space in the row.
-      int timeVisibility = time.isEmpty() ? 8 : 0;
-      timeText.setVisibility(timeVisibility);
+      // An empty time takes no space in the row.
+      timeText.setVisibility(time.isEmpty() ? View.GONE : View.VISIBLE);
       String lastMsg = contact.lastMsg;
       // A null, blank or whitespace-only last message shows the mutual-active text instead.
       if (lastMsg != null && !lastMsg.trim().isEmpty()) {

@@ -56,10 +56,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
    // view type: 3 disclaimer, 1 sent, 2 received
    @Override
    public final int getItemViewType(int position) {
-      int idx;
       if (position == 0) {
-         idx = 3;
-         return idx;
+         return TYPE_MESSAGE_DISCLAIMER;
       } else {
          int msgIdx = position - 1;
          List messages = this.messages;
@@ -69,7 +67,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             // Status is matched ignoring case. Any other value, including null, is laid out as
             // received.
             if (msg != null && "SENT".equalsIgnoreCase(msg.status)) {
-               return 1;
+               return TYPE_MESSAGE_SENT;
             }
          }
 

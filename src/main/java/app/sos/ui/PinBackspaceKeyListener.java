@@ -21,11 +21,11 @@ public final class PinBackspaceKeyListener implements View.OnKeyListener {
    public final boolean onKey(View view, int keyCode, KeyEvent event) {
       EnterPinBottomSheetDialogFragment pinFragment;
       // 67 = KEYCODE_DEL, 0 = ACTION_DOWN: on an empty field, jump back and clear the previous digit
-      if (keyCode == 67) {
+      if (keyCode == KeyEvent.KEYCODE_DEL) {
          pinFragment = this.fragment;
          // Only the key-down of a delete on an already empty field moves back. A delete on a field
          // that still holds a digit falls through to normal editing.
-         if (event.getAction() == 0 && pinFragment.pinInputs[this.index].getText().length() == 0) {
+         if (event.getAction() == KeyEvent.ACTION_DOWN && pinFragment.pinInputs[this.index].getText().length() == 0) {
             int current = this.index;
             // The first field has no previous slot, so index 0 never moves.
             if (current > 0) {

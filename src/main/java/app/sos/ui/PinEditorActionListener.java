@@ -1,5 +1,6 @@
 package app.sos.ui;
 
+import android.view.inputmethod.EditorInfo;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ public final class PinEditorActionListener implements TextView.OnEditorActionLis
    @Override
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       // 6 = IME "done" action
-      if (actionId == 6) {
+      if (actionId == EditorInfo.IME_ACTION_DONE) {
          this.fragment.submitPin();
          return true;
       } else {

@@ -101,7 +101,7 @@ public final class SosHistoryActionCallback implements ClickAction {
                   message = R.string.sos_contact_disconnected_offline_toast;
                }
 
-               Toast.makeText(hostFragment.requireContext(), message, 0).show();
+               Toast.makeText(hostFragment.requireContext(), message, Toast.LENGTH_SHORT).show();
             }
 
             if (hostFragment.isAdded()) {

@@ -50,7 +50,7 @@ public final class WelriLixClickListener implements View.OnClickListener {
                // failure is logged and the screen closes anyway.
                Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:112"));
                // FLAG_ACTIVITY_NEW_TASK
-               dialIntent.addFlags(268435456);
+               dialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                dialActivity.startActivity(dialIntent);
             } catch (Exception e) {
                Log.e("WelriLixActivity", "Failed to launch dialer for 112: " + e.getMessage());

@@ -64,7 +64,7 @@ public final class ApprovalPoller implements Runnable {
                 // Level 1 is a partial wake lock, keeping the CPU running with the screen off. The
                 // 305 s timeout is 5 s past the 300 s loop limit, so the lock still expires on its
                 // own if release is never reached.
-                wakeLock = powerManager.newWakeLock(1, "PillSOS:SOSApprovalListen");
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PillSOS:SOSApprovalListen");
                 wakeLock.acquire(305_000L);
             }
 

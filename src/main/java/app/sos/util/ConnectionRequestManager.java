@@ -333,9 +333,9 @@ public abstract class ConnectionRequestManager {
         handler.postDelayed(timeoutTask, remainingTime);
 
         try {
-            // 2 is RingtoneManager.TYPE_NOTIFICATION. Sound or vibration failures are ignored, and
+            // Sound or vibration failures are ignored, and
             // the dialog is still shown.
-            Uri notification = RingtoneManager.getDefaultUri(2);
+            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), notification);
             if (r != null) r.play();
 

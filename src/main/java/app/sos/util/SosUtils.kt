@@ -467,7 +467,7 @@ abstract class SosUtils {
                 typeface: Typeface?
             ): Typeface? {
                 var result: Typeface? = null
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (configuration.fontWeightAdjustment != Configuration.FONT_WEIGHT_ADJUSTMENT_UNDEFINED
                         && configuration.fontWeightAdjustment != 0 && typeface != null
                     ) {

@@ -1,5 +1,8 @@
 package app.util.callbacks;
 
+import android.view.Window;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -92,7 +95,7 @@ public final class AppDialogBuilder {
 
     /**
      * Before show() this only stores the text. After show() it also updates the view and hides it
-     * (8 is View.GONE, 0 is View.VISIBLE) when the text is null or empty.
+     * when the text is null or empty.
      */
     public final void setMessage(CharSequence message) {
         this.message = message;
@@ -102,7 +105,7 @@ public final class AppDialogBuilder {
                 textView.setText(message != null ? message : "");
                 TextView textView2 = this.messageView;
                 if (textView2 != null) {
-                    textView2.setVisibility((message == null || message.length() <= 0) ? 8 : 0);
+                    textView2.setVisibility((message == null || message.length() <= 0) ? View.GONE : View.VISIBLE);
                 }
             }
         }
@@ -120,7 +123,7 @@ public final class AppDialogBuilder {
             }
             TextView textView2 = this.titleView;
             if (textView2 != null) {
-                textView2.setVisibility((title == null || title.isEmpty()) ? 8 : 0);
+                textView2.setVisibility((title == null || title.isEmpty()) ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -138,9 +141,9 @@ public final class AppDialogBuilder {
             // Material button and card in the layout get a Material theme.
             ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AppTheme);
             this.dialog = new Dialog(themedContext);
-            // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
+            // It must be requested before setContentView, or the
             // call throws.
-            this.dialog.requestWindowFeature(1);
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.dialog.setCancelable(this.cancelable);
             this.dialog.setCanceledOnTouchOutside(this.cancelable);
             
@@ -190,11 +193,10 @@ public final class AppDialogBuilder {
                     this.messageView.setVisibility((this.message == null || this.message.length() <= 0) ? View.GONE : View.VISIBLE);
                     if (this.gravity != null) {
                         this.messageView.setGravity(this.gravity.intValue());
-                        // 8388611 is Gravity.START and 3 is Gravity.LEFT, both aligned to view
-                        // start. 17 (CENTER) and 1 (CENTER_HORIZONTAL) centre the text. Any other
-                        // gravity leaves text alignment untouched.
-                        if (this.gravity.intValue() != 8388611 && this.gravity.intValue() != 3) {
-                            if (this.gravity.intValue() == 17 || this.gravity.intValue() == 1) {
+                        // START and LEFT align to view start, CENTER and CENTER_HORIZONTAL
+                        // centre the text. Any other gravity leaves text alignment untouched.
+                        if (this.gravity != Gravity.START && this.gravity != Gravity.LEFT) {
+                            if (this.gravity == Gravity.CENTER || this.gravity == Gravity.CENTER_HORIZONTAL) {
                                 this.messageView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                             }
                         } else {
@@ -352,13 +354,13 @@ public final class AppDialogBuilder {
                 if (isStacked) {
                     buttonsContainer.setOrientation(LinearLayout.VERTICAL);
                     // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                    LinearLayout.LayoutParams posParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams posParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     positiveButton.setLayoutParams(posParams);
                     buttonsContainer.addView(positiveButton);
 
                     if (this.forceStacked) {
                         negativeButton.setVisibility(View.VISIBLE);
-                        LinearLayout.LayoutParams negParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams negParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         negParams.topMargin = margin;
                         negativeButton.setLayoutParams(negParams);
                         buttonsContainer.addView(negativeButton);

@@ -214,7 +214,7 @@ public class ProtectionService extends Service implements SensorEventListener {
         builder.setContentIntent(pendingIntent);
 
         // Low priority and silent, because this is a persistent status entry rather than an alert.
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setSilent(true);
         builder.setAutoCancel(false); // Not auto-cancelled when tapped
         builder.setOngoing(true);   // Ongoing notification
@@ -449,7 +449,7 @@ public class ProtectionService extends Service implements SensorEventListener {
                                     // which covers the 30 s countdown.
                                     PowerManager powerManager = (PowerManager) controller.appContext.getSystemService("power");
                                     if (powerManager != null) {
-                                        (controller.wakeLock = powerManager.newWakeLock(805306394, "pillsos:WelriLixWakeLock")).acquire(45000L);
+                                        (controller.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "pillsos:WelriLixWakeLock")).acquire(45000L);
                                     }
                                 } catch (Exception e) {
                                     Log.e("WelriLixController", "Failed to acquire wake lock: " + e.getMessage());
@@ -475,7 +475,7 @@ public class ProtectionService extends Service implements SensorEventListener {
                                     Log.e("WelriLixController", "Error announcing fall detection via TTS: " + e.getMessage());
                                 }
                                 Intent alertIntent = new Intent(controller.appContext, WelriLixActivity.class);
-                                alertIntent.addFlags(872415232);
+                                alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 // The alert is launched over a live activity if there is one, else
                                 // as an overlay if permitted, else directly only when the device
                                 // is locked or not interactive. An unlocked, interactive device

@@ -102,7 +102,7 @@ public class AlarmsFragment extends Fragment {
         // at least a day after install and 5 days after the last snooze
         if (!SosNotifier.rateMeChecked) {
             SosNotifier.rateMeChecked = true;
-            SharedPreferences prefs = host.getSharedPreferences("rateme_prefs", 0);
+            SharedPreferences prefs = host.getSharedPreferences("rateme_prefs", Context.MODE_PRIVATE);
             int launchCount = prefs.getInt("launch_count", 0);
             long firstInstallTime = prefs.getLong("first_install_time", 0L);
             SharedPreferences.Editor editor = prefs.edit();
@@ -117,7 +117,7 @@ public class AlarmsFragment extends Fragment {
                 // The name is the same as above, and apply() updates the in-memory values at once,
                 // so the values just written are read back here. On the very first launch the
                 // one-day check therefore fails.
-                SharedPreferences ratePrefs = host.getSharedPreferences("rateme_prefs", 0);
+                SharedPreferences ratePrefs = host.getSharedPreferences("rateme_prefs", Context.MODE_PRIVATE);
                 if (!ratePrefs.getBoolean("permanently_dismissed", false)) {
                     long installTime = ratePrefs.getLong("first_install_time", 0L);
                     // 86400000 ms is one day. A stored time of 0 or less skips the check.
@@ -261,9 +261,9 @@ public class AlarmsFragment extends Fragment {
                 View card = this.rootView.findViewById(R.id.card_notifications_disabled);
                 if (card != null) {
                     boolean enabled = NotificationManagerCompat.from(this.requireContext()).areNotificationsEnabled();
-                    // 8 is View.GONE and 0 is View.VISIBLE: the card is hidden while notifications
+                    // The card is hidden while notifications
                     // are enabled.
-                    card.setVisibility(enabled ? 8 : 0);
+                    card.setVisibility(enabled ? View.GONE : View.VISIBLE);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package dorvarex.ricordamelo.ui.images;
 
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -105,12 +106,11 @@ public class CameraProxyFragment extends Fragment {
         /* Permessi temporanei di lettura/scrittura sull'Uri per le app fotocamera */
         try {
             intent.putExtra("output", outputUri);
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY, and 3 combines the read (1) and write
-            // (2) URI grant flags. Every matching app gets both, since the chosen camera is not
+            // Every matching app gets both the read and write URI grants, since the chosen camera is not
             // known in advance.
-            List<ResolveInfo> resolveInfos = activity.getPackageManager().queryIntentActivities(intent, 65536);
+            List<ResolveInfo> resolveInfos = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : resolveInfos) {
-                activity.grantUriPermission(info.activityInfo.packageName, outputUri, 3);
+                activity.grantUriPermission(info.activityInfo.packageName, outputUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         } catch (Exception e) {
             // A failed grant is only logged, so the launch below still happens.

@@ -29,7 +29,7 @@ public final class RateMeClickListener implements View.OnClickListener {
         Context context = fragment.requireContext();
         if (kind == 2) {
             fragment.hasRated = true;
-            context.getSharedPreferences("rateme_prefs", 0).edit().putBoolean("permanently_dismissed", true).apply();
+            context.getSharedPreferences("rateme_prefs", Context.MODE_PRIVATE).edit().putBoolean("permanently_dismissed", true).apply();
         } else if (kind == 3 && fragment.currentRating > 0) {
             fragment.hasRated = true;
             SettingsStore.getInstance(context).databasePrefs.edit().putBoolean("rated", true).apply();

@@ -252,7 +252,7 @@ public class WelriLixActivity extends AppCompatActivity {
     public final void applyWindowStyle() {
         // The lock-screen and screen-on helpers run only on API 27 and above. The window flags
         // below are added on every version.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ActivityScreenHelper.showWelriLixOverLockscreen(this);
             ActivityScreenHelper.turnOnWelriLixScreen(this);
         }
@@ -266,12 +266,12 @@ public class WelriLixActivity extends AppCompatActivity {
         );
 
         // Bar colours are set directly only below API 35.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(Color.parseColor("#2A0808"));
             getWindow().setNavigationBarColor(Color.parseColor("#0F0303"));
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WindowInsetsHelper.disableNavigationBarContrast(getWindow());
             WindowInsetsHelper.disableStatusBarContrast(getWindow());
         }
