@@ -37,7 +37,7 @@ public abstract class Intrinsics {
                 i = i2;
             }
         }
-        th.setStackTrace((StackTraceElement[]) Arrays.copyOfRange(stackTrace, i + 1, length));
+        th.setStackTrace(Arrays.copyOfRange(stackTrace, i + 1, length));
     }
 
     public static void throwUninitializedPropertyAccessException(String str) {

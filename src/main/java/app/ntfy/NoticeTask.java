@@ -87,7 +87,7 @@ public final class NoticeTask implements Runnable {
                             sender != null && !sender.trim().isEmpty() ? sender.trim() : applicationContext.getString(R.string.im_ok),
                             body, pendingIntent);
                 } else {
-                    android.widget.Toast.makeText(applicationContext, applicationContext.getString(R.string.sos_received_toast), 1).show();
+                    android.widget.Toast.makeText(applicationContext, applicationContext.getString(R.string.sos_received_toast), android.widget.Toast.LENGTH_LONG).show();
                     AppNotificationManager.getInstance().showSosNotification(context, sender, topic, body);
                 }
                 break;

@@ -39,7 +39,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     try {
                         settingsPreferenceFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://developer.example/pillsos-reminder/privacy-policy.html")));
                     } catch (Exception unused) {
-                        Toast.makeText(context, R.string.cannot_open_browser, 0).show();
+                        Toast.makeText(context, R.string.cannot_open_browser, Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

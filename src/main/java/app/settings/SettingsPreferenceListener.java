@@ -101,7 +101,7 @@ public final class SettingsPreferenceListener implements ActivityResultCallback<
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://buymeacoffee.com/exampleuser"));
                     settingsPreferenceFragment.startActivity(intent);
                 } catch (Exception unused) {
-                    Toast.makeText(settingsPreferenceFragment.getContext(), R.string.cannot_open_browser, 0).show();
+                    Toast.makeText(settingsPreferenceFragment.getContext(), R.string.cannot_open_browser, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }

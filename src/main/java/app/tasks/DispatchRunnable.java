@@ -101,12 +101,12 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 8:
-                TransactionExecutor transactionExecutor2 = (TransactionExecutor) this.argument;
-                Runnable task2 = (Runnable) this.target;
+                TransactionExecutor queuedExecutor = (TransactionExecutor) this.argument;
+                Runnable queuedTask = (Runnable) this.target;
                 try {
-                    task2.run();
+                    queuedTask.run();
                 } finally {
-                    transactionExecutor2.scheduleNext();
+                    queuedExecutor.scheduleNext();
                 }
                 return;
             case 9:
@@ -123,8 +123,8 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 11:
-                Context context2 = (Context) this.target;
-                Toast.makeText(context2, context2.getString(R.string.sos_connection_approved_for, ((PendingRequest) this.argument).username), Toast.LENGTH_SHORT).show();
+                Context toastContext = (Context) this.target;
+                Toast.makeText(toastContext, toastContext.getString(R.string.sos_connection_approved_for, ((PendingRequest) this.argument).username), Toast.LENGTH_SHORT).show();
                 return;
             case 12:
                 PendingRequest pendingRequest = (PendingRequest) this.target;
@@ -132,18 +132,18 @@ public final class DispatchRunnable implements Runnable {
                 // The check and the clear happen under the class lock, so other code holding the
                 // same lock cannot swap the pending request in between.
                 synchronized (ConnectionRequestManager.class) {
-                    PendingRequest pendingRequest2 = ConnectionRequestManager.pendingRequest;
-                    if (pendingRequest2 != null) {
+                    PendingRequest currentRequest = ConnectionRequestManager.pendingRequest;
+                    if (currentRequest != null) {
                         // If a newer request replaced this one, its expiry is ignored and that
                         // request stays pending.
-                        if (pendingRequest2.requestId.equals(pendingRequest.requestId)) {
+                        if (currentRequest.requestId.equals(pendingRequest.requestId)) {
                             Log.d("ConnectionRequestMgr", "Request validity expired, auto-dismissing approval dialog: ".concat(pendingRequest.requestId));
                             SettingsStore.getInstance(activity).clearPendingConnectionRequest();
                             SosUtils.markRequestHandled(activity, pendingRequest.topic, pendingRequest.timestamp);
                             ConnectionRequestManager.dismissDialog();
                             // The toast is skipped when the activity is finishing or destroyed.
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                                Toast.makeText(activity, R.string.sos_request_expired, 0).show();
+                                Toast.makeText(activity, R.string.sos_request_expired, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -151,90 +151,82 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 13:
                 // Poll the pairing topic for pending connection requests and show the newest one.
-                Context context3 = (Context) this.target;
-                ShapeAppearanceOverlay shapeAppearanceOverlay = (ShapeAppearanceOverlay) this.argument;
-                HttpURLConnection httpURLConnection = null;
+                Context pollContext = (Context) this.target;
+                ShapeAppearanceOverlay activityHolder = (ShapeAppearanceOverlay) this.argument;
                 try {
-                    String pairingTopic = "pillsos_req_".concat(SettingsStore.getInstance(context3).getUserUuid());
+                    String pairingTopic = "pillsos_req_".concat(SettingsStore.getInstance(pollContext).getUserUuid());
                     // Each line of the response is read as a separate JSON object until the stream
                     // ends.
-                    HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(SettingsStore.getInstance(context3).getServerUrl().concat(pairingTopic.concat("/json?poll=1"))).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(SettingsStore.getInstance(pollContext).getServerUrl().concat(pairingTopic.concat("/json?poll=1"))).openConnection();
                     try {
-                        ForceIpv4SocketFactory.applyTo(httpURLConnection2);
-                        httpURLConnection2.setRequestMethod("GET");
-                        httpURLConnection2.setConnectTimeout(5000);
+                        ForceIpv4SocketFactory.applyTo(connection);
+                        connection.setRequestMethod("GET");
+                        connection.setConnectTimeout(5000);
                         // Any status other than 200 ends the poll without reading the body.
-                        if (httpURLConnection2.getResponseCode() != 200) {
-                            httpURLConnection2.disconnect();
+                        if (connection.getResponseCode() != 200) {
+                            connection.disconnect();
                             return;
                         }
-                        ArrayList arrayList2 = new ArrayList();
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection2.getInputStream(), StandardCharsets.UTF_8));
+                        ArrayList requests = new ArrayList();
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                         while (true) {
                             try {
-                                String readLine = bufferedReader.readLine();
-                                if (readLine == null) {
+                                String line = bufferedReader.readLine();
+                                if (line == null) {
                                     break;
-                                } else if (!readLine.trim().isEmpty()) {
-                                    JSONObject jSONObject = new JSONObject(readLine);
-                                    if ("message".equals(jSONObject.optString("event"))) {
-                                        String extractPayload = SosNotifier.extractMessage(jSONObject);
-                                        String pairingKey = SettingsStore.getInstance(context3).getPairingKey();
-                                        String decrypt = MessageCrypto.decrypt(extractPayload, pairingKey);
+                                } else if (!line.trim().isEmpty()) {
+                                    JSONObject event = new JSONObject(line);
+                                    if ("message".equals(event.optString("event"))) {
+                                        String payload = SosNotifier.extractMessage(event);
+                                        String pairingKey = SettingsStore.getInstance(pollContext).getPairingKey();
+                                        String decrypted = MessageCrypto.decrypt(payload, pairingKey);
                                         // A payload that does not decrypt with the stored pairing
                                         // key is skipped, and the loop continues.
-                                        if (decrypt == null) {
+                                        if (decrypted == null) {
                                             continue;
                                         }
-                                        PendingRequest parse = PendingRequest.parse(new JSONObject(decrypt), pairingKey);
-                                        if (parse != null && !SosUtils.isRequestHandled(context3, parse.topic, parse.timestamp)) {
-                                            arrayList2.add(parse);
+                                        PendingRequest request = PendingRequest.parse(new JSONObject(decrypted), pairingKey);
+                                        if (request != null && !SosUtils.isRequestHandled(pollContext, request.topic, request.timestamp)) {
+                                            requests.add(request);
                                         }
                                     }
                                 }
-                            } catch (Throwable th) {
+                            } catch (Throwable lineError) {
                                 // When a line fails to parse, the reader is closed, any close
                                 // failure is attached as suppressed, and the error is rethrown to
                                 // the catch below.
                                 try {
                                     bufferedReader.close();
-                                } catch (Throwable th2) {
-                                    th.addSuppressed(th2);
+                                } catch (Throwable closeError) {
+                                    lineError.addSuppressed(closeError);
                                 }
-                                throw th;
+                                throw lineError;
                             }
                         }
                         bufferedReader.close();
-                        if (!arrayList2.isEmpty()) {
+                        if (!requests.isEmpty()) {
                             // After sorting, only the first request is shown. The rest are marked
                             // handled so they are not offered again. The shown one is not marked,
                             // so a later poll can return it.
-                            Collections.sort(arrayList2, new RequestComparator(0));
-                            PendingRequest pendingRequest3 = (PendingRequest) arrayList2.get(0);
-                            for (int index = 1; index < arrayList2.size(); index++) {
-                                PendingRequest pendingRequest4 = (PendingRequest) arrayList2.get(index);
-                                SosUtils.markRequestHandled(context3, pendingRequest4.topic, pendingRequest4.timestamp);
+                            Collections.sort(requests, new RequestComparator(0));
+                            PendingRequest newestRequest = (PendingRequest) requests.get(0);
+                            for (int index = 1; index < requests.size(); index++) {
+                                PendingRequest olderRequest = (PendingRequest) requests.get(index);
+                                SosUtils.markRequestHandled(pollContext, olderRequest.topic, olderRequest.timestamp);
                             }
                             // The dialog step runs as kind 15 on the main looper because it
                             // touches the UI.
-                            new Handler(Looper.getMainLooper()).post(new DispatchRunnable(15, shapeAppearanceOverlay, pendingRequest3));
+                            new Handler(Looper.getMainLooper()).post(new DispatchRunnable(15, activityHolder, newestRequest));
                         }
-                        httpURLConnection2.disconnect();
+                        connection.disconnect();
                         return;
                     } catch (Exception e) {
-                        httpURLConnection = httpURLConnection2;
                         Log.d("PinPairingManager", "No pending connection requests");
-                        if (httpURLConnection != null) {
-                            httpURLConnection.disconnect();
-                            return;
-                        }
+                        connection.disconnect();
                         return;
-                    } catch (Throwable th3) {
-                        httpURLConnection = httpURLConnection2;
-                        if (httpURLConnection != null) {
-                            httpURLConnection.disconnect();
-                        }
-                        throw th3;
+                    } catch (Throwable failure) {
+                        connection.disconnect();
+                        throw failure;
                     }
                 } catch (Exception unused) {
                     Log.d("PinPairingManager", "No pending connection requests");
@@ -242,48 +234,47 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 14:
                 PickerResultHandler resultHandler = (PickerResultHandler) this.target;
-                Object[] formatArgs = {(String) this.argument};
                 EnterPinBottomSheetDialogFragment pinFragment = (EnterPinBottomSheetDialogFragment) resultHandler.extra;
                 EnterPinBottomSheetDialogFragment.showInputState(pinFragment);
-                EnterPinBottomSheetDialogFragment.showMessage(pinFragment, 3, pinFragment.getString(R.string.sos_already_connected_title), pinFragment.getString(R.string.sos_already_connected_receive_msg, formatArgs), pinFragment.getString(R.string.btn_close));
+                EnterPinBottomSheetDialogFragment.showMessage(pinFragment, 3, pinFragment.getString(R.string.sos_already_connected_title), pinFragment.getString(R.string.sos_already_connected_receive_msg, this.argument), pinFragment.getString(R.string.btn_close));
                 return;
             case 15:
-                ShapeAppearanceOverlay shapeAppearanceOverlay2 = (ShapeAppearanceOverlay) this.target;
-                PendingRequest pendingRequest5 = (PendingRequest) this.argument;
-                Activity activity2 = (Activity) shapeAppearanceOverlay2.target;
+                ShapeAppearanceOverlay holder = (ShapeAppearanceOverlay) this.target;
+                PendingRequest shownRequest = (PendingRequest) this.argument;
+                Activity holderActivity = (Activity) holder.target;
                 // The activity may have gone away before this posted task runs. The task is also
                 // dropped while another dialog is showing.
-                if (activity2 != null && !activity2.isFinishing() && !activity2.isDestroyed() && !ConnectionRequestManager.dialogShowing) {
+                if (holderActivity != null && !holderActivity.isFinishing() && !holderActivity.isDestroyed() && !ConnectionRequestManager.dialogShowing) {
                     // A request from an already connected sender only clears its saved state and
                     // notification; no dialog is shown.
-                    if (pendingRequest5.isAlreadyConnected()) {
-                        SettingsStore.getInstance(activity2).clearPendingConnectionRequest();
-                        SosUtils.markRequestHandled(activity2, pendingRequest5.topic, pendingRequest5.timestamp);
-                        ConnectionRequestManager.cancelRequestNotification(activity2);
+                    if (shownRequest.isAlreadyConnected()) {
+                        SettingsStore.getInstance(holderActivity).clearPendingConnectionRequest();
+                        SosUtils.markRequestHandled(holderActivity, shownRequest.topic, shownRequest.timestamp);
+                        ConnectionRequestManager.cancelRequestNotification(holderActivity);
                         return;
                     }
-                    ConnectionRequestManager.showRequestDialog(activity2, pendingRequest5);
+                    ConnectionRequestManager.showRequestDialog(holderActivity, shownRequest);
                     return;
                 }
                 return;
             case 16:
-                AlarmRepository alarmRepository = (AlarmRepository) this.target;
-                String str = (String) this.argument;
-                PickerResultHandler pickerResultHandler = (PickerResultHandler) alarmRepository.dbHelper;
-                Context context4 = (Context) pickerResultHandler.target;
-                ConnectionRequestManager.cancelActionNotification(context4);
-                EnterPinBottomSheetDialogFragment enterPinBottomSheetDialogFragment = (EnterPinBottomSheetDialogFragment) pickerResultHandler.extra;
+                AlarmRepository approvalCallback = (AlarmRepository) this.target;
+                String peerName = (String) this.argument;
+                PickerResultHandler pinHandler = (PickerResultHandler) approvalCallback.dbHelper;
+                Context appContext = (Context) pinHandler.target;
+                ConnectionRequestManager.cancelActionNotification(appContext);
+                EnterPinBottomSheetDialogFragment pinSheet = (EnterPinBottomSheetDialogFragment) pinHandler.extra;
                 // If the fragment is detached, the rejection is posted as a notification instead.
-                if (enterPinBottomSheetDialogFragment.isAdded() && enterPinBottomSheetDialogFragment.getActivity() != null) {
-                    EnterPinBottomSheetDialogFragment.showInputState(enterPinBottomSheetDialogFragment);
-                    EnterPinBottomSheetDialogFragment.showMessage(enterPinBottomSheetDialogFragment, 2, enterPinBottomSheetDialogFragment.getString(R.string.sos_request_rejected_title), enterPinBottomSheetDialogFragment.getString(R.string.sos_request_rejected_desc, str), null);
+                if (pinSheet.isAdded() && pinSheet.getActivity() != null) {
+                    EnterPinBottomSheetDialogFragment.showInputState(pinSheet);
+                    EnterPinBottomSheetDialogFragment.showMessage(pinSheet, 2, pinSheet.getString(R.string.sos_request_rejected_title), pinSheet.getString(R.string.sos_request_rejected_desc, peerName), null);
                     return;
                 }
-                ConnectionRequestManager.postResultNotification(context4, context4.getString(R.string.sos_request_rejected_title), context4.getString(R.string.sos_request_rejected_desc, str));
+                ConnectionRequestManager.postResultNotification(appContext, appContext.getString(R.string.sos_request_rejected_title), appContext.getString(R.string.sos_request_rejected_desc, peerName));
                 return;
             case 17:
                 AlarmRinger alarmRinger = (AlarmRinger) this.target;
-                Context context5 = (Context) this.argument;
+                Context soundContext = (Context) this.argument;
                 // Holds the ringer's lock so the ringing flag and the player are read
                 // consistently. Playback restarts only while the ringer is still ringing.
                 synchronized (alarmRinger) {
@@ -293,12 +284,12 @@ public final class DispatchRunnable implements Runnable {
                                 alarmRinger.mediaPlayer.seekTo(0);
                                 alarmRinger.mediaPlayer.start();
                             } else {
-                                alarmRinger.playSound(context5);
+                                alarmRinger.playSound(soundContext);
                             }
-                        } catch (Exception e2) {
-                            Log.i("AlarmRinger", "Error re-starting MediaPlayer with seekTo: " + e2.getMessage() + ", re-initializing");
+                        } catch (Exception restartError) {
+                            Log.i("AlarmRinger", "Error re-starting MediaPlayer with seekTo: " + restartError.getMessage() + ", re-initializing");
                             // If seekTo or start throws, the player is rebuilt through playSound.
-                            alarmRinger.playSound(context5);
+                            alarmRinger.playSound(soundContext);
                         }
                     }
                 }
@@ -311,118 +302,118 @@ public final class DispatchRunnable implements Runnable {
                 ((MainThreadExecutor) PickerResultHandler.getInstance().extra).execute(new DispatchRunnable(19, alarmsFragment, allAlarms));
                 return;
             case 19:
-                AlarmsFragment alarmsFragment2 = (AlarmsFragment) this.target;
-                ArrayList arrayList3 = (ArrayList) this.argument;
-                View view2;
+                AlarmsFragment listFragment = (AlarmsFragment) this.target;
+                ArrayList alarms = (ArrayList) this.argument;
+                View rootView;
                 // The fragment may have detached while loading, or its views may be gone; in that
                 // case the result is dropped.
-                if (alarmsFragment2.isAdded() && alarmsFragment2.getActivity() != null && (view2 = alarmsFragment2.rootView) != null && alarmsFragment2.adapter != null) {
-                    View findViewById = view2.findViewById(R.id.emptyMessage);
+                if (listFragment.isAdded() && listFragment.getActivity() != null && (rootView = listFragment.rootView) != null && listFragment.adapter != null) {
+                    View emptyMessage = rootView.findViewById(R.id.emptyMessage);
                     // An empty list shows the empty message, hides the grid
                     // and clears the adapter.
-                    if (arrayList3.isEmpty()) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(View.VISIBLE);
+                    if (alarms.isEmpty()) {
+                        if (emptyMessage != null) {
+                            emptyMessage.setVisibility(View.VISIBLE);
                         }
-                        View view3 = alarmsFragment2.gridView;
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        View gridView = listFragment.gridView;
+                        if (gridView != null) {
+                            gridView.setVisibility(View.GONE);
                         }
-                        AlarmGridAdapter alarmGridAdapter = alarmsFragment2.adapter;
-                        ArrayList arrayList4 = new ArrayList();
-                        ArrayList arrayList5 = alarmGridAdapter.alarms;
-                        arrayList5.clear();
-                        arrayList5.addAll(arrayList4);
-                        alarmGridAdapter.notifyDataSetChanged();
+                        AlarmGridAdapter adapter = listFragment.adapter;
+                        ArrayList noAlarms = new ArrayList();
+                        ArrayList shownAlarms = adapter.alarms;
+                        shownAlarms.clear();
+                        shownAlarms.addAll(noAlarms);
+                        adapter.notifyDataSetChanged();
                         return;
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (emptyMessage != null) {
+                        emptyMessage.setVisibility(View.GONE);
                     }
-                    View view4 = alarmsFragment2.gridView;
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    View gridView = listFragment.gridView;
+                    if (gridView != null) {
+                        gridView.setVisibility(View.VISIBLE);
                     }
-                    AlarmGridAdapter alarmGridAdapter2 = alarmsFragment2.adapter;
-                    ArrayList arrayList6 = alarmGridAdapter2.alarms;
-                    arrayList6.clear();
-                    arrayList6.addAll(arrayList3);
-                    alarmGridAdapter2.notifyDataSetChanged();
+                    AlarmGridAdapter adapter = listFragment.adapter;
+                    ArrayList shownAlarms = adapter.alarms;
+                    shownAlarms.clear();
+                    shownAlarms.addAll(alarms);
+                    adapter.notifyDataSetChanged();
                     return;
                 }
                 return;
             case 20:
                 NewAlarmFragment newAlarmFragment = (NewAlarmFragment) this.target;
-                String string = (String) this.argument;
+                String alarmName = (String) this.argument;
                 // Runs only while attached, since requireContext throws once the fragment is
                 // detached.
                 if (newAlarmFragment.isAdded() && newAlarmFragment.getActivity() != null) {
-                    AppDialogBuilder.create(newAlarmFragment.requireContext(), string + " " + newAlarmFragment.getString(R.string.dialog_t_3), string + " " + newAlarmFragment.getString(R.string.dialog_s_7));
+                    AppDialogBuilder.create(newAlarmFragment.requireContext(), alarmName + " " + newAlarmFragment.getString(R.string.dialog_t_3), alarmName + " " + newAlarmFragment.getString(R.string.dialog_s_7));
                     return;
                 }
                 return;
             case 21:
                 CountdownDialog countdownDialog = (CountdownDialog) this.target;
-                AlarmRepository alarmRepository2 = AlarmRepository.getInstance((Context) this.argument);
+                AlarmRepository repository = AlarmRepository.getInstance((Context) this.argument);
                 int reminderId = countdownDialog.reminder.id;
-                SQLiteDatabase writableDatabase = ((SosDatabaseHelper) alarmRepository2.dbHelper).getWritableDatabase();
+                SQLiteDatabase database = ((SosDatabaseHelper) repository.dbHelper).getWritableDatabase();
                 // The id is passed as a bound argument. notifyChanged runs after the delete so
                 // observers reload.
-                writableDatabase.delete("AvvertimiTable", "ID=?", new String[]{String.valueOf(reminderId)});
-                alarmRepository2.notifyChanged();
+                database.delete("AvvertimiTable", "ID=?", new String[]{String.valueOf(reminderId)});
+                repository.notifyChanged();
                 return;
             case 22:
-                View view5 = (View) this.target;
+                View focusedView = (View) this.target;
                 NestedScrollView nestedScrollView = (NestedScrollView) this.argument;
                 // The target scroll is the view's top minus 30, floored at 0; for example, top 100
                 // gives 70 and top 20 gives 0.
-                int max = Math.max(0, view5.getTop() - 30);
+                int scrollY = Math.max(0, focusedView.getTop() - 30);
                 // x returns to 0 and y reaches the target.
-                nestedScrollView.smoothScrollTo(0, max);
+                nestedScrollView.smoothScrollTo(0, scrollY);
                 return;
             default:
-                SOSMessageHistoryFragment sOSMessageHistoryFragment = (SOSMessageHistoryFragment) this.target;
-                ArrayList arrayList7 = (ArrayList) this.argument;
-                if (sOSMessageHistoryFragment.isAdded() && sOSMessageHistoryFragment.getActivity() != null && sOSMessageHistoryFragment.messagesList != null && sOSMessageHistoryFragment.emptyView != null) {
-                    View messagesView = sOSMessageHistoryFragment.messagesList;
+                SOSMessageHistoryFragment historyFragment = (SOSMessageHistoryFragment) this.target;
+                ArrayList entries = (ArrayList) this.argument;
+                if (historyFragment.isAdded() && historyFragment.getActivity() != null && historyFragment.messagesList != null && historyFragment.emptyView != null) {
+                    View messagesView = historyFragment.messagesList;
                     // An empty list hides the messages, shows the empty view and diffs the adapter
                     // down to no items.
-                    if (arrayList7.isEmpty()) {
+                    if (entries.isEmpty()) {
                         messagesView.setVisibility(View.GONE);
-                        sOSMessageHistoryFragment.emptyView.setVisibility(View.VISIBLE);
-                        MessageAdapter messageAdapter = sOSMessageHistoryFragment.messageAdapter;
+                        historyFragment.emptyView.setVisibility(View.VISIBLE);
+                        MessageAdapter messageAdapter = historyFragment.messageAdapter;
                         if (messageAdapter != null) {
-                            ArrayList arrayList8 = new ArrayList();
-                            List list = messageAdapter.messages;
-                            SosChatDiffCallback sosChatDiffCallback = new SosChatDiffCallback(messageAdapter, arrayList8, 1);
+                            ArrayList noEntries = new ArrayList();
+                            List shownEntries = messageAdapter.messages;
+                            SosChatDiffCallback diffCallback = new SosChatDiffCallback(messageAdapter, noEntries, 1);
                             // The diff is calculated while the adapter still holds the old list
                             // and dispatched after the swap.
-                            DiffUtil.DiffResult diffOutcome = DiffUtil.calculateDiff(sosChatDiffCallback);
-                            list.clear();
-                            list.addAll(arrayList8);
+                            DiffUtil.DiffResult diffOutcome = DiffUtil.calculateDiff(diffCallback);
+                            shownEntries.clear();
+                            shownEntries.addAll(noEntries);
                             diffOutcome.dispatchUpdatesTo(messageAdapter);
                             return;
                         }
                         return;
                     }
                     messagesView.setVisibility(View.VISIBLE);
-                    sOSMessageHistoryFragment.emptyView.setVisibility(View.GONE);
-                    if (sOSMessageHistoryFragment.messageAdapter != null) {
+                    historyFragment.emptyView.setVisibility(View.GONE);
+                    if (historyFragment.messageAdapter != null) {
                         // Both values are read before the update: whether the list could scroll
                         // further down, and whether it held at most one item.
-                        boolean canScrollVertically = sOSMessageHistoryFragment.messagesList.canScrollVertically(1);
-                        boolean hadAtMostOneItem = sOSMessageHistoryFragment.messageAdapter.getItemCount() <= 1;
-                        MessageAdapter messageAdapter2 = sOSMessageHistoryFragment.messageAdapter;
-                        List list2 = messageAdapter2.messages;
-                        SosChatDiffCallback sosChatDiffCallback2 = new SosChatDiffCallback(messageAdapter2, arrayList7, 1);
-                        DiffUtil.DiffResult diffOutcome2 = DiffUtil.calculateDiff(sosChatDiffCallback2);
-                        list2.clear();
-                        list2.addAll(arrayList7);
-                        diffOutcome2.dispatchUpdatesTo(messageAdapter2);
+                        boolean canScrollDown = historyFragment.messagesList.canScrollVertically(1);
+                        boolean hadAtMostOneItem = historyFragment.messageAdapter.getItemCount() <= 1;
+                        MessageAdapter messageAdapter = historyFragment.messageAdapter;
+                        List shownEntries = messageAdapter.messages;
+                        SosChatDiffCallback diffCallback = new SosChatDiffCallback(messageAdapter, entries, 1);
+                        DiffUtil.DiffResult diffOutcome = DiffUtil.calculateDiff(diffCallback);
+                        shownEntries.clear();
+                        shownEntries.addAll(entries);
+                        diffOutcome.dispatchUpdatesTo(messageAdapter);
                         // It scrolls to the last position only when the list had at most one item
                         // or could not scroll further down.
-                        if (hadAtMostOneItem || !canScrollVertically) {
-                            sOSMessageHistoryFragment.messagesList.smoothScrollToPosition(sOSMessageHistoryFragment.messageAdapter.getItemCount() - 1);
+                        if (hadAtMostOneItem || !canScrollDown) {
+                            historyFragment.messagesList.smoothScrollToPosition(historyFragment.messageAdapter.getItemCount() - 1);
                             return;
                         }
                         return;

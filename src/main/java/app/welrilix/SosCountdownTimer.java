@@ -1,7 +1,6 @@
 package app.welrilix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.CountDownTimer;
 
 import app.ui.ActivityUiTask;
@@ -11,7 +10,6 @@ import java.util.Locale;
 import app.notify.AppNotificationManager;
 import app.util.callbacks.CountdownDialog;
 
-import dorvarex.ricordamelo.ui.common.CountdownWheelView;
 
 /**
  * Countdown timer for the fall alert (30 seconds) or for a countdown dialog.
@@ -53,8 +51,7 @@ public final class SosCountdownTimer extends CountDownTimer {
                         activity.runOnUiThread(new ActivityUiTask(activity, 0, 2));
                     }
                 }
-                WelriLixController controller2 = (WelriLixController) this.target;
-                controller2.confirmAlert(controller2.appContext);
+                controller.confirmAlert(controller.appContext);
                 break;
             default:
                 CountdownDialog dialog = (CountdownDialog) this.target;
@@ -70,21 +67,18 @@ public final class SosCountdownTimer extends CountDownTimer {
                 WelriLixController controller = (WelriLixController) this.target;
                 // Ticks arrive a little under whole seconds, so this rounds rather than truncates.
                 // For example, 24987 ms shows as 25, not 24.
-                controller.secondsLeft = (int) Math.round(((double) millisUntilFinished) / 1000.0d);
+                controller.secondsLeft = (int) Math.round(millisUntilFinished / 1000.0d);
                 synchronized (controller) {
                     Activity activity = controller.activity;
                     if (activity != null) {
-                        int i = controller.secondsLeft;
-                        activity.runOnUiThread(new ActivityUiTask(activity, i, 2));
+                        activity.runOnUiThread(new ActivityUiTask(activity, controller.secondsLeft, 2));
                     }
                 }
                 // Re-shows the alert notification on every multiple of 5 s, but only while the
                 // fall is active and the countdown has not finished.
-                if (!((WelriLixController) this.target).isCountdownFinished() && ((WelriLixController) this.target).isFallActive() && ((WelriLixController) this.target).secondsLeft % 5 == 0) {
+                if (!controller.isCountdownFinished() && controller.isFallActive() && controller.secondsLeft % 5 == 0) {
                     AppNotificationManager.getInstance();
-                    Context appContext = ((WelriLixController) this.target).appContext;
-                    AppNotificationManager.showWelriLixIfNeeded(appContext);
-                    return;
+                    AppNotificationManager.showWelriLixIfNeeded(controller.appContext);
                 }
                 return;
             default:
@@ -96,24 +90,15 @@ public final class SosCountdownTimer extends CountDownTimer {
                 int m = (int) ((totalSeconds % 3600) / 60);
                 int s = (int) (totalSeconds % 60);
 
-                CountdownWheelView countdownWheelView = dialog.hoursWheel;
-                Locale locale = Locale.getDefault();
-                Object[] objArr = {Integer.valueOf(h)};
-                countdownWheelView.setLabel(String.format(locale, "%02d", objArr));
+                dialog.hoursWheel.setLabel(String.format(Locale.getDefault(), "%02d", h));
                 // Progress is a 0..1 fraction of a full wheel: 24 h for hours, 60 for minutes and
                 // seconds.
                 dialog.hoursWheel.setProgress(h / 24.0f);
 
-                CountdownWheelView countdownWheelView2 = dialog.minutesWheel;
-                Locale locale2 = Locale.getDefault();
-                Object[] objArr2 = {Integer.valueOf(m)};
-                countdownWheelView2.setLabel(String.format(locale2, "%02d", objArr2));
+                dialog.minutesWheel.setLabel(String.format(Locale.getDefault(), "%02d", m));
                 dialog.minutesWheel.setProgress(m / 60.0f);
 
-                CountdownWheelView countdownWheelView3 = dialog.secondsWheel;
-                Locale locale3 = Locale.getDefault();
-                Object[] objArr3 = {Integer.valueOf(s)};
-                countdownWheelView3.setLabel(String.format(locale3, "%02d", objArr3));
+                dialog.secondsWheel.setLabel(String.format(Locale.getDefault(), "%02d", s));
                 dialog.secondsWheel.setProgress(s / 60.0f);
                 break;
         }

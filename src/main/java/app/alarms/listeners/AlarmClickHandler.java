@@ -51,7 +51,7 @@ public final class AlarmClickHandler implements View.OnClickListener {
                         // minute fails, the parsed hour is kept with minute 0, so "07" with "xx"
                         // opens at 07:00.
                         i2 = Integer.parseInt((String) arrayList.get(i));
-                        i3 = Integer.parseInt((String) newAlarmFragment.minutes.get(i));
+                        i3 = Integer.parseInt(newAlarmFragment.minutes.get(i));
                     } catch (NumberFormatException unused) {
                     }
                     WheelTimePickerBottomSheet bottomSheet = new WheelTimePickerBottomSheet();

@@ -411,11 +411,11 @@ public abstract class ConnectionRequestManager {
             ArrayList<RemoteInput> approveRemote = new ArrayList<>();
             ArrayList<RemoteInput> approveAll = new ArrayList<>();
             if (!approveRemote.isEmpty()) {
-                RemoteInput[] approveRemoteInputs = (RemoteInput[]) approveRemote.toArray(new RemoteInput[approveRemote.size()]);
+                RemoteInput[] approveRemoteInputs = approveRemote.toArray(new RemoteInput[approveRemote.size()]);
             }
             boolean approveAllEmpty = approveAll.isEmpty();
             RemoteInput[] noInputs = null;
-            RemoteInput[] approveRemoteActionInputs = approveAllEmpty ? null : (RemoteInput[]) approveAll.toArray(new RemoteInput[approveAll.size()]);
+            RemoteInput[] approveRemoteActionInputs = approveAllEmpty ? null : approveAll.toArray(new RemoteInput[approveAll.size()]);
             NotificationCompat.Action approveAction = new NotificationCompat.Action.Builder(approveIcon, approveTitle, approvePendingIntent)
                     .addExtras(approveExtras).setAllowGeneratedReplies(true).setShowsUserInterface(true).build();
 
@@ -426,9 +426,9 @@ public abstract class ConnectionRequestManager {
             ArrayList<RemoteInput> rejectRemote = new ArrayList<>();
             ArrayList<RemoteInput> rejectAll = new ArrayList<>();
             if (!rejectRemote.isEmpty()) {
-                RemoteInput[] rejectRemoteInputs = (RemoteInput[]) rejectRemote.toArray(new RemoteInput[rejectRemote.size()]);
+                RemoteInput[] rejectRemoteInputs = rejectRemote.toArray(new RemoteInput[rejectRemote.size()]);
             }
-            RemoteInput[] rejectRemoteActionInputs = !rejectAll.isEmpty() ? (RemoteInput[]) rejectAll.toArray(new RemoteInput[rejectAll.size()]) : noInputs;
+            RemoteInput[] rejectRemoteActionInputs = !rejectAll.isEmpty() ? rejectAll.toArray(new RemoteInput[rejectAll.size()]) : noInputs;
 
             // Notification id 7777 is the one cancelRequestNotification removes.
             AppNotificationManager.postNotification(context, 7777, channelId, title, desc, mainPendingIntent, approveAction, new NotificationCompat.Action.Builder(rejectIcon, rejectTitle, rejectPendingIntent)

@@ -36,7 +36,7 @@ public final class DialogActionListener implements View.OnClickListener {
             AlarmChangeListener listener = ctx.listener;
             if (listener != null) {
                 int alarmId = ctx.reminder.id;
-                AlarmsFragment fragment = (AlarmsFragment) listener.fragment;
+                AlarmsFragment fragment = listener.fragment;
                 AlarmEntity entity = (AlarmEntity) listener.alarm;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("CambiaTextview", true);

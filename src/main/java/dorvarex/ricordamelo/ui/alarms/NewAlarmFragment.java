@@ -233,7 +233,7 @@ public class NewAlarmFragment extends Fragment {
                 for (int DayofW = 0; DayofW < 7; DayofW++) {
                     // The saved alarm must have at least 7 day entries, each an Integer. A null
                     // entry throws on unboxing.
-                    Integer flag = (Integer) alarmData.dayFlags.get(DayofW);
+                    Integer flag = alarmData.dayFlags.get(DayofW);
                     int toggle = flag;
                     dayFlags.set(DayofW, toggle);
                     updateDayButton(DayofW);
