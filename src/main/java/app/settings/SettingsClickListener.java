@@ -5,31 +5,30 @@ import android.view.View;
 import dorvarex.ricordamelo.ui.settings.SettingsFragment;
 
 /**
- * One listener type shared by several views. switching_field picks the action.
+ * One listener type shared by several views. kind picks the action.
  */
 public final class SettingsClickListener implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final SettingsFragment fragment;
 
-    public SettingsClickListener(SettingsFragment settingsFragment, int i) {
-        this.switching_field = i;
-        this.fragment = settingsFragment;
+    public SettingsClickListener(SettingsFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.switching_field;
-        SettingsFragment settingsFragment = this.fragment;
-        // Every value of switching_field, including unknown ones, launches the photo picker.
-        switch (i) {
+        SettingsFragment fragment = this.fragment;
+        // Every value of kind, including unknown ones, launches the photo picker.
+        switch (this.kind) {
             case 0:
-                settingsFragment.launchPhotoPicker();
+                fragment.launchPhotoPicker();
                 return;
             case 1:
-                settingsFragment.launchPhotoPicker();
+                fragment.launchPhotoPicker();
                 return;
             default:
-                settingsFragment.launchPhotoPicker();
+                fragment.launchPhotoPicker();
                 return;
         }
     }

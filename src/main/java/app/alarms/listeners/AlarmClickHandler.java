@@ -25,10 +25,10 @@ public final class AlarmClickHandler implements View.OnClickListener {
     /**
      * Argument order is index, action type, target.
      */
-    public AlarmClickHandler(int i, int i2, Fragment obj) {
-        this.actionType = i2;
-        this.target = obj;
-        this.index = i;
+    public AlarmClickHandler(int index, int actionType, Fragment target) {
+        this.actionType = actionType;
+        this.target = target;
+        this.index = index;
     }
 
     @Override
@@ -38,35 +38,34 @@ public final class AlarmClickHandler implements View.OnClickListener {
                 ((NewAlarmFragment) target).removeTime(this.index);
                 break;
             case 1:
-                NewAlarmFragment newAlarmFragment = (NewAlarmFragment) target;
-                ArrayList arrayList = newAlarmFragment.times;
-                int i = this.index;
+                NewAlarmFragment fragment = (NewAlarmFragment) target;
+                ArrayList times = fragment.times;
                 // Out-of-range indexes are ignored.
-                if (i >= 0 && i < arrayList.size()) {
+                if (index >= 0 && index < times.size()) {
                     // Fall back to 08:00 if the stored time cannot be parsed
-                    int i2 = 8;
-                    int i3 = 0;
+                    int hour = 8;
+                    int minute = 0;
                     try {
                         // If the hour fails to parse, both values stay at 08:00. If only the
                         // minute fails, the parsed hour is kept with minute 0, so "07" with "xx"
                         // opens at 07:00.
-                        i2 = Integer.parseInt((String) arrayList.get(i));
-                        i3 = Integer.parseInt(newAlarmFragment.minutes.get(i));
+                        hour = Integer.parseInt((String) times.get(index));
+                        minute = Integer.parseInt(fragment.minutes.get(index));
                     } catch (NumberFormatException unused) {
                     }
                     WheelTimePickerBottomSheet bottomSheet = new WheelTimePickerBottomSheet();
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("arg_hour", i2);
-                    bundle.putInt("arg_minute", i3);
-                    bottomSheet.setArguments(bundle);
+                    Bundle arguments = new Bundle();
+                    arguments.putInt("arg_hour", hour);
+                    arguments.putInt("arg_minute", minute);
+                    bottomSheet.setArguments(arguments);
                     // The listener receives the index of the time being edited.
-                    bottomSheet.callback = new WheelTimeListener(newAlarmFragment, i);
-                    bottomSheet.show(newAlarmFragment.getParentFragmentManager(), "wheel_time_picker_edit");
+                    bottomSheet.callback = new WheelTimeListener(fragment, index);
+                    bottomSheet.show(fragment.getParentFragmentManager(), "wheel_time_picker_edit");
                 }
                 break;
             default:
-                RateMeDialogFragment rateMeDialogFragment = (RateMeDialogFragment) target;
-                rateMeDialogFragment.setRating(this.index, true);
+                RateMeDialogFragment rateMeFragment = (RateMeDialogFragment) target;
+                rateMeFragment.setRating(this.index, true);
                 break;
         }
     }

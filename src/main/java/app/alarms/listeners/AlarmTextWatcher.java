@@ -21,18 +21,18 @@ public final class AlarmTextWatcher implements TextWatcher {
     /**
      * Argument order is action type, then target.
      */
-    public AlarmTextWatcher(int i, Fragment obj) {
-        this.actionType = i;
-        this.target = obj;
+    public AlarmTextWatcher(int actionType, Fragment target) {
+        this.actionType = actionType;
+        this.target = target;
     }
 
-    private void checkChange(int i, int i2, int i3, CharSequence charSequence) {
+    private void checkChange(int start, int before, int count, CharSequence text) {
     }
 
     private void checkEditable(Editable editable) {
     }
 
-    private void clearChange(int i, int i2, int i3, CharSequence charSequence) {
+    private void clearChange(int start, int before, int count, CharSequence text) {
     }
 
     private void clearEditable(Editable editable) {
@@ -46,24 +46,24 @@ public final class AlarmTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
         if (actionType != 0) {
         } else {
         }
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
         switch (actionType) {
             case 0:
                 ((NewAlarmFragment) target).dirty = true;
                 return;
             default:
-                OnboardingStepOneFragment onboardingStepOneFragment = (OnboardingStepOneFragment) target;
-                TextInputLayout textInputLayout = onboardingStepOneFragment.nameLayout;
+                OnboardingStepOneFragment stepOne = (OnboardingStepOneFragment) target;
+                TextInputLayout nameLayout = stepOne.nameLayout;
                 // Clear a shown validation error as soon as the user types again
-                if (textInputLayout != null && textInputLayout.getError() != null) {
-                    onboardingStepOneFragment.nameLayout.setError(null);
+                if (nameLayout != null && nameLayout.getError() != null) {
+                    stepOne.nameLayout.setError(null);
                     return;
                 }
                 return;

@@ -24,8 +24,8 @@ public final class AlarmsClickListener implements View.OnClickListener {
     public final AlarmsFragment fragment;
     public final int action;
 
-    public AlarmsClickListener(AlarmsFragment fragment, int i) {
-        this.action = i;
+    public AlarmsClickListener(AlarmsFragment fragment, int action) {
+        this.action = action;
         this.fragment = fragment;
     }
 
@@ -35,7 +35,6 @@ public final class AlarmsClickListener implements View.OnClickListener {
                 NavHostFragment.findNavController(this.fragment).navigate(R.id.nav_nuovo_ricordamelo, null, null);
                 return;
             case 1:
-                AlarmsFragment fragment = this.fragment;
                 // A detached fragment returns here, before requireContext() would throw
                 // IllegalStateException.
                 if (fragment.getContext() == null) {
@@ -59,19 +58,18 @@ public final class AlarmsClickListener implements View.OnClickListener {
                 fragment.sendImOkMessage();
                 return;
             case 2:
-                AlarmsFragment fragment2 = this.fragment;
                 // Return if the fragment is not attached or has no activity, before anything reads
                 // the activity.
-                if (!fragment2.isAdded() || fragment2.getActivity() == null) {
+                if (!fragment.isAdded() || fragment.getActivity() == null) {
                     return;
                 }
                 // POST_NOTIFICATIONS is a runtime permission from API 33. If it is already
                 // granted, the callback runs at once. Otherwise the callback is stored on the
                 // activity before the request with code 2. Below 33, or when the host is not a
                 // HostOwner, notification settings open directly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (fragment2.getActivity() instanceof HostOwner)) {
-                    HostOwner activity = (HostOwner) fragment2.getActivity();
-                    CallbackHandler callback = new CallbackHandler(fragment2, 20);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (fragment.getActivity() instanceof HostOwner)) {
+                    HostOwner activity = (HostOwner) fragment.getActivity();
+                    CallbackHandler callback = new CallbackHandler(fragment, 20);
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         callback.onFinished();
                         return;
@@ -80,7 +78,7 @@ public final class AlarmsClickListener implements View.OnClickListener {
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
                     return;
                 }
-                fragment2.openNotificationSettings();
+                fragment.openNotificationSettings();
                 return;
             default:
                 SosNotifier.notifyEmergency(this.fragment.requireContext());

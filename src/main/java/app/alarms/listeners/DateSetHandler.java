@@ -12,25 +12,22 @@ import dorvarex.ricordamelo.ui.alarms.NewAlarmFragment;
 public final class DateSetHandler implements DatePickerDialog.OnDateSetListener {
     public final NewAlarmFragment fragment;
 
-    public DateSetHandler(NewAlarmFragment newAlarmFragment) {
-        this.fragment = newAlarmFragment;
+    public DateSetHandler(NewAlarmFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
-        NewAlarmFragment newAlarmFragment = fragment;
-        // The DatePicker month arrives zero-based, like Calendar field 2 (MONTH), so it is set
-        // unchanged; fields 1 and 5 are YEAR and DAY_OF_MONTH.
-        newAlarmFragment.endCalendar.set(Calendar.YEAR, i);
-        newAlarmFragment.endCalendar.set(Calendar.MONTH, i2);
-        newAlarmFragment.endCalendar.set(Calendar.DAY_OF_MONTH, i3);
-        // The end date includes the whole selected day
-        newAlarmFragment.endCalendar.set(11, 23);
-        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, giving 23:59:59.999.
-        newAlarmFragment.endCalendar.set(12, 59);
-        newAlarmFragment.endCalendar.set(13, 59);
-        newAlarmFragment.endCalendar.set(14, 999);
-        newAlarmFragment.updateDurationText();
-        newAlarmFragment.dirty = true;
+    public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+        // The DatePicker month arrives zero-based, like Calendar.MONTH, so it is set unchanged.
+        fragment.endCalendar.set(Calendar.YEAR, year);
+        fragment.endCalendar.set(Calendar.MONTH, month);
+        fragment.endCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        // The end date includes the whole selected day, up to 23:59:59.999.
+        fragment.endCalendar.set(Calendar.HOUR_OF_DAY, 23);
+        fragment.endCalendar.set(Calendar.MINUTE, 59);
+        fragment.endCalendar.set(Calendar.SECOND, 59);
+        fragment.endCalendar.set(Calendar.MILLISECOND, 999);
+        fragment.updateDurationText();
+        fragment.dirty = true;
     }
 }

@@ -12,8 +12,8 @@ public final class FullAlarmClickListener implements View.OnClickListener {
     public final FullAlarmActivity activity;
     public final int action;
 
-    public FullAlarmClickListener(FullAlarmActivity activity, int i) {
-        this.action = i;
+    public FullAlarmClickListener(FullAlarmActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
@@ -23,31 +23,24 @@ public final class FullAlarmClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                FullAlarmActivity activity = this.activity;
-                int i = FullAlarmActivity.activeAlarmId;
                 activity.dismissAlarm();
                 return;
             case 1:
-                FullAlarmActivity activity2 = this.activity;
-                int i2 = FullAlarmActivity.activeAlarmId;
-                activity2.dismissAlarm();
+                activity.dismissAlarm();
                 return;
             case 2:
-                FullAlarmActivity activity3 = this.activity;
-                int i3 = FullAlarmActivity.activeAlarmId;
-                activity3.dismissAlarm();
+                activity.dismissAlarm();
                 return;
             default:
-                FullAlarmActivity activity4 = this.activity;
-                int minutes = activity4.snoozeMinutes;
+                int minutes = activity.snoozeMinutes;
                 // actionTaken is set before snoozing, so the snooze runs at most once and later
                 // taps do nothing. The snooze uses the activity's alarmId, alarmTime and
                 // snoozeMinutes, and then the task finishes.
-                if (!activity4.actionTaken) {
-                    activity4.actionTaken = true;
-                    Log.i(activity4.getClass().getSimpleName(), "Snoozing alarm " + activity4.alarmId + " for " + minutes + " mins from FullAlarmActivity");
-                    AppNotificationManager.getInstance().snoozeAlarm(activity4, activity4.alarmId, activity4.alarmTime, minutes);
-                    activity4.finishTask();
+                if (!activity.actionTaken) {
+                    activity.actionTaken = true;
+                    Log.i(activity.getClass().getSimpleName(), "Snoozing alarm " + activity.alarmId + " for " + minutes + " mins from FullAlarmActivity");
+                    AppNotificationManager.getInstance().snoozeAlarm(activity, activity.alarmId, activity.alarmTime, minutes);
+                    activity.finishTask();
                     return;
                 }
                 return;

@@ -23,22 +23,21 @@ import dorvarex.ricordamelo.ui.alarms.NewAlarmFragment;
 public final class NewAlarmCallbacks implements PickerListener, ClickAction, ActivityResultCallback {
     public final NewAlarmFragment fragment;
 
-    public NewAlarmCallbacks(NewAlarmFragment newAlarmFragment) {
-        this.fragment = newAlarmFragment;
+    public NewAlarmCallbacks(NewAlarmFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void onTimeSelected(int i, int i2) {
+    public void onTimeSelected(int hour, int minute) {
         // Values below 10 go through padLeft; others become plain decimal text. Hour and minute
         // are appended together, so times and minutes keep the same length and share indexes.
-        String strValueOf = i < 10 ? Base64Util.padLeft(i, "0") : String.valueOf(i);
-        String strValueOf2 = i2 < 10 ? Base64Util.padLeft(i2, "0") : String.valueOf(i2);
-        NewAlarmFragment newAlarmFragment = fragment;
-        newAlarmFragment.times.add(strValueOf);
-        newAlarmFragment.minutes.add(strValueOf2);
-        newAlarmFragment.updateTimesText();
-        newAlarmFragment.refreshChips();
-        newAlarmFragment.dirty = true;
+        String hourText = hour < 10 ? Base64Util.padLeft(hour, "0") : String.valueOf(hour);
+        String minuteText = minute < 10 ? Base64Util.padLeft(minute, "0") : String.valueOf(minute);
+        fragment.times.add(hourText);
+        fragment.minutes.add(minuteText);
+        fragment.updateTimesText();
+        fragment.refreshChips();
+        fragment.dirty = true;
     }
     @Override
 public void onActivityResult(Object obj) {

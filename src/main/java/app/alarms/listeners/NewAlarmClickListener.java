@@ -31,22 +31,22 @@ public final class NewAlarmClickListener implements View.OnClickListener {
     public final int actionType;
     public final NewAlarmFragment fragment;
 
-    public NewAlarmClickListener(NewAlarmFragment newAlarmFragment, int i) {
-        this.actionType = i;
-        this.fragment = newAlarmFragment;
+    public NewAlarmClickListener(NewAlarmFragment fragment, int actionType) {
+        this.actionType = actionType;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
         switch (actionType) {
             case 0: {
-                ArrayList arrayList = fragment.times;
+                ArrayList times = fragment.times;
                 if (view.getId() == R.id.button_save) {
-                    ArrayList arrayList2 = fragment.dayFlags;
-                    String strTrim = fragment.nameText.getText().toString().trim();
+                    ArrayList dayFlags = fragment.dayFlags;
+                    String name = fragment.nameText.getText().toString().trim();
                     // Checks run in the order name, times, days; the first failure shows a dialog
                     // and stops the save.
-                    if (strTrim.isEmpty()) {
+                    if (name.isEmpty()) {
                         AppDialogBuilder.create(fragment.requireContext(), fragment.getString(R.string.attenzione), fragment.getString(R.string.message14));
                         return;
                     }
@@ -56,30 +56,30 @@ public final class NewAlarmClickListener implements View.OnClickListener {
                     }
                     // A day counts as selected when its flag is 1, so at least one entry must
                     // equal 1.
-                    if (!arrayList2.contains(1)) {
+                    if (!dayFlags.contains(1)) {
                         AppDialogBuilder.create(fragment.requireContext(), fragment.getString(R.string.attenzione), fragment.getString(R.string.no_day_selected));
                         return;
                     }
                     Context applicationContext = fragment.requireContext().getApplicationContext();
                     // The forever checkbox is passed on as 1 or 0.
-                    int i = fragment.foreverCheckBox.isChecked() ? 1 : 0;
-                    long timeInMillis = fragment.endCalendar.getTimeInMillis();
-                    String str = fragment.alarmData != null ? fragment.alarmData.photoPath : null;
+                    int forever = fragment.foreverCheckBox.isChecked() ? 1 : 0;
+                    long endTime = fragment.endCalendar.getTimeInMillis();
+                    String photoPath = fragment.alarmData != null ? fragment.alarmData.photoPath : null;
                     // The lists are copied so the background save works on a snapshot that later
                     // edits on screen cannot change.
-                    ArrayList arrayList3 = new ArrayList(arrayList);
-                    ArrayList arrayList4 = new ArrayList(fragment.minutes);
-                    ArrayList arrayList5 = new ArrayList(arrayList2);
+                    ArrayList timesCopy = new ArrayList(times);
+                    ArrayList minutesCopy = new ArrayList(fragment.minutes);
+                    ArrayList dayFlagsCopy = new ArrayList(dayFlags);
                     // Saving touches the database, so it runs off the main thread
-                    ((Executor) PickerResultHandler.getInstance().target).execute(new SaveAlarmTask(fragment, applicationContext, strTrim, arrayList3, arrayList4, str, arrayList5, timeInMillis, i));
+                    ((Executor) PickerResultHandler.getInstance().target).execute(new SaveAlarmTask(fragment, applicationContext, name, timesCopy, minutesCopy, photoPath, dayFlagsCopy, endTime, forever));
                     return;
                 }
                 if (view.getId() == R.id.button_cancella) {
                     // Removes the most recently added time; with no times it does nothing.
-                    if (arrayList.isEmpty()) {
+                    if (times.isEmpty()) {
                         return;
                     }
-                    fragment.removeTime(arrayList.size() - 1);
+                    fragment.removeTime(times.size() - 1);
                     return;
                 }
                 if (view.getId() == R.id.button_orario) {
@@ -87,17 +87,15 @@ public final class NewAlarmClickListener implements View.OnClickListener {
                     return;
                 }
                 if (view.getId() == R.id.row_date_picker) {
-                    // The end date can be picked from tomorrow up to one year from now; Calendar
-                    // field 6 is DAY_OF_YEAR and 1 is YEAR.
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.add(6, 1);
-                    Calendar calendar2 = Calendar.getInstance();
-                    calendar2.add(1, 1);
-                    // The dialog opens on the current end date, read from fields 1, 2 and 5 (YEAR,
-                    // MONTH, DAY_OF_MONTH).
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(fragment.requireContext(), R.style.GreenTimePickerTheme, new DateSetHandler(fragment), fragment.endCalendar.get(1), fragment.endCalendar.get(2), fragment.endCalendar.get(5));
-                    datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
-                    datePickerDialog.getDatePicker().setMaxDate(calendar2.getTimeInMillis());
+                    // The end date can be picked from tomorrow up to one year from now.
+                    Calendar minDate = Calendar.getInstance();
+                    minDate.add(Calendar.DAY_OF_YEAR, 1);
+                    Calendar maxDate = Calendar.getInstance();
+                    maxDate.add(Calendar.YEAR, 1);
+                    // The dialog opens on the current end date.
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(fragment.requireContext(), R.style.GreenTimePickerTheme, new DateSetHandler(fragment), fragment.endCalendar.get(Calendar.YEAR), fragment.endCalendar.get(Calendar.MONTH), fragment.endCalendar.get(Calendar.DAY_OF_MONTH));
+                    datePickerDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
+                    datePickerDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
                     datePickerDialog.show();
                     return;
                 }
@@ -106,12 +104,12 @@ public final class NewAlarmClickListener implements View.OnClickListener {
                         // A path that is null, empty, the text "null" or a missing file all count
                         // as no photo. New names carry milliseconds, so two picks in the same
                         // second still get distinct files.
-                        String str2 = fragment.alarmData != null ? fragment.alarmData.photoPath : null;
+                        String photoPath = fragment.alarmData != null ? fragment.alarmData.photoPath : null;
                         // Reuse the existing photo file if there is one, otherwise create a new timestamped one
-                        File file = (str2 == null || str2.isEmpty() || "null".equalsIgnoreCase(str2) || !new File(str2).exists())
+                        File file = (photoPath == null || photoPath.isEmpty() || "null".equalsIgnoreCase(photoPath) || !new File(photoPath).exists())
                                 ? FileUtils.createPhotoFile(fragment.requireContext(),
                                         "photos//" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date()) + ".jpg")
-                                : new File(str2);
+                                : new File(photoPath);
                         Intent intent = new Intent(fragment.requireContext(), PhotoPickerActivity.class);
                         intent.putExtra("destinationFile", file.getAbsolutePath());
                         intent.putExtra("placeholderRes", R.drawable.default_pill);
@@ -161,24 +159,22 @@ public final class NewAlarmClickListener implements View.OnClickListener {
                 fragment.showTimePicker();
                 return;
             case 2:
-                NewAlarmFragment newAlarmFragment = fragment;
-                CompoundButton compoundButton = newAlarmFragment.foreverCheckBox;
-                if (compoundButton != null) {
-                    compoundButton.setChecked(true);
+                CompoundButton checkedBox = fragment.foreverCheckBox;
+                if (checkedBox != null) {
+                    checkedBox.setChecked(true);
                 }
                 // Cases 2 and 3 keep the checkbox and the duration mode in step; if the checkbox
                 // is null, the mode still changes.
-                newAlarmFragment.setDurationMode(true);
-                newAlarmFragment.dirty = true;
+                fragment.setDurationMode(true);
+                fragment.dirty = true;
                 return;
             case 3:
-                NewAlarmFragment newAlarmFragment2 = fragment;
-                CompoundButton compoundButton2 = newAlarmFragment2.foreverCheckBox;
-                if (compoundButton2 != null) {
-                    compoundButton2.setChecked(false);
+                CompoundButton uncheckedBox = fragment.foreverCheckBox;
+                if (uncheckedBox != null) {
+                    uncheckedBox.setChecked(false);
                 }
-                newAlarmFragment2.setDurationMode(false);
-                newAlarmFragment2.dirty = true;
+                fragment.setDurationMode(false);
+                fragment.dirty = true;
                 return;
             case 4:
                 fragment.setDaysMode(true, true);
@@ -188,14 +184,14 @@ public final class NewAlarmClickListener implements View.OnClickListener {
                 // If no flag was 0 before the mode change, all seven flags are reset to 0 and
                 // their buttons redrawn; otherwise they are kept. For example, seven 1s become
                 // seven 0s, while 1,0,1,0,0,0,0 stays.
-                ArrayList arrayList6 = fragment.dayFlags;
-                boolean zContains = arrayList6.contains(0);
+                ArrayList dayFlags = fragment.dayFlags;
+                boolean hadUnselectedDay = dayFlags.contains(0);
                 fragment.setDaysMode(false, true);
-                if (!zContains) {
+                if (!hadUnselectedDay) {
                     // Assumes dayFlags holds at least seven entries.
-                    for (int i2 = 0; i2 < 7; i2++) {
-                        arrayList6.set(i2, 0);
-                        fragment.updateDayButton(i2);
+                    for (int day = 0; day < 7; day++) {
+                        dayFlags.set(day, 0);
+                        fragment.updateDayButton(day);
                     }
                 }
                 fragment.dirty = true;

@@ -106,12 +106,12 @@ public final class SaveAlarmTask implements Runnable {
             entity.normalize();
 
             AlarmRepository repository = AlarmRepository.getInstance(context);
-            SQLiteDatabase db2 = ((SosDatabaseHelper) repository.dbHelper).getWritableDatabase();
+            SQLiteDatabase database = ((SosDatabaseHelper) repository.dbHelper).getWritableDatabase();
             boolean update = entity.id > 0;
             ContentValues values = AlarmRepository.toContentValues(entity, update);
             // SQLiteDatabase.insert returns -1 on failure, so the new id is adopted only for a
             // real row and only if the entity had none. The long row id is narrowed to int.
-            long id = db2.insert("AvvertimiTable", null, values);
+            long id = database.insert("AvvertimiTable", null, values);
             if (id != -1 && entity.id <= 0) {
                 entity.id = (int) id;
             }

@@ -55,14 +55,14 @@ public class CallbackHandler implements TtsCallback, PickCallback, Function<Obje
         return instance;
     }
 
-    public void onCloseMenu(MenuBuilder menu, boolean z) {
+    public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
         // Closing a submenu closes the whole menu tree before the presenter's callback is told.
         if (menu instanceof SubMenuBuilder) {
             ((SubMenuBuilder) menu).getRootMenu().close(false);
         }
         MenuPresenter.Callback callback = ((BaseMenuPresenter) this.target).getCallback();
         if (callback != null) {
-            callback.onCloseMenu(menu, z);
+            callback.onCloseMenu(menu, allMenusAreClosing);
         }
     }
 
@@ -85,15 +85,15 @@ public class CallbackHandler implements TtsCallback, PickCallback, Function<Obje
         this.target = target;
     }
 
-    public AccessibilityNodeInfoCompat getTabFallback(int i2) {
+    public AccessibilityNodeInfoCompat getTabFallback(int position) {
         return null;
     }
 
-    public AccessibilityNodeInfoCompat getTabOrNull(int i2) {
+    public AccessibilityNodeInfoCompat getTabOrNull(int position) {
         return null;
     }
 
-    public boolean onPerformAction(int i2, int i3, Bundle bundle) {
+    public boolean onPerformAction(int position, int action, Bundle arguments) {
         return false;
     }
 
@@ -163,7 +163,7 @@ public class CallbackHandler implements TtsCallback, PickCallback, Function<Obje
      * requireActivity.
      */
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object input) {
         Fragment navHostFragmentImpl = (Fragment) this.target;
         Object host = navHostFragmentImpl.getHost();
         if (host instanceof ActivityResultRegistryOwner) {
@@ -172,7 +172,7 @@ public class CallbackHandler implements TtsCallback, PickCallback, Function<Obje
         return navHostFragmentImpl.requireActivity().getActivityResultRegistry();
     }
 
-    public void onDragStateChanged(int i2) {
+    public void onDragStateChanged(int state) {
     }
 
     @Override
@@ -180,14 +180,14 @@ public class CallbackHandler implements TtsCallback, PickCallback, Function<Obje
         ((AlarmsFragment) this.target).updateNotificationBanner();
     }
 
-    public void onNavigationChanged(int i2) {
+    public void onNavigationChanged(int index) {
     }
 
-    public void onScrolled(int i2, float f2) {
+    public void onScrolled(int position, float offset) {
     }
 
-    public View findViewAtPosition(int i2) {
-        return ((RecyclerView.LayoutManager) this.target).getChildAt(i2);
+    public View findViewAtPosition(int position) {
+        return ((RecyclerView.LayoutManager) this.target).getChildAt(position);
     }
 
     public int getBottomMarginOffset(View view) {
@@ -211,35 +211,35 @@ public class CallbackHandler implements TtsCallback, PickCallback, Function<Obje
      * with another. A null topic or a null or blank message is dropped silently, and database
      * errors are logged, not rethrown.
      */
-    public void insertMessage(String str, String str2, String str3, long j) {
+    public void insertMessage(String table, String topic, String message, long timestamp) {
         synchronized (this) {
-            if (str2 != null && str3 != null && !str3.trim().isEmpty()) {
+            if (topic != null && message != null && !message.trim().isEmpty()) {
                 try {
                     // The cutoff is 2592000000 ms, which is 30 × 24 × 3600 × 1000.
-                    SQLiteDatabase writableDatabase = ((SosDatabaseHelper) this.target).getWritableDatabase();
+                    SQLiteDatabase database = ((SosDatabaseHelper) this.target).getWritableDatabase();
                     // Drop entries older than 30 days
-                    writableDatabase.delete(str, "timestamp < ?", new String[]{String.valueOf(System.currentTimeMillis() - 2592000000L)});
+                    database.delete(table, "timestamp < ?", new String[]{String.valueOf(System.currentTimeMillis() - 2592000000L)});
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("contact_topic", str2);
-                    contentValues.put("message", str3);
-                    long currentTimeMillis = j;
+                    contentValues.put("contact_topic", topic);
+                    contentValues.put("message", message);
+                    long storedTime = timestamp;
                     // A non-positive timestamp means "now".
-                    if (j <= 0) {
-                        currentTimeMillis = System.currentTimeMillis();
+                    if (timestamp <= 0) {
+                        storedTime = System.currentTimeMillis();
                     }
-                    contentValues.put("timestamp", Long.valueOf(currentTimeMillis));
+                    contentValues.put("timestamp", Long.valueOf(storedTime));
                     // Only the sent table has an ack_delivered column to set. New sent rows start
                     // unacknowledged.
-                    if ("sos_sent_history".equals(str)) {
+                    if ("sos_sent_history".equals(table)) {
                         contentValues.put("ack_delivered", 0);
                     }
                     // The trim runs after the insert, so the new row counts toward the 100. For
                     // example, the 101st-newest row for that topic is deleted.
-                    writableDatabase.insert(str, null, contentValues);
+                    database.insert(table, null, contentValues);
                     // Keep only the 100 newest messages per contact
-                    writableDatabase.execSQL("DELETE FROM " + str + " WHERE contact_topic = ? AND _id NOT IN (SELECT _id FROM " + str + " WHERE contact_topic = ? ORDER BY timestamp DESC LIMIT 100)", new String[]{str2, str2});
-                } catch (Exception e2) {
-                    Log.e("SOSMessageDao", "Error inserting message into ".concat(str), e2);
+                    database.execSQL("DELETE FROM " + table + " WHERE contact_topic = ? AND _id NOT IN (SELECT _id FROM " + table + " WHERE contact_topic = ? ORDER BY timestamp DESC LIMIT 100)", new String[]{topic, topic});
+                } catch (Exception error) {
+                    Log.e("SOSMessageDao", "Error inserting message into ".concat(table), error);
                 }
             }
         }
@@ -260,15 +260,15 @@ public class CallbackHandler implements TtsCallback, PickCallback, Function<Obje
      * Only "SENT", in any case, goes to the sent table. Any other direction, including null, is
      * stored as received. The arguments are passed as topic, message, timestamp.
      */
-    public void saveSosMessage(String str, String str2, String str3, long j) {
+    public void saveSosMessage(String topic, String message, String direction, long timestamp) {
         synchronized (this) {
-            if ("SENT".equalsIgnoreCase(str3)) {
+            if ("SENT".equalsIgnoreCase(direction)) {
                 synchronized (this) {
-                    insertMessage("sos_sent_history", str, str2, j);
+                    insertMessage("sos_sent_history", topic, message, timestamp);
                 }
             } else {
                 synchronized (this) {
-                    insertMessage("sos_received_history", str, str2, j);
+                    insertMessage("sos_received_history", topic, message, timestamp);
                 }
             }
         }
