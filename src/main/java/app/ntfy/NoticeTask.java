@@ -128,12 +128,12 @@ public final class NoticeTask implements Runnable {
                         Context parentContext = parentGroup.getContext();
                         LayoutInflater inflater = LayoutInflater.from(parentContext);
                         TypedArray attributes = parentContext.obtainStyledAttributes(AccessibleSnackbar.styleAttributes);
-                        int resourceId = attributes.getResourceId(0, -1);
-                        int resourceId2 = attributes.getResourceId(1, -1);
+                        int buttonStyle = attributes.getResourceId(0, -1);
+                        int textViewStyle = attributes.getResourceId(1, -1);
                         attributes.recycle();
                         // If either style attribute is unresolved, the older design layout is
                         // inflated instead of the material one.
-                        SnackbarContentLayout contentLayout = (SnackbarContentLayout) inflater.inflate((resourceId == -1 || resourceId2 == -1) ? R.layout.design_layout_snackbar_include : R.layout.mtrl_layout_snackbar_include, parentGroup, false);
+                        SnackbarContentLayout contentLayout = (SnackbarContentLayout) inflater.inflate((buttonStyle == -1 || textViewStyle == -1) ? R.layout.design_layout_snackbar_include : R.layout.mtrl_layout_snackbar_include, parentGroup, false);
                         AccessibleSnackbar accessibleSnackbar = new AccessibleSnackbar(parentContext, parentGroup, contentLayout, contentLayout);
                         ((SnackbarContentLayout) ((ViewGroup) accessibleSnackbar.getView()).getChildAt(0)).getMessageView().setText("");
                         accessibleSnackbar.setDuration(Snackbar.LENGTH_SHORT);

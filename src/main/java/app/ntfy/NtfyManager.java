@@ -211,7 +211,6 @@ public final class NtfyManager {
         }
 
         if (type == TYPE_DISCONNECT) {
-            final android.content.Context context2 = context;
             android.util.Log.d("NtfyManager", "Received DISCONNECT_SOS signal on topic: " + topic + " msgTime: " + msgTime);
             
             String senderUuid = null;
@@ -230,16 +229,16 @@ public final class NtfyManager {
                 }
             }
             
-            String myUuid = SettingsStore.getInstance(context2).getUserUuid();
+            String myUuid = SettingsStore.getInstance(context).getUserUuid();
             if (myUuid.equals(senderUuid)) {
                 android.util.Log.d("NtfyManager", "Ignoring self-echoed DISCONNECT_SOS signal (myUuid=" + myUuid + ")");
                 return;
             }
 
-            if (context2 != null) {
+            if (context != null) {
                 android.util.Log.d("SOSContactsManager", "handleRemoteDisconnection streamTopic=" + topic + " senderTopic=" + senderUuid + " scope=" + targetScope + " msgTimeSec=" + msgTime);
 
-                String localUuid = SettingsStore.getInstance(context2).getUserUuid();
+                String localUuid = SettingsStore.getInstance(context).getUserUuid();
                 String contactId = null;
 
                 if (senderUuid != null && !senderUuid.isEmpty() && !senderUuid.equals(localUuid)) {
@@ -253,7 +252,7 @@ public final class NtfyManager {
                     return;
                 }
 
-                Contact remoteContact = SosUtils.findContact(context2, contactId);
+                Contact remoteContact = SosUtils.findContact(context, contactId);
                 if (remoteContact == null) {
                     android.util.Log.d("SOSContactsManager", "Ignoring DISCONNECT_SOS: contact " + contactId + " not found locally");
                     return;
@@ -270,17 +269,17 @@ public final class NtfyManager {
                     return;
                 }
 
-                boolean removed = SosUtils.removeContact(context2, contactId);
+                boolean removed = SosUtils.removeContact(context, contactId);
 
                 if (removed) {
-                    getInstance(context2, contactId).stop();
+                    getInstance(context, contactId).stop();
                 }
 
-                ProtectionService.syncService(context2);
-                SosUtils.broadcastContactsUpdated(context2);
+                ProtectionService.syncService(context);
+                SosUtils.broadcastContactsUpdated(context);
 
                 if (removed) {
-                    new Handler(context2.getMainLooper()).post(new DelayedContextTask(context2, 5));
+                    new Handler(context.getMainLooper()).post(new DelayedContextTask(context, 5));
                 }
             }
             return;
@@ -336,7 +335,6 @@ public final class NtfyManager {
             android.util.Log.d("NtfyManager", "Received PING_SOS from " + senderUuid);
             
             // Check if this sender is a configured stable contact
-            android.content.Context context = this.context;
             Contact contact = SosUtils.findContact(context, senderUuid);
             
             if (contact != null) {
@@ -379,7 +377,6 @@ public final class NtfyManager {
             String myUuid = SettingsStore.getInstance(this.context).getUserUuid();
             if (!myUuid.equals(uuid)) {
                 android.util.Log.d("NtfyManager", "Received PONG_SOS from " + uuid + " -> verified active!");
-                android.content.Context context = this.context;
                 SosUtils.updateContactTimestamp(context, uuid, System.currentTimeMillis());
                 if (sharedSecret != null && !sharedSecret.isEmpty()) {
                     SosUtils.updateContactLabel(context, uuid, sharedSecret);

@@ -71,7 +71,7 @@ public final class MainMenuHandler implements ClickAction, NavigationBarView.OnI
             try {
                 activity.navController.navigate(id, null, null);
                 return true;
-            } catch (Exception e2) {
+            } catch (Exception retryError) {
                 return false;
             }
         }

@@ -186,8 +186,8 @@ public final class SettingsStore {
                                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                         );
-                    } catch (Exception e2) {
-                        android.util.Log.e("SettingsDB", "Recovery failed, falling back to private prefs", e2);
+                    } catch (Exception recoveryError) {
+                        android.util.Log.e("SettingsDB", "Recovery failed, falling back to private prefs", recoveryError);
                         // 3. Fallback definitivo (meno sicuro ma evita il crash)
                         securePrefs = appContext.getSharedPreferences("secure_sos_prefs_fallback", Context.MODE_PRIVATE);
                     }

@@ -41,39 +41,38 @@ public final class ContactListAdapter extends RecyclerView.Adapter {
    // binds a contact row
    @Override
    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-      ContactViewHolder see = (ContactViewHolder)viewHolder;
+      ContactViewHolder holder = (ContactViewHolder)viewHolder;
       Contact contact = (Contact)this.contacts.get(position);
-      TextView nameText = see.nameText;
-      TextView lastMessageText = see.lastMessageText;
-      TextView timeText = see.timeText;
-      String time = contact.name;
-      nameText.setText(time);
+      TextView nameText = holder.nameText;
+      TextView lastMessageText = holder.lastMessageText;
+      TextView timeText = holder.timeText;
+      nameText.setText(contact.name);
+      String time;
       long msgTime = contact.lastMsgTime;
       // Falls back to createdAt when no message has arrived. If both are zero or negative, the
       // time is empty and its view is hidden.
-      long time2 = msgTime > 0 ? msgTime : contact.createdAt;
-      if (time2 <= 0) {
+      long timestamp = msgTime > 0 ? msgTime : contact.createdAt;
+      if (timestamp <= 0) {
          time = "";
       } else {
-         Calendar cal1 = Calendar.getInstance();
-         long millis = time2;
-         Calendar cal2 = Calendar.getInstance();
-         cal2.setTimeInMillis(time2);
+         Calendar now = Calendar.getInstance();
+         Calendar sent = Calendar.getInstance();
+         sent.setTimeInMillis(timestamp);
          SimpleDateFormat timeFormat;
          // Today shows HH:mm, yesterday shows "Ieri", and older days show dd/MM without the year.
          // A message at 09:05 today shows 09:05.
-         if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+         if (now.get(Calendar.YEAR) == sent.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == sent.get(Calendar.DAY_OF_YEAR)) {
             timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            time = timeFormat.format(new Date(millis));
+            time = timeFormat.format(new Date(timestamp));
          } else {
             // Stepping the current calendar back one day keeps "yesterday" correct across month
             // and year boundaries.
-            cal1.add(Calendar.DAY_OF_YEAR, -1);
-            if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+            now.add(Calendar.DAY_OF_YEAR, -1);
+            if (now.get(Calendar.YEAR) == sent.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == sent.get(Calendar.DAY_OF_YEAR)) {
                time = "Ieri";
             } else {
                timeFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
-               time = timeFormat.format(new Date(millis));
+               time = timeFormat.format(new Date(timestamp));
             }
          }
       }
@@ -89,9 +88,9 @@ public final class ContactListAdapter extends RecyclerView.Adapter {
          lastMessageText.setText(R.string.sos_mutual_active);
       }
 
-      BitmapUtils.setImageFromBase64(see.avatar, contact.avatar);
+      BitmapUtils.setImageFromBase64(holder.avatar, contact.avatar);
       // row click handler bound to this contact
-      see.itemView.setOnClickListener(new ViewClickListener(contact, 10));
+      holder.itemView.setOnClickListener(new ViewClickListener(contact, 10));
    }
 
    // inflates a contact row

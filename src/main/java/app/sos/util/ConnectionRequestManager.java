@@ -189,9 +189,9 @@ public abstract class ConnectionRequestManager {
         SosUtils.markRequestHandled(ctx, targetTopic, request.timestamp);
 
         String myKey = request.key;
-        final String reqId2 = request.requestId;
+        final String reqId = request.requestId;
         new Thread(new PairingResponseTask(
-                ctx, "REJECTED", reqId2, myKey, targetTopic,
+                ctx, "REJECTED", reqId, myKey, targetTopic,
                 2
         )).start();
 

@@ -100,14 +100,8 @@ public final class AppDialogBuilder {
     public final void setMessage(CharSequence message) {
         this.message = message;
         if (this.messageView != null) {
-            TextView textView = this.messageView;
-            if (textView != null) {
-                textView.setText(message != null ? message : "");
-                TextView textView2 = this.messageView;
-                if (textView2 != null) {
-                    textView2.setVisibility((message == null || message.length() <= 0) ? View.GONE : View.VISIBLE);
-                }
-            }
+            this.messageView.setText(message != null ? message : "");
+            this.messageView.setVisibility((message == null || message.length() <= 0) ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -117,14 +111,8 @@ public final class AppDialogBuilder {
     public final void setTitle(String title) {
         this.title = title;
         if (this.titleView != null) {
-            TextView textView = this.titleView;
-            if (textView != null) {
-                textView.setText(title != null ? title : "");
-            }
-            TextView textView2 = this.titleView;
-            if (textView2 != null) {
-                textView2.setVisibility((title == null || title.isEmpty()) ? View.GONE : View.VISIBLE);
-            }
+            this.titleView.setText(title != null ? title : "");
+            this.titleView.setVisibility((title == null || title.isEmpty()) ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -95,10 +95,10 @@ public final class CountdownDialog extends Dialog {
             // it.
             this.timer = sosCountDownTimer.start();
         }
-        Button button2 = (Button) findViewById(R.id.mEditButton);
-        Button button3 = (Button) findViewById(R.id.mDeleteButton);
-        button2.setOnClickListener(new DialogActionListener(this, 0));
-        button3.setOnClickListener(new DialogActionListener(this, 1));
+        Button editButton = (Button) findViewById(R.id.mEditButton);
+        Button deleteButton = (Button) findViewById(R.id.mDeleteButton);
+        editButton.setOnClickListener(new DialogActionListener(this, 0));
+        deleteButton.setOnClickListener(new DialogActionListener(this, 1));
     }
 
     @Override

@@ -30,12 +30,12 @@ public final class DialogActionListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.index) {
             case 0:
-            CountdownDialog ctx = this.dialog;
+            CountdownDialog countdown = this.dialog;
             // Dismissing cancels the countdown before navigation.
-            ctx.dismiss();
-            AlarmChangeListener listener = ctx.listener;
+            countdown.dismiss();
+            AlarmChangeListener listener = countdown.listener;
             if (listener != null) {
-                int alarmId = ctx.reminder.id;
+                int alarmId = countdown.reminder.id;
                 AlarmsFragment fragment = listener.fragment;
                 AlarmEntity entity = (AlarmEntity) listener.alarm;
                 Bundle bundle = new Bundle();
@@ -47,17 +47,17 @@ public final class DialogActionListener implements View.OnClickListener {
             }
             return;
             case 1:
-            CountdownDialog ctx2 = this.dialog;
+            CountdownDialog countdownDialog = this.dialog;
 
             // The countdown dialog is not dismissed here, so it stays open under the confirmation.
-            AppDialogBuilder dialog = new AppDialogBuilder(ctx2.context, 5);
-            dialog.setTitle(ctx2.context.getString(R.string.dialog_confirm));
-            dialog.setMessage(ctx2.context.getString(R.string.dialog_s_2) + " " + ctx2.reminder.title + "?");
-            dialog.negativeText = ctx2.context.getString(R.string.no);
+            AppDialogBuilder dialog = new AppDialogBuilder(countdownDialog.context, 5);
+            dialog.setTitle(countdownDialog.context.getString(R.string.dialog_confirm));
+            dialog.setMessage(countdownDialog.context.getString(R.string.dialog_s_2) + " " + countdownDialog.reminder.title + "?");
+            dialog.negativeText = countdownDialog.context.getString(R.string.no);
             // forceStacked is what makes the "No" button visible. Type 5 already sets it.
             dialog.forceStacked = true;
-            dialog.positiveText = ctx2.context.getString(R.string.si);
-            dialog.positiveListener = new ShapeAppearanceOverlay(ctx2, 6);
+            dialog.positiveText = countdownDialog.context.getString(R.string.si);
+            dialog.positiveListener = new ShapeAppearanceOverlay(countdownDialog, 6);
             dialog.show();
             return;
             default:

@@ -20,7 +20,6 @@ public final class DialogButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.index) {
             case 0:
-            AppDialogBuilder dialog = this.dialog;
             // The dialog closes before the callback runs. A null listener just closes it.
             dialog.dismiss();
             ClickAction positiveListener = dialog.positiveListener;
@@ -29,9 +28,8 @@ public final class DialogButtonListener implements View.OnClickListener {
             }
             return;
             default:
-            AppDialogBuilder dialog2 = this.dialog;
-            dialog2.dismiss();
-            ClickAction negativeListener = dialog2.negativeListener;
+            dialog.dismiss();
+            ClickAction negativeListener = dialog.negativeListener;
             if (negativeListener != null) {
                 negativeListener.onClick();
             }

@@ -120,19 +120,19 @@ public class SOSOutboxWorker extends Worker {
             boolean success = false;
 
             try {
-                String enc = msg.encryptionKey;
+                String key = msg.encryptionKey;
                 String ttl = msg.ttl;
                 String topic = msg.topic;
 
                 // A blank per-message key falls back to the pairing key. With no key, or when
                 // encryption returns null, nothing is sent and the message counts as failed.
-                if (enc == null || enc.trim().isEmpty()) {
-                    enc = SettingsStore.getInstance(context).getPairingKey();
+                if (key == null || key.trim().isEmpty()) {
+                    key = SettingsStore.getInstance(context).getPairingKey();
                 }
 
-                if (enc != null) {
-                    String enc2 = MessageCrypto.encrypt(msg.message, enc);
-                    if (enc2 != null) {
+                if (key != null) {
+                    String encrypted = MessageCrypto.encrypt(msg.message, key);
+                    if (encrypted != null) {
                         // A null topic posts to the base URL.
                         String urlToUse = topic != null ? SettingsStore.getInstance(context).getServerUrl() + topic : SettingsStore.getInstance(context).getServerUrl();
                         URL url = new URL(urlToUse);
@@ -150,7 +150,7 @@ public class SOSOutboxWorker extends Worker {
                         connection.setDoOutput(true);
 
                         try (OutputStream os = connection.getOutputStream()) {
-                            byte[] input = enc2.getBytes(StandardCharsets.UTF_8);
+                            byte[] input = encrypted.getBytes(StandardCharsets.UTF_8);
                             os.write(input, 0, input.length);
                             os.flush();
                         }

@@ -60,38 +60,38 @@ public class AlarmsFragment extends Fragment {
         // once per fragment instance. Views and listeners below are rebound on every call.
         if (this.adapter == null) {
             Context context = requireContext();
-            AlarmGridAdapter ag = new AlarmGridAdapter();
-            ag.context = context;
-            ag.alarms = new ArrayList<>();
-            Locale def = Locale.getDefault();
-            if (def == null) {
-                def = Locale.getDefault();
+            AlarmGridAdapter gridAdapter = new AlarmGridAdapter();
+            gridAdapter.context = context;
+            gridAdapter.alarms = new ArrayList<>();
+            Locale locale = Locale.getDefault();
+            if (locale == null) {
+                locale = Locale.getDefault();
             }
             // Short weekday names starting from Sunday, without trailing dot and capitalized
-            String[] names = DateFormatSymbols.getInstance(def).getShortWeekdays();
+            String[] weekdayNames = DateFormatSymbols.getInstance(locale).getShortWeekdays();
             int[] days = new int[]{Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
                     Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
-            String[] names2 = new String[7];
+            String[] dayNames = new String[7];
 
             for (int i = 0; i < 7; i++) {
                 int day = days[i];
-                String datestr = names[day];
-                if (datestr == null || datestr.isEmpty()) {
-                    names2[i] = "";
+                String dayName = weekdayNames[day];
+                if (dayName == null || dayName.isEmpty()) {
+                    dayNames[i] = "";
                 } else {
                     // One trailing dot is dropped and the first letter is upper-cased in the same
                     // locale, so "mar." becomes "Mar". Null or empty entries become "".
-                    if (datestr.endsWith(".")) {
-                        datestr = datestr.substring(0, datestr.length() - 1);
+                    if (dayName.endsWith(".")) {
+                        dayName = dayName.substring(0, dayName.length() - 1);
                     }
 
-                    datestr = datestr.substring(0, 1).toUpperCase(def) + datestr.substring(1);
-                    names2[i] = datestr;
+                    dayName = dayName.substring(0, 1).toUpperCase(locale) + dayName.substring(1);
+                    dayNames[i] = dayName;
                 }
             }
 
-            ag.dayNames = names2;
-            this.adapter = ag;
+            gridAdapter.dayNames = dayNames;
+            this.adapter = gridAdapter;
         }
 
         this.gridView = rootView.findViewById(R.id.griglia);
