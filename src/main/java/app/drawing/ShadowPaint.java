@@ -17,10 +17,10 @@ public final class ShadowPaint {
     public static final int[] spotColors = new int[4];
     public final Paint blurPaint;
     public final Paint clearPaint;
-    public int colorAlpha;
-    public int colorBlue;
+    public int shadowStartColor;
+    public int shadowEndColor;
     public final Paint colorPaint;
-    public int colorRed;
+    public int shadowMiddleColor;
     public final Path path;
     public final Paint fillPaint;
 
@@ -40,13 +40,13 @@ public final class ShadowPaint {
         this.blurPaint = new Paint(this.fillPaint);
     }
 
-    public void setShadowColor(int i) {
-        // Each derived color is the input passed through ColorMath.withAlpha with 68, 20 and 0 in
+    public void setShadowColor(int color) {
+        // Each derived color is the input given the alpha 68, 20 and 0 in
         // turn; only the first goes into colorPaint.
-        int withAlpha = ColorUtils.setAlphaComponent(i, 68);
-        this.colorAlpha = withAlpha;
-        this.colorRed = ColorUtils.setAlphaComponent(i, 20);
-        this.colorBlue = ColorUtils.setAlphaComponent(i, 0);
-        this.colorPaint.setColor(withAlpha);
+        int startColor = ColorUtils.setAlphaComponent(color, 68);
+        this.shadowStartColor = startColor;
+        this.shadowMiddleColor = ColorUtils.setAlphaComponent(color, 20);
+        this.shadowEndColor = ColorUtils.setAlphaComponent(color, 0);
+        this.colorPaint.setColor(startColor);
     }
 }

@@ -11,13 +11,13 @@ public abstract class Intrinsics {
     public static final Object[] EMPTY_ARRAY = new Object[0];
 
     /**
-     * Null-safe: two nulls are equal, otherwise obj.equals decides.
+     * Null-safe: two nulls are equal, otherwise first.equals decides.
      */
-    public static boolean areEqual(Object obj, Object obj2) {
-        if (obj == null) {
-            return obj2 == null;
+    public static boolean areEqual(Object first, Object second) {
+        if (first == null) {
+            return second == null;
         }
-        return obj.equals(obj2);
+        return first.equals(second);
     }
 
     public static void throwUndefinedForReified() {
@@ -25,24 +25,24 @@ public abstract class Intrinsics {
     }
 
     /**
-     * Drops every frame up to and including the last one whose class name equals str. If none
-     * match, i stays -1 and the full trace is kept.
+     * Drops every frame up to and including the last one whose class name equals className. If none
+     * match, lastIndex stays -1 and the full trace is kept.
      */
-    public static void sanitizeStackTrace(RuntimeException th, String str) {
-        StackTraceElement[] stackTrace = th.getStackTrace();
+    public static void sanitizeStackTrace(RuntimeException throwable, String className) {
+        StackTraceElement[] stackTrace = throwable.getStackTrace();
         int length = stackTrace.length;
-        int i = -1;
-        for (int i2 = 0; i2 < length; i2++) {
-            if (str.equals(stackTrace[i2].getClassName())) {
-                i = i2;
+        int lastIndex = -1;
+        for (int index = 0; index < length; index++) {
+            if (className.equals(stackTrace[index].getClassName())) {
+                lastIndex = index;
             }
         }
-        th.setStackTrace(Arrays.copyOfRange(stackTrace, i + 1, length));
+        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, lastIndex + 1, length));
     }
 
-    public static void throwUninitializedPropertyAccessException(String str) {
+    public static void throwUninitializedPropertyAccessException(String propertyName) {
         // The trace is trimmed so it starts at the caller rather than inside this class.
-        UninitializedPropertyAccessException lateinitException = new UninitializedPropertyAccessException("lateinit property " + str + " has not been initialized");
+        UninitializedPropertyAccessException lateinitException = new UninitializedPropertyAccessException("lateinit property " + propertyName + " has not been initialized");
         sanitizeStackTrace(lateinitException, Intrinsics.class.getName());
         throw lateinitException;
     }
@@ -53,39 +53,39 @@ public abstract class Intrinsics {
      */
     public static final Object[] toArray(Collection collection) {
         int size = collection.size();
-        Object[] objArr = EMPTY_ARRAY;
+        Object[] empty = EMPTY_ARRAY;
         if (size == 0) {
-            return objArr;
+            return empty;
         }
         Iterator it = collection.iterator();
         if (!it.hasNext()) {
-            return objArr;
+            return empty;
         }
-        Object[] objArr2 = new Object[size];
-        int i = 0;
+        Object[] result = new Object[size];
+        int index = 0;
         while (true) {
-            int i2 = i + 1;
-            objArr2[i] = it.next();
-            if (i2 >= objArr2.length) {
+            int next = index + 1;
+            result[index] = it.next();
+            if (next >= result.length) {
                 if (!it.hasNext()) {
-                    return objArr2;
+                    return result;
                 }
                 // Grows by about 1.5x when more elements arrive than size() reported. For example,
                 // 4 grows to (4*3+1)>>>1 = 6.
-                int i3 = (i2 * 3) + 1 >>> 1;
+                int newSize = (next * 3) + 1 >>> 1;
                 // Overflow: growth is capped at 2147483645, and OutOfMemoryError is thrown once
                 // that is reached.
-                if (i3 <= i2) {
-                    i3 = 2147483645;
-                    if (i2 >= 2147483645) {
+                if (newSize <= next) {
+                    newSize = 2147483645;
+                    if (next >= 2147483645) {
                         throw new OutOfMemoryError();
                     }
                 }
-                objArr2 = Arrays.copyOf(objArr2, i3);
+                result = Arrays.copyOf(result, newSize);
             } else if (!it.hasNext()) {
-                return Arrays.copyOf(objArr2, i2);
+                return Arrays.copyOf(result, next);
             }
-            i = i2;
+            index = next;
         }
     }
 
@@ -93,58 +93,58 @@ public abstract class Intrinsics {
      * Reuses the given array when it is large enough and writes null just after the last element.
      * Otherwise it allocates an array of the same component type.
      */
-    public static final Object[] toArray(Collection collection, Object[] objArr) {
+    public static final Object[] toArray(Collection collection, Object[] array) {
         int size = collection.size();
         if (size == 0) {
             // An empty collection still marks the end by nulling slot 0.
-            if (objArr.length > 0) {
-                objArr[0] = null;
+            if (array.length > 0) {
+                array[0] = null;
             }
-            return objArr;
+            return array;
         }
         Iterator it = collection.iterator();
         if (!it.hasNext()) {
-            if (objArr.length > 0) {
-                objArr[0] = null;
+            if (array.length > 0) {
+                array[0] = null;
             }
-            return objArr;
+            return array;
         }
-        Object[] objArr2;
-        if (size <= objArr.length) {
-            objArr2 = objArr;
+        Object[] result;
+        if (size <= array.length) {
+            result = array;
         } else {
-            Object newInstance = Array.newInstance(objArr.getClass().getComponentType(), size);
-            objArr2 = (Object[]) newInstance;
+            Object newArray = Array.newInstance(array.getClass().getComponentType(), size);
+            result = (Object[]) newArray;
         }
-        int i = 0;
+        int index = 0;
         while (true) {
-            int i2 = i + 1;
-            objArr2[i] = it.next();
-            if (i2 >= objArr2.length) {
+            int next = index + 1;
+            result[index] = it.next();
+            if (next >= result.length) {
                 if (!it.hasNext()) {
-                    return objArr2;
+                    return result;
                 }
-                int i3 = (i2 * 3) + 1 >>> 1;
-                if (i3 <= i2) {
-                    i3 = 2147483645;
-                    if (i2 >= 2147483645) {
+                int newSize = (next * 3) + 1 >>> 1;
+                if (newSize <= next) {
+                    newSize = 2147483645;
+                    if (next >= 2147483645) {
                         throw new OutOfMemoryError();
                     }
                 }
-                objArr2 = Arrays.copyOf(objArr2, i3);
+                result = Arrays.copyOf(result, newSize);
             } else if (!it.hasNext()) {
-                if (objArr2 == objArr) {
-                    objArr[i2] = null;
-                    return objArr;
+                if (result == array) {
+                    array[next] = null;
+                    return array;
                 }
-                return Arrays.copyOf(objArr2, i2);
+                return Arrays.copyOf(result, next);
             }
-            i = i2;
+            index = next;
         }
     }
 
-    public static String stringPlus(Object obj, String str) {
-        // str comes first; a null obj is appended as "null".
-        return str + obj;
+    public static String stringPlus(Object other, String self) {
+        // self comes first; a null other is appended as "null".
+        return self + other;
     }
 }

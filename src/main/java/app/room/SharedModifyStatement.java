@@ -6,7 +6,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.Iterator;
 
 public abstract class SharedModifyStatement extends SharedSQLiteStatement {
-    public abstract void bind(SupportSQLiteStatement statement, Object obj);
+    public abstract void bind(SupportSQLiteStatement statement, Object entity);
 
     public SharedModifyStatement(RoomDatabase database) {
         super(database);

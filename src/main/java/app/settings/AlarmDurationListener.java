@@ -18,19 +18,15 @@ public final class AlarmDurationListener implements DialogInterface.OnClickListe
     public final Preference preference;
     public final String unit;
 
-    public AlarmDurationListener(NumberPicker numberPicker, Context context, Preference preference, String str) {
-        this.picker = numberPicker;
+    public AlarmDurationListener(NumberPicker picker, Context context, Preference preference, String unit) {
+        this.picker = picker;
         this.context = context;
         this.preference = preference;
-        this.unit = str;
+        this.unit = unit;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        NumberPicker picker = this.picker;
-        Context context = this.context;
-        Preference preference = this.preference;
-        String unit = this.unit;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         int value = picker.getValue();
         SettingsStore settingsStore = SettingsStore.getInstance(context);
         long minutes = value;
@@ -42,10 +38,10 @@ public final class AlarmDurationListener implements DialogInterface.OnClickListe
         if (minutes > 20) {
             minutes = 20;
         }
-        long j = minutes * 60000;
-        SharedPreferences.Editor edit = settingsStore.personalPrefs.edit();
-        edit.putLong("alarmDuration", j);
-        edit.apply();
+        long durationMillis = minutes * 60000;
+        SharedPreferences.Editor editor = settingsStore.personalPrefs.edit();
+        editor.putLong("alarmDuration", durationMillis);
+        editor.apply();
         // The summary uses the raw picker value, not the clamped minutes.
         preference.setSummary(value + " " + unit);
     }

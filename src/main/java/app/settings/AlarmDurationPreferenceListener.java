@@ -24,17 +24,14 @@ public final class AlarmDurationPreferenceListener implements Preference.OnPrefe
     public final SettingsPreferenceFragment fragment;
     public final Preference separatorPref;
 
-    public AlarmDurationPreferenceListener(SettingsPreferenceFragment settingsPreferenceFragment, Preference what, String str) {
-        this.fragment = settingsPreferenceFragment;
-        this.separatorPref = what;
-        this.key = str;
+    public AlarmDurationPreferenceListener(SettingsPreferenceFragment fragment, Preference separatorPref, String key) {
+        this.fragment = fragment;
+        this.separatorPref = separatorPref;
+        this.key = key;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference p) {
-        SettingsPreferenceFragment fragment = this.fragment;
-        Preference separatorPref = this.separatorPref;
-        String key = this.key;
         // With no context the dialog is not shown, and false reports the click as unhandled.
         Context context = fragment.getContext();
         if (context != null) {

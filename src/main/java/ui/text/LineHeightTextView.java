@@ -15,29 +15,29 @@ import dorvarex.ricordamelo.R;
 public final class LineHeightTextView extends AppCompatTextView {
 
     @Override
-    public final void setTextAppearance(Context context, int i) {
-        super.setTextAppearance(context, i);
+    public final void setTextAppearance(Context context, int resId) {
+        super.setTextAppearance(context, resId);
         // Line height from the text appearance applies only when this theme flag is on; it
         // defaults to true when unset.
         if (MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true)) {
-            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(i, com.google.android.material.R.styleable.MaterialTextAppearance);
-            Context context2 = getContext();
+            TypedArray attributes = context.getTheme().obtainStyledAttributes(resId, com.google.android.material.R.styleable.MaterialTextAppearance);
+            Context viewContext = getContext();
             // Indices into StyleableAttrs.TEXT_APPEARANCE_ATTRS, tried in this order.
             int[] attrIndices = {2, 4};
-            int dimensionOrDefault = -1;
+            int lineHeight = -1;
             // The first of the line height attributes that resolves to a size wins.
-            for (int index = 0; index < 2 && dimensionOrDefault < 0; index++) {
-                dimensionOrDefault = MaterialResources.getDimensionPixelSize(context2, obtainStyledAttributes, attrIndices[index], -1);
+            for (int index = 0; index < 2 && lineHeight < 0; index++) {
+                lineHeight = MaterialResources.getDimensionPixelSize(viewContext, attributes, attrIndices[index], -1);
             }
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
             // -1 means no size was found, and the current line height is kept.
-            if (dimensionOrDefault >= 0) {
-                setLineHeight(dimensionOrDefault);
+            if (lineHeight >= 0) {
+                setLineHeight(lineHeight);
             }
         }
     }
 
-    public LineHeightTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

@@ -18,10 +18,10 @@ public final class ActionRunnable implements ClickAction {
     /**
      * Argument order is alarm id, then action type.
      */
-    public ActionRunnable(MainActivity mainActivity, int i, int i2) {
-        this.actionType = i2;
-        this.activity = mainActivity;
-        this.alarmId = i;
+    public ActionRunnable(MainActivity activity, int alarmId, int actionType) {
+        this.actionType = actionType;
+        this.activity = activity;
+        this.alarmId = alarmId;
     }
 
     @Override

@@ -24,29 +24,29 @@ public final class DestinationChangedListener implements NavController.OnDestina
     public final Object argument;
     public final int actionType;
 
-    public DestinationChangedListener(HostOwner hostOwner, Object obj, int i) {
-        this.actionType = i;
-        this.host = hostOwner;
-        this.argument = obj;
+    public DestinationChangedListener(HostOwner host, Object argument, int actionType) {
+        this.actionType = actionType;
+        this.host = host;
+        this.argument = argument;
     }
 
     @Override
-    public final void onDestinationChanged(NavController navController, NavDestination element, Bundle bundle) {
+    public final void onDestinationChanged(NavController navController, NavDestination destination, Bundle arguments) {
         if (actionType != 0) {
-            PhotoPickerActivity p = (PhotoPickerActivity) host;
-            String string = (String) argument;
+            PhotoPickerActivity pickerActivity = (PhotoPickerActivity) host;
+            String title = (String) argument;
             // The title is applied only on the photo-picker destination; other destinations leave
             // it as it is.
-            if (element.getId() == R.id.nav_photo_picker) {
-                p.toolbar.setTitle(string);
-                if (p.getSupportActionBar() != null) {
-                    p.getSupportActionBar().setTitle(string);
+            if (destination.getId() == R.id.nav_photo_picker) {
+                pickerActivity.toolbar.setTitle(title);
+                if (pickerActivity.getSupportActionBar() != null) {
+                    pickerActivity.getSupportActionBar().setTitle(title);
                 }
             }
         } else {
             MainActivity mainActivity = (MainActivity) host;
             BottomNavigationView bottomNavigationView = (BottomNavigationView) argument;
-            int id = element.getId();
+            int id = destination.getId();
             // The bottom bar is only shown on the top-level tabs
             bottomNavigationView.setVisibility((id == R.id.nav_ricordamelo || id == R.id.nav_sos) ? View.VISIBLE : View.GONE);
             // Rebuilds the options menu so it matches the new destination.

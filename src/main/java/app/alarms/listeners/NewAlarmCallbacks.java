@@ -40,9 +40,8 @@ public final class NewAlarmCallbacks implements PickerListener, ClickAction, Act
         fragment.dirty = true;
     }
     @Override
-public void onActivityResult(Object obj) {
-    NewAlarmFragment fragment = this.fragment;
-    ActivityResult result = (ActivityResult) obj;
+public void onActivityResult(Object output) {
+    ActivityResult result = (ActivityResult) output;
         // Only result code 21 is handled; any other result, including cancellation, leaves the
         // photo unchanged.
         if (result.getResultCode() == 21) {
