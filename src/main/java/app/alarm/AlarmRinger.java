@@ -14,7 +14,7 @@ import android.util.Log;
 import app.tasks.AppTask;
 import app.tasks.DispatchRunnable;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 
 import app.data.database.SettingsStore;
 import app.notify.AppNotificationManager;
@@ -24,7 +24,7 @@ import dorvarex.ricordamelo.R;
 
 // ===== AlarmRinger (singleton) =====
 public final class AlarmRinger {
-    public ShapeAppearanceOverlay fullAlarmHolder;
+    public TargetCallback fullAlarmHolder;
     public int activeAlarmId;
     public AlarmTimeoutRunnable timeoutTask;
     public Handler timeoutHandler;

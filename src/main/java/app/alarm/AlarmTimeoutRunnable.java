@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 
 import app.notify.AppNotificationManager;
 import app.sos.AppCompatHelper;
@@ -59,7 +59,7 @@ public final class AlarmTimeoutRunnable implements Runnable {
 
         // stopRinging does not clear fullAlarmHolder, so the holder is still set here. The cast
         // assumes its owner is a FullAlarmActivity.
-        ShapeAppearanceOverlay holder = ringer.fullAlarmHolder;
+        TargetCallback holder = ringer.fullAlarmHolder;
         if (holder != null) {
             ((FullAlarmActivity) holder.target).finishTask();
         }

@@ -1,6 +1,6 @@
 package app.ntfy;
 
-import app.util.Base64Util;
+import app.util.SosMessageType;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -155,13 +155,13 @@ public final class NtfyManager {
             return;
         }
 
-        int type = Base64Util.parseType(decrypted);
+        int type = SosMessageType.parseType(decrypted);
         if (type == TYPE_IGNORE) {
             android.util.Log.w("NtfyManager", "Rejected message: outside of managed Ntfy message types.");
             return;
         }
 
-        android.util.Log.d("NtfyManager", "Received managed message [" + Base64Util.typeName(type) + "]");
+        android.util.Log.d("NtfyManager", "Received managed message [" + SosMessageType.typeName(type) + "]");
 
         if (type == TYPE_ACK) {
             android.util.Log.d("NtfyManager", "Received delivery ACK for topic: " + topic);
@@ -206,7 +206,7 @@ public final class NtfyManager {
         long maxAgeSec = (type != 5 && type != 4) ? 600L : 86400L;
         
         if (msgTime > 0L && nowSec - msgTime > maxAgeSec) {
-            android.util.Log.d("NtfyManager", "Ignoring stale incoming message [" + Base64Util.typeName(type) + "] from " + (nowSec - msgTime) + "s ago");
+            android.util.Log.d("NtfyManager", "Ignoring stale incoming message [" + SosMessageType.typeName(type) + "] from " + (nowSec - msgTime) + "s ago");
             return;
         }
 
@@ -397,7 +397,7 @@ public final class NtfyManager {
                 return; 
             }
 
-            String actualMessage = Base64Util.encode(decrypted);
+            String actualMessage = SosMessageType.displayText(decrypted);
 
             // Record the message as received for this contact
             SosUtils.updateContactStatus(this.context, this.topic, actualMessage, "RECEIVED");

@@ -1,6 +1,6 @@
 package app.ntfy;
 
-import app.util.Base64Util;
+import app.util.SosMessageType;
 
 import android.content.Context;
 import android.util.Log;
@@ -70,10 +70,10 @@ public final class SosPublishTask implements Runnable {
                     // a retry.
                     if (code >= 200 && code < 300) {
                         // Only update the delivery status.
-                        SosUtils.updateContactStatus(context, topic, Base64Util.encode(content), "SENT");
+                        SosUtils.updateContactStatus(context, topic, SosMessageType.displayText(content), "SENT");
 
                         if (announce) {
-                            NtfyManager.notifySosSent(context, Base64Util.encode(content));
+                            NtfyManager.notifySosSent(context, SosMessageType.displayText(content));
                         }
                     } else {
                         // Delivery failed — rely on the outbox worker to retry
@@ -86,7 +86,7 @@ public final class SosPublishTask implements Runnable {
                         SOSOutboxWorker.scheduleRetry(context);
 
                         if (announce) {
-                            NtfyManager.notifySosQueued(context, Base64Util.encode(content));
+                            NtfyManager.notifySosQueued(context, SosMessageType.displayText(content));
                         }
                     }
                     Log.d("NtfyManager", "Published to " + topic + " with response code: " + code);
@@ -102,7 +102,7 @@ public final class SosPublishTask implements Runnable {
                     SOSOutboxWorker.scheduleRetry(context);
 
                     if (announce) {
-                        NtfyManager.notifySosQueued(context, Base64Util.encode(content));
+                        NtfyManager.notifySosQueued(context, SosMessageType.displayText(content));
                     }
                 } finally {
                     // conn is still null if the failure came before openConnection.

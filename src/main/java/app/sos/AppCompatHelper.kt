@@ -23,7 +23,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.navigation.NavGraph
 import androidx.navigation.NavDestination
-import app.util.Base64Util
+import app.util.SosMessageType
 import com.google.android.material.shape.CutCornerTreatment
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.RoundedCornerTreatment
@@ -432,7 +432,7 @@ abstract class AppCompatHelper {
                         .userUuid
                 )
 
-            val typeResult = Base64Util.parseType(message)
+            val typeResult = SosMessageType.parseType(message)
 
             // Messages outside the managed types are dropped but still report true.
             if (typeResult == 0) {

@@ -8,7 +8,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import java.net.HttpURLConnection;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 import app.data.alarm.AlarmRepository;
 import app.notify.AppNotificationManager;
 import app.welrilix.SosCountdownTimer;
@@ -58,7 +58,7 @@ public final class AppTask implements Runnable {
                 return;
             }
             case 12: {
-                FullAlarmActivity activity = (FullAlarmActivity) ((ShapeAppearanceOverlay) target).target;
+                FullAlarmActivity activity = (FullAlarmActivity) ((TargetCallback) target).target;
                 if (activity != null && !activity.isFinishing()) {
                     activity.finishTask();
                 }

@@ -15,7 +15,7 @@ import androidx.room.TransactionExecutor;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.DiffUtil;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 
 import app.data.alarm.AlarmRepository;
 import app.data.database.SettingsStore;
@@ -152,7 +152,7 @@ public final class DispatchRunnable implements Runnable {
             case 13:
                 // Poll the pairing topic for pending connection requests and show the newest one.
                 Context pollContext = (Context) this.target;
-                ShapeAppearanceOverlay activityHolder = (ShapeAppearanceOverlay) this.argument;
+                TargetCallback activityHolder = (TargetCallback) this.argument;
                 try {
                     String pairingTopic = "pillsos_req_".concat(SettingsStore.getInstance(pollContext).getUserUuid());
                     // Each line of the response is read as a separate JSON object until the stream
@@ -239,7 +239,7 @@ public final class DispatchRunnable implements Runnable {
                 EnterPinBottomSheetDialogFragment.showMessage(pinFragment, 3, pinFragment.getString(R.string.sos_already_connected_title), pinFragment.getString(R.string.sos_already_connected_receive_msg, this.argument), pinFragment.getString(R.string.btn_close));
                 return;
             case 15:
-                ShapeAppearanceOverlay holder = (ShapeAppearanceOverlay) this.target;
+                TargetCallback holder = (TargetCallback) this.target;
                 PendingRequest shownRequest = (PendingRequest) this.argument;
                 Activity holderActivity = (Activity) holder.target;
                 // The activity may have gone away before this posted task runs. The task is also

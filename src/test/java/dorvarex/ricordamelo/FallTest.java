@@ -38,7 +38,7 @@ import dorvarex.ricordamelo.services.WelriLixReceiver;
 import dorvarex.ricordamelo.ui.sos.WelriLixActivity;
 import ntfy.NtfyServer;
 
-/** J18: the accelerometer's fall pattern starts the alert; cancel, send now, countdown, no contacts. */
+/** The accelerometer's fall pattern starts the alert; cancel, send now, countdown, no contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class FallTest {
     private NtfyServer server;

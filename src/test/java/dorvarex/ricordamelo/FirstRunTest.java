@@ -28,7 +28,7 @@ import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.onboarding.OnboardingActivity;
 import dorvarex.ricordamelo.ui.splash.SplashScreen;
 
-/** J3 first run and J22 what's new and help. */
+/** The first run, what's new and help. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-import adapter.AlarmTextWatcher;
+import adapter.HistoryMenuProvider;
 
 import app.data.alarm.CallbackHandler;
 import app.data.database.SettingsStore;
@@ -37,7 +37,7 @@ import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.sos.SOSMessageHistoryFragment;
 import ntfy.NtfyServer;
 
-/** J17: a contact's message history, clearing it and disconnecting the contact. */
+/** A contact's message history, clearing it and disconnecting the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final String PEER = TestSupport.PEER;
@@ -109,11 +109,11 @@ public class HistoryTest {
         SosUtils.updateContactStatus(context, PEER, "All well", "RECEIVED");
         TestSupport.waitFor(() -> shown(history).size() == 3);
 
-        shadowOf(activity).clickMenuItem(AlarmTextWatcher.ITEM_CLEAR);
+        shadowOf(activity).clickMenuItem(HistoryMenuProvider.ITEM_CLEAR);
         TestSupport.click(TestSupport.latestDialog().getWindow().getDecorView(), R.id.btnDialogPositive);
         TestSupport.waitFor(() -> shown(history).isEmpty());
 
-        shadowOf(activity).clickMenuItem(AlarmTextWatcher.ITEM_DISCONNECT);
+        shadowOf(activity).clickMenuItem(HistoryMenuProvider.ITEM_DISCONNECT);
         TestSupport.click(TestSupport.latestDialog().getWindow().getDecorView(), R.id.btnDialogPositive);
         String ownTopic = SettingsStore.getInstance(context).getUserUuid();
         String disconnect = "DISCONNECT_SOS:" + ownTopic + ":ALL";

@@ -24,7 +24,7 @@ import dorvarex.ricordamelo.ui.splash.SplashScreen;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and J2 toolbar menu. */
+/** The launch and the toolbar menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private MainActivity launch() {

@@ -36,14 +36,14 @@ import app.ntfy.NtfyManager;
 import app.sos.AppCompatHelper;
 
 import app.sos.util.SosUtils;
-import app.util.Base64Util;
+import app.util.SosMessageType;
 import dorvarex.ricordamelo.core.sos.SOSOutboxWorker;
 import dorvarex.ricordamelo.services.MissedAlarmReceiver;
 import dorvarex.ricordamelo.services.ProtectionService;
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import ntfy.NtfyServer;
 
-/** J14 receiving, J15 I'm OK and SOS, J16 outbox, J8's send, with the message server stand-in. */
+/** Receiving, I'm OK and SOS, the outbox and the missed reminder's send, with the message server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     private static final String PEER = TestSupport.PEER;
@@ -214,16 +214,16 @@ public class MessagingTest {
 
     @Test
     public void messagesAreClassifiedAndStaleOrForeignOnesDropped() {
-        assertEquals(1, Base64Util.parseType("ACK_SOS:x"));
-        assertEquals(2, Base64Util.parseType("DISCONNECT_SOS:x:ALL"));
-        assertEquals(3, Base64Util.parseType("NAME_UPDATE_SOS:n:x"));
-        assertEquals(4, Base64Util.parseType("IM_OK_SOS:ok"));
-        assertEquals(5, Base64Util.parseType("ALARM_SOS:help"));
-        assertEquals(6, Base64Util.parseType("PING_SOS:x"));
-        assertEquals(7, Base64Util.parseType("PONG_SOS:x"));
-        assertEquals(8, Base64Util.parseType("NOT_PAIRED_SOS:x"));
-        assertEquals(0, Base64Util.parseType("hello"));
-        assertEquals("Help", Base64Util.encode("ALARM_SOS:Help"));
+        assertEquals(1, SosMessageType.parseType("ACK_SOS:x"));
+        assertEquals(2, SosMessageType.parseType("DISCONNECT_SOS:x:ALL"));
+        assertEquals(3, SosMessageType.parseType("NAME_UPDATE_SOS:n:x"));
+        assertEquals(4, SosMessageType.parseType("IM_OK_SOS:ok"));
+        assertEquals(5, SosMessageType.parseType("ALARM_SOS:help"));
+        assertEquals(6, SosMessageType.parseType("PING_SOS:x"));
+        assertEquals(7, SosMessageType.parseType("PONG_SOS:x"));
+        assertEquals(8, SosMessageType.parseType("NOT_PAIRED_SOS:x"));
+        assertEquals(0, SosMessageType.parseType("hello"));
+        assertEquals("Help", SosMessageType.displayText("ALARM_SOS:Help"));
 
         NtfyManager peer = NtfyManager.getInstance(context, PEER);
         long now = System.currentTimeMillis() / 1000L;

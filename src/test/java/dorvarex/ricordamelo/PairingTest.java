@@ -40,7 +40,7 @@ import dorvarex.ricordamelo.core.sos.ConnectionRequestActionReceiver;
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import ntfy.NtfyServer;
 
-/** J11 contacts screen, J12 pairing by sharing a PIN, J13 pairing by entering one. */
+/** The contacts screen, pairing by sharing a PIN, and pairing by entering one. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     private static final String PEER = TestSupport.PEER;

@@ -34,7 +34,7 @@ import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.alarms.NewAlarmFragment;
 import dorvarex.ricordamelo.ui.images.PhotoPickerActivity;
 
-/** J21: the photo picker from the reminder form, by gallery and by camera, and a cancelled pick. */
+/** The photo picker from the reminder form, by gallery and by camera, and a cancelled pick. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {

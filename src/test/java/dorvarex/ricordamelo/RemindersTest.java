@@ -31,7 +31,7 @@ import dorvarex.ricordamelo.ui.alarms.MainActivity;
 import dorvarex.ricordamelo.ui.alarms.NewAlarmFragment;
 import dorvarex.ricordamelo.ui.common.WheelTimePickerBottomSheet;
 
-/** J4 list, J5 create and edit, J6 details and delete, and the form's checks. */
+/** The reminder list, create and edit, details and delete, and the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static Fragment current(MainActivity activity) {
@@ -92,7 +92,7 @@ public class RemindersTest {
         assertFalse(((TextView) card.findViewById(R.id.mTextNextAlarm)).getText().toString().isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.emptyMessage).getVisibility());
 
-        // J6: the countdown dialog, then edit.
+        // The countdown dialog, then edit.
         grid(activity).performItemClick(card, 0, 0);
         ShadowLooper.idleMainLooper();
         Dialog countdown = latestDialog();
@@ -108,7 +108,7 @@ public class RemindersTest {
                 && "Aspirin 100".equals(((TextView) grid(activity).getChildAt(0).findViewById(R.id.textnome)).getText().toString()));
         assertEquals(1, stored(activity).size());
 
-        // J6: delete after confirming.
+        // Delete after confirming.
         grid(activity).performItemClick(grid(activity).getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         latestDialog().findViewById(R.id.mDeleteButton).performClick();

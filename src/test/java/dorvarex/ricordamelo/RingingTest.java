@@ -40,7 +40,7 @@ import dorvarex.ricordamelo.services.SnoozeReceiver;
 import dorvarex.ricordamelo.ui.alarms.FullAlarmActivity;
 import dorvarex.ricordamelo.ui.alarms.MainActivity;
 
-/** J7 ringing, J9 snooze and dismiss, J10 after reboot, J8's local half, and the next-ring rules. */
+/** Ringing, snooze and dismiss, after reboot, a missed reminder on the phone, and the next-ring rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest {
     private Context context;

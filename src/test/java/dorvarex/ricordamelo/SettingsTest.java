@@ -40,7 +40,7 @@ import dorvarex.ricordamelo.ui.settings.SettingsPreferenceFragment;
 import ntfy.NtfyServer;
 import dorvarex.ricordamelo.ui.rateme.RateMeDialogFragment;
 
-/** J19 the settings screen and J20 the rate-me dialog. */
+/** The settings screen and the rate-me dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String PEER_KEY = TestSupport.PEER_KEY;

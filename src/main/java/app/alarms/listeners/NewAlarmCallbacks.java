@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultCallback;
 import app.alarm.BitmapUtils;
 import app.picker.PickerListener;
 import app.sos.util.SosUtils;
-import app.text.Base64Util;
+import app.text.TextPadding;
 import app.util.callbacks.ClickAction;
 
 import java.io.File;
@@ -31,8 +31,8 @@ public final class NewAlarmCallbacks implements PickerListener, ClickAction, Act
     public void onTimeSelected(int hour, int minute) {
         // Values below 10 go through padLeft; others become plain decimal text. Hour and minute
         // are appended together, so times and minutes keep the same length and share indexes.
-        String hourText = hour < 10 ? Base64Util.padLeft(hour, "0") : String.valueOf(hour);
-        String minuteText = minute < 10 ? Base64Util.padLeft(minute, "0") : String.valueOf(minute);
+        String hourText = hour < 10 ? TextPadding.padLeft(hour, "0") : String.valueOf(hour);
+        String minuteText = minute < 10 ? TextPadding.padLeft(minute, "0") : String.valueOf(minute);
         fragment.times.add(hourText);
         fragment.minutes.add(minuteText);
         fragment.updateTimesText();

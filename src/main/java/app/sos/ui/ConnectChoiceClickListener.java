@@ -2,7 +2,7 @@ package app.sos.ui;
 
 import android.view.View;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 import app.sos.connect.FragmentHolder;
 
 import dorvarex.ricordamelo.ui.sos.ConnectChoiceBottomSheetDialogFragment;
@@ -44,7 +44,7 @@ public final class ConnectChoiceClickListener implements View.OnClickListener {
                EnterPinBottomSheetDialogFragment dialog = new EnterPinBottomSheetDialogFragment();
                // EnterPinCallback later casts this controller's target to a FragmentHolder to
                // reach SosFragment.refreshContacts.
-               dialog.pinController = new ShapeAppearanceOverlay(callbackHolder, 11);
+               dialog.pinController = new TargetCallback(callbackHolder, 11);
                dialog.show(((SosFragment)callbackHolder.fragment).getChildFragmentManager(), "EnterPinBottomSheet");
             }
       }

@@ -1,7 +1,7 @@
 package app.sos.ui;
 
 import app.alarm.PickerResultHandler;
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 import app.data.alarm.AlarmRepository;
 import app.sos.connect.FragmentHolder;
 import app.util.callbacks.ClickAction;
@@ -24,7 +24,7 @@ public final class EnterPinCallback implements ClickAction {
 
    @Override
    public final void onClick() {
-      ShapeAppearanceOverlay controller;
+      TargetCallback controller;
       switch (this.mode) {
          case 0:
             EnterPinBottomSheetDialogFragment pinFragment = (EnterPinBottomSheetDialogFragment)((PickerResultHandler)this.host.dbHelper).extra;

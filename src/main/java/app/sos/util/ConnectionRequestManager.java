@@ -26,7 +26,7 @@ import app.tasks.DispatchRunnable;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 import app.sos.AppCompatHelper;
 import app.data.database.SettingsStore;
 import app.notify.AppNotificationManager;
@@ -247,7 +247,7 @@ public abstract class ConnectionRequestManager {
         // The fetch runs only when contacts exist or forceShow is set, on a new thread so the
         // owner's main thread is not blocked.
         if (SosUtils.hasStoredContacts(owner) || forceShow) {
-            ShapeAppearanceOverlay fetchCallback = new ShapeAppearanceOverlay(owner, 2);
+            TargetCallback fetchCallback = new TargetCallback(owner, 2);
             new Thread(new DispatchRunnable(13, owner, fetchCallback)).start();
         }
     }

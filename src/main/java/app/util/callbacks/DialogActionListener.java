@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.navigation.Navigation;
 
 import app.callbacks.AlarmChangeListener;
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 import app.data.entity.AlarmEntity;
 
 import dorvarex.ricordamelo.R;
@@ -57,7 +57,7 @@ public final class DialogActionListener implements View.OnClickListener {
             // forceStacked is what makes the "No" button visible. Type 5 already sets it.
             dialog.forceStacked = true;
             dialog.positiveText = countdownDialog.context.getString(R.string.si);
-            dialog.positiveListener = new ShapeAppearanceOverlay(countdownDialog, 6);
+            dialog.positiveListener = new TargetCallback(countdownDialog, 6);
             dialog.show();
             return;
             default:

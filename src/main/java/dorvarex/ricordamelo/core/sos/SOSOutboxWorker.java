@@ -1,6 +1,6 @@
 package dorvarex.ricordamelo.core.sos;
 
-import app.util.Base64Util;
+import app.util.SosMessageType;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -187,7 +187,7 @@ public class SOSOutboxWorker extends Worker {
                     Log.d("SOSOutboxWorker", "Successfully delivered offline control message: " + msg.message + " to topic: " + msg.topic);
                 } else {
                     successCount++;
-                    SosUtils.updateContactStatus(context, msg.topic, Base64Util.encode(msg.message), "SENT");
+                    SosUtils.updateContactStatus(context, msg.topic, SosMessageType.displayText(msg.message), "SENT");
                 }
             } else {
                 // Failure adds one to attempts; pruning ignores this count and goes by age alone.

@@ -18,7 +18,7 @@ import app.tasks.AppTask;
 
 import activity.BackPressHandler;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 
 import app.data.alarm.AlarmRepository;
 
@@ -153,7 +153,7 @@ public class FullAlarmActivity extends AppCompatActivity {
         AlarmRinger ringer = AlarmRinger.getInstance();
         // The holder is published under the ringer's lock before ringing starts. onDestroy clears
         // it under the same lock.
-        ShapeAppearanceOverlay holder = new ShapeAppearanceOverlay(this, 4);
+        TargetCallback holder = new TargetCallback(this, 4);
         synchronized (ringer) {
             ringer.fullAlarmHolder = holder;
         }

@@ -14,7 +14,7 @@ import app.data.database.SettingsStore;
 import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.fragment.app.Fragment;
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 
 import onboarding.StepOneClickListener;
 
@@ -68,7 +68,7 @@ public class OnboardingStepOneFragment extends Fragment {
         getParentFragmentManager().setFragmentResultListener(
                 "photo_picker_result",
                 getViewLifecycleOwner(),
-                new ShapeAppearanceOverlay(this, 9)
+                new TargetCallback(this, 9)
         );
         /* Fine photo setter */
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 
 import app.data.database.SettingsStore;
 
@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
         // Inizializza il launcher che avvierà la PhotoPickerActivity.
         ActivityResultContracts.StartActivityForResult startActivityContract = new ActivityResultContracts.StartActivityForResult();
         // The launcher is built once in the constructor and reused for every photo pick.
-        photoPickerLauncher = registerForActivityResult(startActivityContract, new ShapeAppearanceOverlay(this, 10));
+        photoPickerLauncher = registerForActivityResult(startActivityContract, new TargetCallback(this, 10));
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.google.android.material.button.MaterialButton;
 import app.ui.ViewClickListener;
 import com.google.android.material.imageview.ShapeableImageView;
 
-import app.common.ShapeAppearanceOverlay;
+import app.common.TargetCallback;
 
 import app.sos.util.ConnectionRequestManager;
 import app.sos.util.SosUtils;
@@ -51,7 +51,7 @@ public class EnterPinBottomSheetDialogFragment extends BaseBottomSheetDialogFrag
     public EditText[] pinInputs;
 
     public MaterialButton connectButton;
-    public ShapeAppearanceOverlay pinController;
+    public TargetCallback pinController;
 
     public ShapeableImageView waitingAvatar;
     public TextView waitingTitle;

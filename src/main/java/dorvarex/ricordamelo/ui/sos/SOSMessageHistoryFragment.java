@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
 
-import adapter.AlarmTextWatcher;
+import adapter.HistoryMenuProvider;
 import app.sos.ui.MessageAdapter;
 
 import android.os.Bundle;
@@ -88,7 +88,7 @@ public class SOSMessageHistoryFragment extends Fragment {
         syncMessages();
 
         // Register the menu provider for the view lifecycle, replacing any earlier registration
-        AlarmTextWatcher menuProvider = new AlarmTextWatcher(this);
+        HistoryMenuProvider menuProvider = new HistoryMenuProvider(this);
         requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }
 

@@ -6,11 +6,11 @@ package app.util;
  * 2 DISCONNECT_SOS, 3 NAME_UPDATE_SOS, 4 IM_OK_SOS, 5 ALARM_SOS, 6 PING_SOS, 7 PONG_SOS,
  * 8 NOT_PAIRED_SOS.
  */
-public final class Base64Util {
+public final class SosMessageType {
     private static final String[] PREFIXES = {null, "ACK_SOS", "DISCONNECT_SOS", "NAME_UPDATE_SOS", "IM_OK_SOS",
             "ALARM_SOS", "PING_SOS", "PONG_SOS", "NOT_PAIRED_SOS"};
 
-    private Base64Util() {
+    private SosMessageType() {
     }
 
     public static int parseType(String message) {
@@ -27,7 +27,7 @@ public final class Base64Util {
     }
 
     /** The text shown to people: the message without its type prefix. */
-    public static String encode(String message) {
+    public static String displayText(String message) {
         if (message == null) return null;
         int type = parseType(message);
         if (type == 0 || message.length() == PREFIXES[type].length()) return type == 0 ? message : "";

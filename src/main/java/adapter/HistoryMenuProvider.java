@@ -13,12 +13,12 @@ import dorvarex.ricordamelo.R;
 import dorvarex.ricordamelo.ui.sos.SOSMessageHistoryFragment;
 
 /** The message history's menu: clear the history, or disconnect the contact, each after a confirmation. */
-public final class AlarmTextWatcher implements MenuProvider {
+public final class HistoryMenuProvider implements MenuProvider {
     public static final int ITEM_CLEAR = 1;
     public static final int ITEM_DISCONNECT = 2;
     public final SOSMessageHistoryFragment fragment;
 
-    public AlarmTextWatcher(SOSMessageHistoryFragment fragment) {
+    public HistoryMenuProvider(SOSMessageHistoryFragment fragment) {
         this.fragment = fragment;
     }
 

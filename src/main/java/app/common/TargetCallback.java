@@ -24,11 +24,11 @@ import dorvarex.ricordamelo.ui.settings.SettingsFragment;
  * 10 the settings screen, whose profile photo is shown again when the photo picker returns;
  * 11 the holder of the SOS screen that a finished PIN pairing refreshes.
  */
-public final class ShapeAppearanceOverlay implements ClickAction, FragmentResultListener, ActivityResultCallback<ActivityResult> {
+public final class TargetCallback implements ClickAction, FragmentResultListener, ActivityResultCallback<ActivityResult> {
     public final Object target;
     public final int kind;
 
-    public ShapeAppearanceOverlay(Object target, int kind) {
+    public TargetCallback(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
