@@ -24,9 +24,9 @@ public final class TtsTask implements Runnable {
             default:
                 // active is checked again because it may have changed during the 15 s wait.
                 if (speaker.active) {
-                    String str = speaker.pendingText;
-                    if (str != null) {
-                        speaker.speak(str);
+                    String text = speaker.pendingText;
+                    if (text != null) {
+                        speaker.speak(text);
                         return;
                     }
                     return;

@@ -51,20 +51,20 @@ public final class ClassReference implements KClass, ClassBasedDeclarationContai
     static {
         // Each class maps to its position in this list, 0 to 22. Reordering or inserting entries
         // changes every mapped value.
-        Iterable asList = ArraysKt.asList(new Class[]{Function0.class, Function1.class, Function2.class, Function3.class, Function4.class, Function5.class, Function6.class, Function7.class, Function8.class, Function9.class, Function10.class, Function11.class, Function12.class, Function13.class, Function14.class, Function15.class, Function16.class, Function17.class, Function18.class, Function19.class, Function20.class, Function21.class, Function22.class});
+        Iterable functionClasses = ArraysKt.asList(new Class[]{Function0.class, Function1.class, Function2.class, Function3.class, Function4.class, Function5.class, Function6.class, Function7.class, Function8.class, Function9.class, Function10.class, Function11.class, Function12.class, Function13.class, Function14.class, Function15.class, Function16.class, Function17.class, Function18.class, Function19.class, Function20.class, Function21.class, Function22.class});
         // Initial capacity comes from sizeOrDefault, with 10 as the fallback.
-        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(asList, 10));
-        int i = 0;
-        for (Object next : asList) {
-            int i2 = i + 1;
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(functionClasses, 10));
+        int index = 0;
+        for (Object next : functionClasses) {
+            int nextIndex = index + 1;
             // The index turns negative only after int overflow. throw null ends the branch in case
             // throwIndexOverflow returns.
-            if (i < 0) {
+            if (index < 0) {
                 CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            list.add(new Pair((Class) next, Integer.valueOf(i)));
-            i = i2;
+            list.add(new Pair((Class) next, Integer.valueOf(index)));
+            index = nextIndex;
         }
         classIndex = MapsKt.toMap(list);
     }

@@ -39,15 +39,15 @@ public final class AlarmDurationPreferenceListener implements Preference.OnPrefe
             // For example, 600000 gives 10 and 90000 gives 1.
             long alarmDuration = SettingsStore.getInstance(context).getAlarmDuration() / 60000L;
             // Out-of-range stored values fall back to 10 minutes
-            long j = alarmDuration < 1 || alarmDuration > 20 ? 10L : alarmDuration;
+            long minutes = alarmDuration < 1 || alarmDuration > 20 ? 10L : alarmDuration;
             NumberPicker picker = new NumberPicker(context);
             picker.setMinValue(1);
             picker.setMaxValue(20);
-            picker.setValue((int) j);
+            picker.setValue((int) minutes);
             // The wheel does not wrap, so 20 cannot roll over to 1.
             picker.setWrapSelectorWheel(false);
             LinearLayout layout = new LinearLayout(context);
-            // Horizontal row with centred gravity (17), full width and wrapped height.
+            // Horizontal row with centred gravity, full width and wrapped height.
             layout.setOrientation(0);
             layout.setGravity(Gravity.CENTER);
             layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -60,9 +60,9 @@ public class PillSOS extends Application {
             if (AppRepository.canStartTts(this)) {
                 instance = new AppRepository(this);
             } else {
-                SharedPreferences.Editor edit = SettingsStore.getInstance(this).databasePrefs.edit();
-                edit.putBoolean("ttsMode", false);
-                edit.apply();
+                SharedPreferences.Editor editor = SettingsStore.getInstance(this).databasePrefs.edit();
+                editor.putBoolean("ttsMode", false);
+                editor.apply();
             }
         }
         // A failed service sync is logged and does not abort startup.

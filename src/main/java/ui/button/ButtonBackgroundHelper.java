@@ -2,6 +2,7 @@ package ui.button;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -46,7 +47,7 @@ public final class ButtonBackgroundHelper {
     public int rippleAlpha;
     public PorterDuff.Mode tintMode;
     public RippleDrawable rippleBackground;
-    public SpringForce shadowSettings;
+    public SpringForce cornerSpringForce;
 
     public ButtonBackgroundHelper(MaterialButton button, ShapeAppearanceModel shapeAppearanceModel) {
         this.button = button;
@@ -93,88 +94,79 @@ public final class ButtonBackgroundHelper {
      * settings such as fill alpha are redone from the fields.
      */
     public final void rebuildBackground() {
-        MaterialButton materialButton = this.button;
-        MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable(this.shapeModel);
-        StateListShapeAppearanceModel shapeAppearance = this.shapeAppearance;
+        MaterialButton button = this.button;
+        MaterialShapeDrawable tintedLayer = new MaterialShapeDrawable(this.shapeModel);
         if (shapeAppearance != null) {
-            shapeDrawable.setStateListShapeAppearanceModel(shapeAppearance);
+            tintedLayer.setStateListShapeAppearanceModel(shapeAppearance);
         }
-        SpringForce shadowSettings = this.shadowSettings;
-        if (shadowSettings != null) {
-            shapeDrawable.setCornerSpringForce(shadowSettings);
+        if (cornerSpringForce != null) {
+            tintedLayer.setCornerSpringForce(cornerSpringForce);
         }
-        MaterialShapeDrawable.OnCornerSizeChangeListener shapeOverlay = this.shapeOverlay;
         if (shapeOverlay != null) {
-            shapeDrawable.setOnCornerSizeChangeListener(shapeOverlay);
+            tintedLayer.setOnCornerSizeChangeListener(shapeOverlay);
         }
-        shapeDrawable.initializeElevationOverlay(materialButton.getContext());
-        shapeDrawable.setTintList(this.tintList);
-        PorterDuff.Mode tintMode = this.tintMode;
+        tintedLayer.initializeElevationOverlay(button.getContext());
+        tintedLayer.setTintList(this.tintList);
         if (tintMode != null) {
-            shapeDrawable.setTintMode(tintMode);
+            tintedLayer.setTintMode(tintMode);
         }
-        float f = this.cornerRadius;
-        ColorStateList colorStateList = this.strokeColor;
+        float strokeWidth = this.cornerRadius;
+        ColorStateList strokeColors = this.strokeColor;
         // The cornerRadius field goes into the stroke width; a new stroke color re-runs
         // state handling only when the reference differs.
-        shapeDrawable.setStrokeWidth(f);
-        shapeDrawable.invalidateSelf();
-        if (shapeDrawable.getStrokeColor() != colorStateList) {
-            shapeDrawable.setStrokeColor(colorStateList);
-            shapeDrawable.invalidateSelf();
+        tintedLayer.setStrokeWidth(strokeWidth);
+        tintedLayer.invalidateSelf();
+        if (tintedLayer.getStrokeColor() != strokeColors) {
+            tintedLayer.setStrokeColor(strokeColors);
+            tintedLayer.invalidateSelf();
         }
-        MaterialShapeDrawable shapeDrawable2 = new MaterialShapeDrawable(this.shapeModel);
-        StateListShapeAppearanceModel shapeAppearance2 = this.shapeAppearance;
-        if (shapeAppearance2 != null) {
-            shapeDrawable2.setStateListShapeAppearanceModel(shapeAppearance2);
+        MaterialShapeDrawable surfaceLayer = new MaterialShapeDrawable(this.shapeModel);
+        if (shapeAppearance != null) {
+            surfaceLayer.setStateListShapeAppearanceModel(shapeAppearance);
         }
-        SpringForce shadowSettings2 = this.shadowSettings;
-        if (shadowSettings2 != null) {
-            shapeDrawable2.setCornerSpringForce(shadowSettings2);
+        if (cornerSpringForce != null) {
+            surfaceLayer.setCornerSpringForce(cornerSpringForce);
         }
-        // Tint 0 leaves this layer's fill fully transparent, so only its stroke shows, in
+        // A transparent tint hides this layer's fill, so only its stroke shows, in
         // colorSurface or, when useSurfaceColor is false, color 0.
-        shapeDrawable2.setTint(0);
-        float f2 = this.cornerRadius;
-        int resolveViewColor = this.useSurfaceColor ? SosUtils.resolveViewColor(materialButton, R.attr.colorSurface) : 0;
-        shapeDrawable2.setStrokeWidth(f2);
-        shapeDrawable2.invalidateSelf();
-        ColorStateList valueOf = ColorStateList.valueOf(resolveViewColor);
-        if (shapeDrawable2.getStrokeColor() != valueOf) {
-            shapeDrawable2.setStrokeColor(valueOf);
-            shapeDrawable2.invalidateSelf();
+        surfaceLayer.setTint(Color.TRANSPARENT);
+        float surfaceStrokeWidth = this.cornerRadius;
+        int surfaceColor = this.useSurfaceColor ? SosUtils.resolveViewColor(button, R.attr.colorSurface) : 0;
+        surfaceLayer.setStrokeWidth(surfaceStrokeWidth);
+        surfaceLayer.invalidateSelf();
+        ColorStateList surfaceStrokeColor = ColorStateList.valueOf(surfaceColor);
+        if (surfaceLayer.getStrokeColor() != surfaceStrokeColor) {
+            surfaceLayer.setStrokeColor(surfaceStrokeColor);
+            surfaceLayer.invalidateSelf();
         }
-        MaterialShapeDrawable shapeDrawable3 = new MaterialShapeDrawable(this.shapeModel);
-        this.surfaceDrawable = shapeDrawable3;
-        StateListShapeAppearanceModel shapeAppearance3 = this.shapeAppearance;
-        if (shapeAppearance3 != null) {
-            shapeDrawable3.setStateListShapeAppearanceModel(shapeAppearance3);
+        MaterialShapeDrawable maskDrawable = new MaterialShapeDrawable(this.shapeModel);
+        this.surfaceDrawable = maskDrawable;
+        if (shapeAppearance != null) {
+            maskDrawable.setStateListShapeAppearanceModel(shapeAppearance);
         }
-        SpringForce shadowSettings3 = this.shadowSettings;
-        if (shadowSettings3 != null) {
-            this.surfaceDrawable.setCornerSpringForce(shadowSettings3);
+        if (cornerSpringForce != null) {
+            this.surfaceDrawable.setCornerSpringForce(cornerSpringForce);
         }
-        // Tint -1 is opaque white; as the ripple mask it keeps the ripple inside the shape.
-        this.surfaceDrawable.setTint(-1);
+        // Opaque white as the ripple mask it keeps the ripple inside the shape.
+        this.surfaceDrawable.setTint(Color.WHITE);
         ColorStateList rippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
         // Index 0 is drawn first, below the tinted layer; getLayer depends on this order.
-        Drawable[] drawableArr = {shapeDrawable2, shapeDrawable};
-        LayerDrawable layerDrawable = new LayerDrawable(drawableArr);
-        int i = this.insetLeft;
-        int i2 = this.insetTop;
-        int i3 = this.insetRight;
-        int i4 = this.insetBottom;
-        InsetDrawable insetDrawable = new InsetDrawable((Drawable) layerDrawable, i, i2, i3, i4);
-        MaterialShapeDrawable shapeDrawable4 = this.surfaceDrawable;
-        RippleDrawable rippleDrawable = new RippleDrawable(rippleColor, insetDrawable, shapeDrawable4);
+        Drawable[] layers = {surfaceLayer, tintedLayer};
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
+        int left = this.insetLeft;
+        int top = this.insetTop;
+        int right = this.insetRight;
+        int bottom = this.insetBottom;
+        InsetDrawable insetDrawable = new InsetDrawable(layerDrawable, left, top, right, bottom);
+        RippleDrawable rippleDrawable = new RippleDrawable(rippleColor, insetDrawable, surfaceDrawable);
         this.rippleBackground = rippleDrawable;
-        materialButton.setBackground(rippleDrawable);
+        button.setBackground(rippleDrawable);
         // The new tinted layer starts without fill alpha or drawable state, so both are set once
         // it is installed.
         MaterialShapeDrawable layer = getLayer(false);
         if (layer != null) {
             layer.setAlpha(this.rippleAlpha);
-            layer.setState(materialButton.getDrawableState());
+            layer.setState(button.getDrawableState());
         }
     }
 
@@ -185,49 +177,43 @@ public final class ButtonBackgroundHelper {
     public final void updateShape() {
         MaterialShapeDrawable layer = getLayer(false);
         if (layer != null) {
-            StateListShapeAppearanceModel shapeAppearance = this.shapeAppearance;
             if (shapeAppearance != null) {
                 layer.setStateListShapeAppearanceModel(shapeAppearance);
             } else {
                 layer.setShapeAppearanceModel(this.shapeModel);
             }
-            SpringForce shadowSettings = this.shadowSettings;
-            if (shadowSettings != null) {
-                layer.setCornerSpringForce(shadowSettings);
+            if (cornerSpringForce != null) {
+                layer.setCornerSpringForce(cornerSpringForce);
             }
         }
-        MaterialShapeDrawable layer2 = getLayer(true);
-        if (layer2 != null) {
-            StateListShapeAppearanceModel shapeAppearance2 = this.shapeAppearance;
-            if (shapeAppearance2 != null) {
-                layer2.setStateListShapeAppearanceModel(shapeAppearance2);
+        MaterialShapeDrawable lowerLayer = getLayer(true);
+        if (lowerLayer != null) {
+            if (shapeAppearance != null) {
+                lowerLayer.setStateListShapeAppearanceModel(shapeAppearance);
             } else {
-                layer2.setShapeAppearanceModel(this.shapeModel);
+                lowerLayer.setShapeAppearanceModel(this.shapeModel);
             }
-            SpringForce shadowSettings2 = this.shadowSettings;
-            if (shadowSettings2 != null) {
-                layer2.setCornerSpringForce(shadowSettings2);
+            if (cornerSpringForce != null) {
+                lowerLayer.setCornerSpringForce(cornerSpringForce);
             }
         }
         LayerDrawable layerDrawable = this.rippleBackground;
-        Shapeable findLayerByDrawableId = null;
+        Shapeable maskShape = null;
         // The ripple built by rebuildBackground has two layers, content and mask, so index 1 is
         // the mask; index 2 is taken when a third layer exists. The cast assumes that layer
         // implements Shapeable.
         if (layerDrawable != null && layerDrawable.getNumberOfLayers() > 1) {
-            findLayerByDrawableId = this.rippleBackground.getNumberOfLayers() > 2 ? (Shapeable) this.rippleBackground.getDrawable(2) : (Shapeable) this.rippleBackground.getDrawable(1);
+            maskShape = this.rippleBackground.getNumberOfLayers() > 2 ? (Shapeable) this.rippleBackground.getDrawable(2) : (Shapeable) this.rippleBackground.getDrawable(1);
         }
-        if (findLayerByDrawableId != null) {
-            findLayerByDrawableId.setShapeAppearanceModel(this.shapeModel);
-            if (findLayerByDrawableId instanceof MaterialShapeDrawable) {
-                MaterialShapeDrawable shapeDrawable = (MaterialShapeDrawable) findLayerByDrawableId;
-                StateListShapeAppearanceModel shapeAppearance3 = this.shapeAppearance;
-                if (shapeAppearance3 != null) {
-                    shapeDrawable.setStateListShapeAppearanceModel(shapeAppearance3);
+        if (maskShape != null) {
+            maskShape.setShapeAppearanceModel(this.shapeModel);
+            if (maskShape instanceof MaterialShapeDrawable) {
+                MaterialShapeDrawable maskLayer = (MaterialShapeDrawable) maskShape;
+                if (shapeAppearance != null) {
+                    maskLayer.setStateListShapeAppearanceModel(shapeAppearance);
                 }
-                SpringForce shadowSettings3 = this.shadowSettings;
-                if (shadowSettings3 != null) {
-                    shapeDrawable.setCornerSpringForce(shadowSettings3);
+                if (cornerSpringForce != null) {
+                    maskLayer.setCornerSpringForce(cornerSpringForce);
                 }
             }
         }
@@ -239,25 +225,25 @@ public final class ButtonBackgroundHelper {
      */
     public final void updateStrokeColor() {
         MaterialShapeDrawable layer = getLayer(false);
-        MaterialShapeDrawable layer2 = getLayer(true);
+        MaterialShapeDrawable lowerLayer = getLayer(true);
         if (layer != null) {
-            float f = this.cornerRadius;
-            ColorStateList colorStateList = this.strokeColor;
-            layer.setStrokeWidth(f);
+            float strokeWidth = this.cornerRadius;
+            ColorStateList strokeColors = this.strokeColor;
+            layer.setStrokeWidth(strokeWidth);
             layer.invalidateSelf();
-            if (layer.getStrokeColor() != colorStateList) {
-                layer.setStrokeColor(colorStateList);
+            if (layer.getStrokeColor() != strokeColors) {
+                layer.setStrokeColor(strokeColors);
                 layer.invalidateSelf();
             }
-            if (layer2 != null) {
-                float f2 = this.cornerRadius;
-                int resolveViewColor = this.useSurfaceColor ? SosUtils.resolveViewColor(this.button, R.attr.colorSurface) : 0;
-                layer2.setStrokeWidth(f2);
-                layer2.invalidateSelf();
-                ColorStateList valueOf = ColorStateList.valueOf(resolveViewColor);
-                if (layer2.getStrokeColor() != valueOf) {
-                    layer2.setStrokeColor(valueOf);
-                    layer2.invalidateSelf();
+            if (lowerLayer != null) {
+                float surfaceStrokeWidth = this.cornerRadius;
+                int surfaceColor = this.useSurfaceColor ? SosUtils.resolveViewColor(this.button, R.attr.colorSurface) : 0;
+                lowerLayer.setStrokeWidth(surfaceStrokeWidth);
+                lowerLayer.invalidateSelf();
+                ColorStateList surfaceStrokeColor = ColorStateList.valueOf(surfaceColor);
+                if (lowerLayer.getStrokeColor() != surfaceStrokeColor) {
+                    lowerLayer.setStrokeColor(surfaceStrokeColor);
+                    lowerLayer.invalidateSelf();
                 }
             }
         }

@@ -46,7 +46,7 @@ public final class SaveAlarmTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean z;
+        boolean isDuplicate;
         Context context = this.context;
         SQLiteDatabase db = ((SosDatabaseHelper) AlarmRepository.getInstance(context).dbHelper).getReadableDatabase();
         String[] columns = {"ID"};
@@ -57,19 +57,18 @@ public final class SaveAlarmTask implements Runnable {
         // The cursor is closed on both the normal and the throwing path.
         if (cursor != null) {
             try {
-                z = cursor.moveToFirst();
+                isDuplicate = cursor.moveToFirst();
             } catch (Throwable e) {
                 cursor.close();
                 throw e;
             }
         } else {
-            z = false;
+            isDuplicate = false;
         }
         if (cursor != null) {
             cursor.close();
         }
         // When editing, the check is skipped so the alarm can keep its own name.
-        boolean isDuplicate = z;
         
         // A new alarm must not reuse the name of an existing one
         if (isDuplicate && !fragment.editing) {
