@@ -22,7 +22,7 @@ public final class LineHeightTextView extends AppCompatTextView {
         if (MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true)) {
             TypedArray attributes = context.getTheme().obtainStyledAttributes(resId, com.google.android.material.R.styleable.MaterialTextAppearance);
             Context viewContext = getContext();
-            // Indices into StyleableAttrs.TEXT_APPEARANCE_ATTRS, tried in this order.
+            // Indices into the MaterialTextAppearance styleable, tried in this order.
             int[] attrIndices = {2, 4};
             int lineHeight = -1;
             // The first of the line height attributes that resolves to a size wins.
