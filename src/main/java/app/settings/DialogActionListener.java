@@ -50,8 +50,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Open the TTS settings, falling back to the general settings screen
                 try {
                     Intent intent = new Intent("com.android.settings.TTS_SETTINGS");
-                    // If both settings screens fail to
-                    // open, the tap is silently ignored.
+                    // If both settings screens fail to open, the tap is silently ignored.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     fragment.startActivity(intent);
                 } catch (Exception ttsSettingsError) {

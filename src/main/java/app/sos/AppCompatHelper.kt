@@ -137,8 +137,7 @@ abstract class AppCompatHelper {
                     "fromIndex: $fromIndex, toIndex: $toIndex, size: $size"
                 )
             }
-            // A reversed range is refused only after the bounds check
-            // above.
+            // A reversed range is refused only after the bounds check above.
             if (fromIndex > toIndex) {
                 throw IllegalArgumentException("fromIndex: $fromIndex > toIndex: $toIndex")
             }
@@ -148,7 +147,8 @@ abstract class AppCompatHelper {
         fun createControllerWithColor(
             context: Context
         ): FontRequestEmojiCompatConfig? {
-            // API 28 and later read package signatures through DefaultEmojiCompatConfigHelper_API28, older releases through DefaultEmojiCompatConfigHelper.
+            // API 28 and later read package signatures through DefaultEmojiCompatConfigHelper_API28,
+            // older releases through DefaultEmojiCompatConfigHelper.
             val signatureReader: DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28()
             } else {

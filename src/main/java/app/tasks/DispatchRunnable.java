@@ -309,8 +309,7 @@ public final class DispatchRunnable implements Runnable {
                 // case the result is dropped.
                 if (listFragment.isAdded() && listFragment.getActivity() != null && (rootView = listFragment.rootView) != null && listFragment.adapter != null) {
                     View emptyMessage = rootView.findViewById(R.id.emptyMessage);
-                    // An empty list shows the empty message, hides the grid
-                    // and clears the adapter.
+                    // An empty list shows the empty message, hides the grid and clears the adapter.
                     if (alarms.isEmpty()) {
                         if (emptyMessage != null) {
                             emptyMessage.setVisibility(View.VISIBLE);
@@ -320,10 +319,7 @@ public final class DispatchRunnable implements Runnable {
                             gridView.setVisibility(View.GONE);
                         }
                         AlarmGridAdapter adapter = listFragment.adapter;
-                        ArrayList noAlarms = new ArrayList();
-                        ArrayList shownAlarms = adapter.alarms;
-                        shownAlarms.clear();
-                        shownAlarms.addAll(noAlarms);
+                        adapter.alarms.clear();
                         adapter.notifyDataSetChanged();
                         return;
                     }

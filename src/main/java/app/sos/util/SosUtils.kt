@@ -408,9 +408,8 @@ abstract class SosUtils {
 
             @JvmStatic fun createInstance(clazz: Class<*>): ViewModel? {
                 try {
-                    // Only the three reflection failures are wrapped in a RuntimeException. A class that
-                    // is not a ViewModel throws ClassCastException to the
-                    // caller.
+                    // Only the three reflection failures are wrapped in a RuntimeException. A class
+                    // that is not a ViewModel throws ClassCastException to the caller.
                     return clazz.getDeclaredConstructor().newInstance() as ViewModel
                 } catch (e: NoSuchMethodException) {
                     throw RuntimeException("Cannot create an instance of " + clazz, e)

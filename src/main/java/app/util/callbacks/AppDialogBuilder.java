@@ -129,8 +129,7 @@ public final class AppDialogBuilder {
             // Material button and card in the layout get a Material theme.
             ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AppTheme);
             this.dialog = new Dialog(themedContext);
-            // It must be requested before setContentView, or the
-            // call throws.
+            // It must be requested before setContentView, or the call throws.
             this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.dialog.setCancelable(this.cancelable);
             this.dialog.setCanceledOnTouchOutside(this.cancelable);
